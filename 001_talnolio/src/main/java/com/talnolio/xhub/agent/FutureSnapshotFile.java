@@ -1,0 +1,31 @@
+package com.talnolio.xhub.agent;
+
+import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
+import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
+
+import java.util.concurrent.Future;
+
+public class FutureSnapshotFile implements SnapshotFileSupplier {
+    private final static Logger logger = LoggerFactory.getLogger("SnapshotStorage");
+
+    public final Future<SnapshotFile> fileFuture;
+
+    public FutureSnapshotFile(Future<SnapshotFile> fileFuture) {
+        this.fileFuture = fileFuture;
+    }
+
+    @Override
+    public SnapshotFile getFile() {
+        SnapshotFile snapshotFile;
+        try {
+            // Waits with no timeout until the file is ready.
+            snapshotFile = fileFuture.get();
+        } catch (Exception e) {
+            // Any failure, including interruption or cancellation, is logged and then rethrown
+            // unchecked.
+            logger.error("Unable to obtain snapshot file", e);
+            throw new RuntimeException(e);
+        }
+        return snapshotFile;
+    }
+}

@@ -1,0 +1,44 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.cbp.CbpInstrumentor;
+import com.talnolio.xrebel.modules.DependentModuleStub;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.util.List;
+
+/**
+ * Services handed to modules while the agent boots: class file transformers, instrumentors
+ * registered by class, name or name list, dependent modules, and access to the Instrumentation.
+ */
+public interface BoottimeServices {
+    void addTransformer(ClassFileTransformer transformer);
+
+    void removeTransformer(ClassFileTransformer transformer);
+
+    List<ClassFileTransformer> getTransformers();
+
+    void registerRetransformer(ClassFileTransformer transformer);
+
+    void addClassInstrumentation(String className, CbpInstrumentor instrumentor);
+
+    void addInstrumentation(CbpInstrumentor instrumentor);
+
+    void addInstrumentationForNames(CbpInstrumentor instrumentor, String... classNames);
+
+    void addInstrumentationForName(String className, CbpInstrumentor instrumentor);
+
+    void addInstrumentationForNameArray(String[] classNames, CbpInstrumentor instrumentor);
+
+    void addInstrumentationForClass(Class<?> clazz, CbpInstrumentor instrumentor);
+
+    void registerModule(DependentModuleStub<?> module);
+
+    Instrumentation getInstrumentation();
+
+    boolean isEnabled();
+
+    boolean isRetransformSupported();
+
+    void logMessage(String message);
+}

@@ -1,0 +1,39 @@
+package com.talnolio.xrebel.reqint.mappings.cxf;
+
+import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
+import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
+import com.talnolio.xhub.agent.bundled.javassist.CtClass;
+import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
+import com.talnolio.xhub.agent.bundled.javassist.expr.ExprEditor;
+import com.talnolio.xhub.agent.bundled.javassist.expr.MethodCall;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
+
+/**
+ * Instruments CXF's AbstractInvoker so each reflective service call also records which Java method
+ * handles it.
+ */
+public class AbstractInvokerCBP extends JavassistClassBytecodeProcessor {
+	@Override
+	public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
+		clazz.getDeclaredMethod("performInvocation").instrument(new ExprEditor() {
+	          @Override
+			public void edit(MethodCall m) throws CannotCompileException {
+	            // Only calls to Method.invoke are rewritten. Every other call inside
+	            // performInvocation stays as it was.
+	            if ("java.lang.reflect.Method".equals(m.getClassName()) && "invoke".equals(m.getMethodName())) {
+	              // Here $0 is the Method being invoked and $1 its target object. The mapping is
+	              // recorded first, then $proceed makes the original call and $_ keeps its result.
+	              m.replace( 
+	            		  "{"+
+	            				  "  " + CXFMappingDiscoveryModule.class.getName() + ".discoverMapping("+
+	            				  "    $0.getClass().getClassLoader()"+
+	            				  "  , $0" +
+	            				  "  , $1.getClass().getName()" +
+	            				  "  );" +
+	            				  "  $_ = $proceed($$);" +
+	            		  "}");
+	            }
+	          }
+		 });
+	}
+}

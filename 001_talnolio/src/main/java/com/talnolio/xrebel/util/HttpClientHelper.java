@@ -1,0 +1,25 @@
+package com.talnolio.xrebel.util;
+
+import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.NoopHostnameVerifier;
+import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.TrustAllStrategy;
+import com.talnolio.xhub.agent.bundled.org.apache.http.impl.client.HttpClientBuilder;
+import com.talnolio.xhub.agent.bundled.org.apache.http.ssl.SSLContexts;
+import com.talnolio.xrebel.sdk.XRebelFatalException;
+
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
+
+public class HttpClientHelper {
+
+  public static void configureAllTrustingHttpClient(HttpClientBuilder httpClientBuilder) {
+    try {
+      SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
+      httpClientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, new NoopHostnameVerifier()));
+    } catch (GeneralSecurityException e) {
+      throw new XRebelFatalException("Failed to create all trusting client", e);
+    }
+
+  }
+}
