@@ -1,0 +1,16 @@
+package com.talnolio.xrebel.sdk.servlet;
+
+import java.util.Set;
+
+/**
+ * The part of a container's servlet context that the agent reads; the container's own context
+ * classes are made to implement it.
+ */
+public interface XrServletContext {
+
+  String getContextPath();
+
+  String getServletContextName();
+
+  Set getResourcePaths(String path);
+}
