@@ -41,4 +41,14 @@ public interface BoottimeServices {
     boolean isRetransformSupported();
 
     void logMessage(String message);
+
+    /** Same as {@link #addClassInstrumentation(String, CbpInstrumentor)}. */
+    default void addCBP(String className, CbpInstrumentor instrumentor) {
+        addClassInstrumentation(className, instrumentor);
+    }
+
+    /** Same as {@link #registerModule(DependentModuleStub)}. */
+    default void addDependentModule(DependentModuleStub<?> module) {
+        registerModule(module);
+    }
 }

@@ -18,6 +18,11 @@ public interface XRebelRuntime {
     /** Returns the description of the Java runtime. */
     String getDescription();
 
+    /** Tells this runtime's files apart from other runtimes' in a shared directory: the build number. */
+    default String getInstanceId() {
+        return getBuildNumber();
+    }
+
     /** The time in milliseconds when this interface was initialized. */
     long startTime = System.currentTimeMillis();
 

@@ -33,7 +33,7 @@ public class AgentBootstrap {
     
     // Standalone unless AgentLocator already reports this same jar. The flag later becomes the
     // auto-update default in PluginInjector.
-    this.standalone = (AgentLocator.getJarPath() != javaAgentJar);
+    this.standalone = !javaAgentJar.equals(AgentLocator.getJarPath());
     if (this.standalone) {
       try
       {
@@ -83,7 +83,8 @@ public class AgentBootstrap {
     }
     catch (MissingPropertyException e) {
       reportConfigError(e, new StandardConsoleLogger(loggingStreams, "QRebel: "));
-    } catch (Exception e) {
+    } catch (Throwable e) {
+      // Errors too (e.g. a class missing from the jar): one escaping premain would abort the JVM.
       reportFailure(e, new StandardConsoleLogger(loggingStreams, "QRebel: "));
     }
   }
@@ -91,7 +92,7 @@ public class AgentBootstrap {
   /**
    * Prints the message in a framed block, then the full stack trace.
    */
-  private void reportFailure(Exception exception, ConsoleLogger console) {
+  private void reportFailure(Throwable exception, ConsoleLogger console) {
     console.showError("");
     console.showError("");
     console.showError("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");

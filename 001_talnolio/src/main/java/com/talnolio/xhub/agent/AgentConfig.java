@@ -61,12 +61,12 @@ public class AgentConfig {
 
     // The name is validated only when one is given. An absent name passes and stays null.
     if (appInfo.name != null) {
-      AppNames.validate(appInfo.name);
+      PathNormalizer.validate(appInfo.name);
     }
 
     // True when either version or build is missing. Id and name do not count here.
     appInfoIncomplete = appInfo.version == null || appInfo.build == null;
-    catchallAppName = AppNames.sanitize(propertySource.getString("xrebel.hub.catchall_app.name", "Untitled"));
+    catchallAppName = PathNormalizer.sanitize(propertySource.getString("xrebel.hub.catchall_app.name", "Untitled"));
 
     unlockDevOptions = propertySource.getString("xrebel.hub.unlock_dev_options", null);
     useGzip = propertySource.getBoolean("xrebel.hub.use_gzip", true);

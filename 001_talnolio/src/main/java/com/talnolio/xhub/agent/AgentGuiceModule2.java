@@ -80,7 +80,7 @@ public class AgentGuiceModule2 extends AbstractModule {
    */
   @Provides
   @Singleton
-  public ProfilingConfig provideProfilingConfig(RebelConfiguration configuration) {
+  public ProfilingConfig provideProfilingConfig(AgentConfig configuration) {
     return new ProfilingConfigLoader(configuration.profilingConfigFile).load();
   }
 }

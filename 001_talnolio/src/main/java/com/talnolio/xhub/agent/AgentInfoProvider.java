@@ -77,9 +77,9 @@ public class AgentInfoProvider {
     // constant of the same name.
     return new CustomProfilingMetrics(
       CustomProfilingStatus.valueOf(profilingConfig.status.name()),
-      profilingConfig.entryPointStats.matched,
-      profilingConfig.entryPointStats.unmatched,
-      profilingConfig.entryPointStats.total,
+      profilingConfig.entryPointStats.entryPoints,
+      profilingConfig.entryPointStats.setNames,
+      profilingConfig.entryPointStats.appendToNames,
       profilingConfig.entryPointWhitelist.size(),
       profilingConfig.tracingWhitelist.size(),
       profilingConfig.warningCount

@@ -10,13 +10,12 @@ public class AmazonHttpClientModule implements CoreModule
   @Override
   public void initialize(BoottimeServices services)
   {
-    // Names carry the bundled package prefix, so they must follow any change to the bundled AWS
-    // client package.
+    // The application's AWS SDK classes, named by string.
     services.addClassInstrumentation(
-      "com.talnolio.xhub.agent.bundled.com.amazonaws.http.AmazonHttpClient$RequestExecutor"
+      "com.amazonaws.http.AmazonHttpClient$RequestExecutor"
     , new RequestExecutorProcessor());
     services.addClassInstrumentation(
-      "com.talnolio.xhub.agent.bundled.com.amazonaws.http.AmazonHttpClient"
+      "com.amazonaws.http.AmazonHttpClient"
     , new AmazonHttpClientProcessor());
   }
 }

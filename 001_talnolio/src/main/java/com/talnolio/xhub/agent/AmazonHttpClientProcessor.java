@@ -5,8 +5,8 @@ import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
 import com.talnolio.xhub.agent.bundled.javassist.CtClass;
 import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.dynamodb.sdk.DynamoDBExceptionBinder;
-import com.talnolio.xrebel.dynamodb.sdk.DynamoDBHeader;
+import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBExceptionBinder;
+import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBHeader;
 
 /**
  * Each hook has its own try. A method that is absent or fails to compile skips only that hook, and

@@ -36,7 +36,7 @@ public class AppDiscoveryTask extends AppInfoDiscovery {
   }
 
   @Override
-  public java.util.concurrent.Future<Supplier<AppInfo>> discover(AgentRequest req) {
+  public java.util.concurrent.Future<Supplier<AppInfo>> discover(SourceKey req) {
     // Discovery runs on the agent executor, so callers get a Future rather than the result.
     return executor.getExecutor().submit(DeferredCall.of(this, req));
   }
@@ -47,19 +47,19 @@ public class AppDiscoveryTask extends AppInfoDiscovery {
   }
 
   // Runs the discovery for a single request; returns null when no application matches.
-  static Supplier<AppInfo> discoverNow(AppDiscoveryTask task, AgentRequest request) throws Exception {
+  static Supplier<AppInfo> discoverNow(AppDiscoveryTask task, SourceKey request) throws Exception {
     // The request's own preferred name wins over the catch-all pair.
-    Pair<String, AppNameSource> naming = request.application.preferredName().or(task.nameAndSource);
-    Optional<DiscoveredApp> match = task.match(request.application, task.catalog.snapshot());
+    Pair<String, AppNameSource> naming = request.descriptor.getAppName().or(task.nameAndSource);
+    Optional<VersionSearchResult> match = task.findAppSource(request.descriptor, 0);
     if (match.isPresent()) {
-      DiscoveredApp app = task.catalog.register(match.get());
-      AppInfo info = task.toAppInfo(app, naming.left);
-      // The event is reported before the supplier is returned. Details are collected only when
-      // app.hasDetails().
-      task.metrics.report(new AppDiscoveredEvent(
+      VersionSearchResult app = task.versionAndBuild.merge(match.get());
+      AppInfo info = task.buildAppInfo(app, naming.left);
+      // The event is reported before the supplier is returned. Version details are sent only when
+      // a version or build was found.
+      task.sourceFactory.scheduleAppMetrics(new AppDiscoveryData(
         new AppInfoMetrics(info.id, info.name, info.version, info.build),
-        new AppDiscovery(request.application.location(), naming.right, request.details.orNull(), app.source.describe(), null),
-        app.hasDetails() ? task.collectDetails(request, app) : null));
+        new AppDiscovery(request.descriptor.getAppSource(), naming.right, request.displayName.orNull(), app.manifestInfo.toMap(), null),
+        app.hasAnyVersionInfo() ? task.buildVersionDiscovery(request, app) : null));
       log.info("Discovered app {} ({})", naming.left, naming.right.type);
       return Suppliers.ofInstance(info);
     }

@@ -36,13 +36,13 @@ public abstract class AppInfoDiscovery {
     // still supply it.
     versionAndBuild =
         new VersionSearchResult(
-            Optional.fromNullable(appInfo.version).transform(version -> new VersionValue(ValueOrigin.CONFIGURATION_VERSION, version)),
-            Optional.fromNullable(appInfo.build).transform(build -> new BuildValue(ValueOrigin.CONFIGURATION_BUILD, build, 75)),
+            Optional.fromNullable(appInfo.version).transform(version -> new VersionInfo(DiscoverySources.agentConfigVersionSource, version)),
+            Optional.fromNullable(appInfo.build).transform(build -> new BuildInfo(DiscoverySources.agentConfigBuildSource, build, 75)),
             ManifestAppInfo.EMPTY
         );
   }
 
-  public abstract Future<Supplier<AppInfo>> discover(AgentRequest request);
+  public abstract Future<Supplier<AppInfo>> discover(SourceKey request);
 
   public abstract Future<Supplier<AppInfo>> discoverAll();
 
@@ -68,7 +68,7 @@ public abstract class AppInfoDiscovery {
     try {
       return appDescriptor
           .resolveUrl(JarFile.MANIFEST_NAME)
-          .transform(appInfoParser::read)
+          .transform(appInfoParser::getManifest)
           .or(ManifestAppInfo.EMPTY);
     } catch (MalformedURLException e) {
       log.error("Invalid MANIFEST.MF url", e);
@@ -84,8 +84,8 @@ public abstract class AppInfoDiscovery {
         null,
         name,
         result.versionOptional.transform(version -> version.value).orNull(),
-        result.buildOptional.transform(build -> build.value).orNull(),
-        result.buildOptional.transform(BuildValue::isSnapshot).or(false)
+        result.buildOptional.transform(build -> build.sourceName).orNull(),
+        result.buildOptional.transform(BuildInfo::isArtifactChecksum).or(false)
     );
   }
 
@@ -93,11 +93,11 @@ public abstract class AppInfoDiscovery {
    * Records where the version and build came from (null where not found), together with the
    * manifest attributes.
    */
-  protected VersionDiscovery buildVersionDiscovery(AgentRequest request, VersionSearchResult result) {
+  protected VersionDiscovery buildVersionDiscovery(SourceKey request, VersionSearchResult result) {
     return new VersionDiscovery(
         result.versionOptional.transform(version -> version.source).orNull(),
         result.buildOptional.transform(build -> build.source).orNull(),
-        request.descriptor.getVersionName(),
+        request.descriptor.getAppSource(),
         request.displayName.orNull(),
         result.manifestInfo.toMap(),
         null

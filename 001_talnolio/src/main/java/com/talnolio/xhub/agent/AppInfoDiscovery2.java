@@ -34,7 +34,7 @@ public class AppInfoDiscovery2 implements AgentRuntime {
    * @return the cached future for the source's key, or a general discovery when no key can be derived
    */
   @Override
-  public Future<Supplier<AppInfo>> getAppInfo(AppSourceInfo appInfo) {
+  public Future<Supplier<AppInfo>> resolveInfo(AppSourceInfo appInfo) {
     return getAppInfoForKey(SourceKey.fromSourceInfo(appInfo));
   }
 
@@ -56,19 +56,26 @@ public class AppInfoDiscovery2 implements AgentRuntime {
   }
 
   @Override
-  public Optional<AppIdentity> getAppSource() {
+  public Optional<AppIdentity> getAppIdentity() {
     return appSourceLookup.get();
   }
 
   @Override
-  public Optional<VersionDiscoveryData> getAppSourceDetails() {
+  public Optional<VersionDiscoveryData> getDiscoveryInfo() {
     // The source is looked up on every call, and an absent source gives an absent result.
     Optional<AppIdentity> appSource = appSourceLookup.get();
     return appSource.transform(DelegatingFunction.getInstance());
   }
 
+  /**
+   * Only the identity is known here, so no version discovery goes with it.
+   */
+  static VersionDiscoveryData appInfoOf(AppIdentity identity) {
+    return new VersionDiscoveryData(identity.toMetrics(), null);
+  }
+
   @Override
-  public Optional<AppInfo> getAppInfoOptional() {
+  public Optional<AppInfo> getAppInfo() {
     Optional<AppIdentity> appSource = appSourceLookup.get();
     return appSource.transform(ValueExtractor.getInstance());
   }

@@ -26,6 +26,7 @@ import com.talnolio.xrebel.sdk.modules.XRebelUIListener;
 import com.talnolio.xrebel.sdk.request.InjectionSetup;
 import com.talnolio.xrebel.sdk.request.InternalRequestHandler;
 import com.talnolio.xrebel.sdk.traces.TracingFilter;
+import com.talnolio.xrebel.sdk.traces.XRebelTracingFilter;
 import com.talnolio.xrebel.traces.TraceProvider;
 import com.talnolio.xrebel.traces.TraceProviderImpl;
 
@@ -101,7 +102,7 @@ public class AppModule implements Module
     }
     // Trace filtering is bound only when the TRACES plugin is enabled.
     if (this.pluginRegistry.isEnabled(XRebelPluginType.TRACES)) {
-      binder.bind(TracingFilter.class).to(ClassNameTracingFilter.class);
+      binder.bind(TracingFilter.class).to(XRebelTracingFilter.class);
     }
     
     binder.bind(RequestContextFilter.class).to(EventSummaryRegexFilter.class);

@@ -35,7 +35,7 @@ public class ClassLoaderRegistrar {
    */
   public void registerClassLoader(ClassLoader loader) {
     // Loaders of exactly this class are skipped and never recorded.
-    if ("com.talnolio.xhub.agent.bundled.org.springframework.context.support.ContextTypeMatchClassLoader$ContextOverridingClassLoader"
+    if ("org.springframework.context.support.ContextTypeMatchClassLoader$ContextOverridingClassLoader"
         .equals(loader.getClass().getName())) {
       return; // ignore
     }

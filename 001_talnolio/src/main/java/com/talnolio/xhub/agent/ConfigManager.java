@@ -64,19 +64,19 @@ public class ConfigManager {
   }
 
   /**
-   * Fetches the remote configuration. The first call also schedules the app metrics.
+   * Fetches the remote configuration. The first call also schedules the agent metrics.
    */
   public ConfigResponse getConfig() throws IOException, HubException {
     // Double-checked on the volatile flag, so only one caller makes the first request. The flag is
     // set before the request, so if that request throws, later calls neither show the dashboard
-    // message nor schedule app metrics.
+    // message nor schedule agent metrics.
     if (!configRequested) {
       synchronized (this) {
         if (!configRequested) {
           // Always show the dashboard message the first time the agent connects
           configRequested = true;
           ConfigResponse response = requestConfig(true);
-          serverConnector.scheduleAppMetrics(runtimeProvider.get().getAppInfo());
+          serverConnector.scheduleAgentMetrics(runtimeProvider.get().getDiscoveryInfo());
           return response;
         }
       }

@@ -3,6 +3,7 @@ package com.talnolio.xhub.agent;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.util.NoConflict;
 import com.talnolio.xrebel.util.ResourceUtils;
 
 import java.io.File;
@@ -257,8 +258,8 @@ public final class ContainerIdentifier implements ProductInfo {
 	private ContainerMarker detectContainerType() {
 		log.debug("Detecting container type");
 		return firstNonNull(
-			checkResource("com/talnolio/xhub/agent/bundled/org/springframework/boot/Banner.class", ServerType.SPRINGBOOT, null),
-			checkResource("com/talnolio/xhub/agent/bundled/org/springframework/boot/loader/JarLauncher.class", ServerType.SPRINGBOOT, null),
+			checkResource(NoConflict.unshadedResource("org", "springframework/boot/Banner.class"), ServerType.SPRINGBOOT, null),
+			checkResource(NoConflict.unshadedResource("org", "springframework/boot/loader/JarLauncher.class"), ServerType.SPRINGBOOT, null),
 			checkResource("org/eclipse/virgo/osgi/launcher/Launcher.class", ServerType.VIRGO, null),
 			checkResource("org/jboss/Main.class", ServerType.JBOSS, null),
 			checkResource("org/jboss/modules/Main.class", ServerType.JBOSS, "7"),

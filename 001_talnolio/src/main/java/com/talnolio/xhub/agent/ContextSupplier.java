@@ -6,9 +6,9 @@ import com.talnolio.xhub.agent.bundled.com.google.common.base.Supplier;
  * Asks owner.resolveAppInfo on every get. Nothing is cached here.
  */
 final class ContextSupplier implements Supplier {
-  private final AppHost owner;
+  private final VersionDiscoveringProvider owner;
 
-  private ContextSupplier(final AppHost owner) {
+  private ContextSupplier(final VersionDiscoveringProvider owner) {
     this.owner = owner;
   }
 
@@ -17,7 +17,7 @@ final class ContextSupplier implements Supplier {
     return owner.resolveAppInfo();
   }
 
-  public static Supplier create(final AppHost owner) {
+  public static Supplier create(final VersionDiscoveringProvider owner) {
     return new ContextSupplier(owner);
   }
 

@@ -67,6 +67,10 @@ public class CoreInstrumenter implements BoottimeServices {
 
     // Register transformer now
     instrumentation.addTransformer(transformer);
+    // Processors added by Class object run when their class is retransformed
+    if (retransformSupported) {
+      instrumentation.addTransformer(new BootTimeRetransformTransformer(processorsByClass, transformers), true);
+    }
   }
 
   @Override

@@ -8,19 +8,19 @@ import java.util.concurrent.Callable;
  */
 final class DeferredCall implements Callable {
   private final AppDiscoveryTask task;
-  private final AgentRequest request;
+  private final SourceKey request;
 
-  private DeferredCall(final AppDiscoveryTask task, final AgentRequest request) {
+  private DeferredCall(final AppDiscoveryTask task, final SourceKey request) {
     this.task = task;
     this.request = request;
   }
 
   @Override
   public Object call() throws Exception {
-    return AppDiscoveryTask.access$3400(this.task, this.request);
+    return AppDiscoveryTask.discoverNow(this.task, this.request);
   }
 
-  public static Callable of(final AppDiscoveryTask task, final AgentRequest request) {
+  public static Callable of(final AppDiscoveryTask task, final SourceKey request) {
     return new DeferredCall(task, request);
   }
 }

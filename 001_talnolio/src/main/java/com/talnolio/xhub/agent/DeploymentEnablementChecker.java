@@ -26,7 +26,7 @@ public class DeploymentEnablementChecker {
     // If the disabled-deployments list cannot be loaded, the error is logged and an empty list is
     // used, so every deployment stays enabled and construction does not fail.
     try {
-      disabledWebapps = new DisabledDeploymentsLoader(configuration, resourceLoader).load().getDeployments();
+      disabledWebapps = new DisabledDeploymentsStore(configuration, resourceLoader).load().getActiveLines();
     } catch (Exception e) {
       log.error("Unable to load disabled-deployments", e);
       disabledWebapps = Collections.emptyList();

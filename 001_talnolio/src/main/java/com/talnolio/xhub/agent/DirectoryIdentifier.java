@@ -14,10 +14,10 @@ class DirectoryIdentifier {
         return new ServerIdentifier[] {
             new TomcatIdentifier(),
             new JBossIdentifier(),
-            new DefaultJettyIdentifier(),
-            new DefaultGlassfishIdentifier(),
+            new JettyIdentifier(),
+            new GlassfishIdentifier(),
             new WebLogicIdentifier(),
-            new DefaultResinIdentifier(),
+            new ResinIdentifier(),
             new WebSphereIdentifier(),
             new OC4JIdentifier(),
             new VirgoIdentifier()
@@ -28,8 +28,8 @@ class DirectoryIdentifier {
     private final ServerIdentifier[] identifiers;
 
     /**
-     * A null or empty identifier list falls back to the default set, which uses the Default
-     * variants for Jetty, Glassfish and Resin. A given array is kept as passed, without copying.
+     * A null or empty identifier list falls back to the default set. A given array is kept as
+     * passed, without copying.
      */
     DirectoryIdentifier(File dir, ServerIdentifier... identifiers) {
         this.dir = dir;

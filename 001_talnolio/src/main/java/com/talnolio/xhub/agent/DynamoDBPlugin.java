@@ -1,7 +1,7 @@
 package com.talnolio.xhub.agent;
 
-import com.talnolio.xrebel.dynamodb.sdk.DynamoDBHandler;
-import com.talnolio.xrebel.dynamodb.sdk.DynamoDBIOQueryBuilder;
+import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBHandler;
+import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBIOQueryBuilder;
 import com.talnolio.xrebel.modules.PluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4Handler;

@@ -44,7 +44,7 @@ public class EventDataCollector {
    * Absent when app info is null, has neither id nor name, or the built data holds nothing.
    */
   public Optional<EnrichedEventData> collect(RequestContext requestContext) {
-    AppInfo appInfo = requestContext.getMetadata(AppInfoMetadata.class).getAppInfo();
+    AppInfo appInfo = requestContext.getMetadata(RequestMetadata.class).getAppInfo();
     if (appInfo != null) {
       if (hasIdentity(appInfo)) {
         EnrichedEventData data = buildEventData(requestContext, appInfo);
@@ -186,7 +186,7 @@ public class EventDataCollector {
       return true;
     }
 
-    if (ResourceFilter.isStaticResource(requestData)) {
+    if (StaticResourceFilter.isStaticResource(requestData)) {
       return false;
     }
 

@@ -70,14 +70,16 @@ public class EventDataFactory {
 
     // A trace may exist without a stack node, which yields a snapshot with a null root.
     TraceNode traceRoot = filteredTrace.stackNode != null ? nodeBuilder.toTraceNode(filteredTrace.stackNode, connectionPoints) : null;
-    return new TraceSnapshot(traceRoot, filteredTrace.traceId);
+    // the trace carries no duration of its own (traceId is a counter), so 0 lets the measured
+    // execution time stand
+    return new TraceSnapshot(traceRoot, 0L);
   }
 
   /**
    * Placeholder root from the async root's method info, with zeroed location and find values.
    */
   private TraceSnapshot buildAsyncTraceResult(AsyncContext asyncContext) {
-    MethodInfo rootMethod = MethodInfoRegistry.get(asyncContext.getAsyncData().rootInfo);
+    MethodInfo rootMethod = MethodInfoRegistry.fromRootMethodInfo(asyncContext.getAsyncData().rootInfo);
 
     double location = 0.0;
     double find = 0.0;

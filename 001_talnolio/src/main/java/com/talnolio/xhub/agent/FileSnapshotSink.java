@@ -39,7 +39,7 @@ public class FileSnapshotSink implements SnapshotSink {
       dir = new File(storageDir, event.snapshot.name.toString());
     }
 
-    SnapshotFile snapshotFile = event.fileSupplier.get();
+    SnapshotFile snapshotFile = event.fileSupplier.getFile();
     File file = new File(dir, event.snapshot.id + ".json");
 
     // Temporary files are gzip-compressed and are decompressed while copying; the target directory

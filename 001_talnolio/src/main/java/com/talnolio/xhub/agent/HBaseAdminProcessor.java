@@ -7,7 +7,7 @@ import com.talnolio.xhub.agent.bundled.javassist.CtMethod;
 import com.talnolio.xhub.agent.bundled.javassist.CtNewMethod;
 import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
+import com.talnolio.xrebel.sql.helper.StatementMonitor;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseOpCode;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
@@ -49,7 +49,7 @@ public class HBaseAdminProcessor extends JavassistClassBytecodeProcessor {
     StringBuilder builder = new StringBuilder();
     builder.append("{");
 
-    builder.append("  " + QueryCollectionMonitor.class.getName() + ".enter();");
+    builder.append("  " + StatementMonitor.class.getName() + ".enter();");
 
     // The query text is built and the stopwatch started before the wrapped call runs.
     builder.append("  String __xr__query = " + queryStatement + ";");
@@ -61,7 +61,7 @@ public class HBaseAdminProcessor extends JavassistClassBytecodeProcessor {
     builder.append("    " + altered + "($$);");
     // exit runs even when the call throws. addQuery sits outside the finally block, so a call that
     // throws is not recorded.
-    builder.append("  } finally { " + QueryCollectionMonitor.class.getName() + ".exit(); }");
+    builder.append("  } finally { " + StatementMonitor.class.getName() + ".exit(); }");
 
     builder.append("  " + inject(HBaseCollector.class) + ".addQuery(__xr__watch.stop(), __xr__opCode, __xr__query);");
 

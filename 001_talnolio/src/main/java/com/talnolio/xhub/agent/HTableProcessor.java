@@ -7,7 +7,7 @@ import com.talnolio.xhub.agent.bundled.javassist.CtMethod;
 import com.talnolio.xhub.agent.bundled.javassist.CtNewMethod;
 import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
+import com.talnolio.xrebel.sql.helper.StatementMonitor;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseOpCode;
 import com.talnolio.xrebel.sdk.io.hbase.XrHBaseQuery;
@@ -89,7 +89,7 @@ public class HTableProcessor extends JavassistClassBytecodeProcessor {
     StringBuilder builder = new StringBuilder();
     builder.append("{");
 
-    builder.append("  " + QueryCollectionMonitor.class.getName() + ".enter();");
+    builder.append("  " + StatementMonitor.class.getName() + ".enter();");
 
     // The first argument supplies both the query text and the op code. Its simple class name in
     // upper case names the op code, so a Put argument gives PUT. If no such constant exists,
@@ -107,7 +107,7 @@ public class HTableProcessor extends JavassistClassBytecodeProcessor {
 
     builder.append("  try {");
     builder.append("    ").append(hasResult ? "result = " : "").append(altered).append("($$);");
-    builder.append("  } finally { ").append(QueryCollectionMonitor.class.getName()).append(".exit(); ").append(" }");
+    builder.append("  } finally { ").append(StatementMonitor.class.getName()).append(".exit(); ").append(" }");
 
     builder.append("  ").append(inject(HBaseCollector.class)).append(".addQuery(__xr__watch.stop(), __xr__opCode, __xr__query);");
 
@@ -125,7 +125,7 @@ public class HTableProcessor extends JavassistClassBytecodeProcessor {
     StringBuilder builder = new StringBuilder();
     builder.append("{");
 
-    builder.append("  " + QueryCollectionMonitor.class.getName() + ".enter();");
+    builder.append("  " + StatementMonitor.class.getName() + ".enter();");
 
     // Each action adds a newline plus its text. Actions with no matching op code fall back to
     // toString. Two actions give "Batch queries: \n<first>\n<second>", and an empty list gives
@@ -146,7 +146,7 @@ public class HTableProcessor extends JavassistClassBytecodeProcessor {
 
     builder.append("  try {");
     builder.append("    ").append(resultsParameter ? "result = " : "").append(altered).append("($$);");
-    builder.append("  } finally { ").append(QueryCollectionMonitor.class.getName()).append(".exit(); }");
+    builder.append("  } finally { ").append(StatementMonitor.class.getName()).append(".exit(); }");
 
     // Batches use the addQuery overload without an op code, because one batch can mix operations.
     builder.append("  ").append(inject(HBaseCollector.class)).append(".addQuery(__xr__watch.stop(), __xr__query);");

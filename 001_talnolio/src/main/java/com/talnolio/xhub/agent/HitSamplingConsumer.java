@@ -6,7 +6,7 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.XRebelExecutorService;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Drains queued contexts. Each one is enriched and planned, then sampled into buckets or submitted

@@ -9,7 +9,7 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.TypeLiteral;
 import com.talnolio.xhub.agent.bundled.com.google.inject.multibindings.Multibinder;
 import com.talnolio.xrebel.modules.PostInitCoreModule;
 import com.talnolio.xrebel.sdk.collectors.FinishedRequestCollector;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Wires hit sampling into Guice. When alternateCollector is set, finished requests go to

@@ -48,7 +48,7 @@ public class HitSamplingRequestCollector implements FinishedRequestCollector {
     }
 
     // Events without application info cannot be attributed, so they are ignored
-    if (requestContext.getMetadata(InstanceInfo.class) == null) {
+    if (requestContext.getMetadata(RequestMetadata.class) == null) {
       logger.warn("Ingoring event {} due to missing app info", requestContext.requestData.requestId);
       return;
     }

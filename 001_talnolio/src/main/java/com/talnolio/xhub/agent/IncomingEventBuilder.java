@@ -36,7 +36,7 @@ public class IncomingEventBuilder {
       eventData.getDurationMicros(),
       eventData.getWaitMicros(),
       events,
-      eventData.traceResult.entryPointName,
+      eventData.traceResult.node,
       eventData.isFlagged() ? true : null
     );
   }

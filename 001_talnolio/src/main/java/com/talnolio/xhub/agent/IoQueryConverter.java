@@ -204,8 +204,8 @@ public class IoQueryConverter implements ProtocolConverter
       null,
       null,
       ioQuery.numRowsProcessed,
-      ioQuery.roundtrips,
-      ioQuery.batchSize
+      ioQuery.batchSize,
+      ioQuery.roundtrips
     );
   }
 
@@ -217,8 +217,8 @@ public class IoQueryConverter implements ProtocolConverter
       ioQuery.method,
       ioQuery.bulkWrite ? new MongoDbDescription.BulkWriteOptions(ioQuery.bulkWriteOrdered) : null,
       ioQuery.numRowsProcessed,
-      ioQuery.roundtrips,
-      ioQuery.batchSize
+      ioQuery.batchSize,
+      ioQuery.roundtrips
     );
   }
 
@@ -257,11 +257,11 @@ public class IoQueryConverter implements ProtocolConverter
     RabbitMqInfo info = q.info;
     return new RabbitMqDescription(
       null,
-      info.queue,
       info.exchange,
       info.routingKey(),
-      NameValuePairs.fromHeaders(info.headers()),
-      NameValuePairs.fromHeaders(info.properties())
+      info.body(),
+      NameValuePairs.fromHeaders(info.properties()),
+      NameValuePairs.fromHeaders(info.headers())
     );
   }
 

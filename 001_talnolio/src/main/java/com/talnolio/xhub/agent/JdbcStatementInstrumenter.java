@@ -124,7 +124,8 @@ public class JdbcStatementInstrumenter extends JavassistPatchProcessor {
 
     // implementsInterface checks only directly declared interfaces, so Connection may be added
     // even when a superclass already has it.
-    CtClass connectionSpyClass = pool.get(java.sql.Connection.class.getName());
+    // Named as a string: java.sql is not visible to the boot class path the agent runs from.
+    CtClass connectionSpyClass = pool.get("java.sql.Connection");
     if (!implementsInterface(clazz, connectionSpyClass)) {
       clazz.addInterface(connectionSpyClass);
     }

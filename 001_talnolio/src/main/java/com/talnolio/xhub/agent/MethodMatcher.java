@@ -44,7 +44,7 @@ public interface MethodMatcher {
       };
     }
 
-    public static MethodMatcher anyOf2(final MethodMatcher... matchers) {
+    public static MethodMatcher anyOf(final MethodMatcher... matchers) {
       return new MethodMatcher() {
         @Override
         public boolean matches(String name, String desc) {

@@ -112,7 +112,7 @@ public class MetricsReporter {
         }
 
         AgentConfigMetrics.ConfigOptionSource source = null;
-        if (config.getValue(option) != null) {
+        if (config.getProperty(option) != null) {
             if (config instanceof InMemoryConfiguration) {
                 source = AgentConfigMetrics.ConfigOptionSource.IN_MEMORY;
             } else if (config instanceof SystemPropertyConfiguration) {

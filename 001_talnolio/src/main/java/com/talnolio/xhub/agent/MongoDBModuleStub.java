@@ -16,7 +16,7 @@ public class MongoDBModuleStub extends BaseModuleStub<MongoDBModule> {
   public boolean shouldActivateIn(ClassLoader loader, ClassResourceSource resourceSource) {
     // Activates only when the loader's resources contain this driver class. Otherwise the
     // dependent jar and plugin are not used.
-    return resourceSource.hasClass("com.mongodb.util.JSONSerializers");
+    return resourceSource.hasResource("com.mongodb.util.JSONSerializers");
   }
 
 }

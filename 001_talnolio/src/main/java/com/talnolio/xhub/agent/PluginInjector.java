@@ -18,7 +18,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-import com.talnolio.xrebel.sql.SqlPlugin;
+import com.talnolio.xrebel.sql.JdbcPluginModule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class PluginInjector
     List<PluginModule> tracePlugins = createTracePlugins();
     // The registry must be initialized from plugin settings before getInstance is read below. The
     // same plugin list is reused for filtering.
-    ModulePluginRegistry.initialize(context.configuration.pluginSettings, tracePlugins);
+    ModulePluginRegistry.initialize(context.configuration.propertySource, tracePlugins);
     
     PluginEnablement pluginRegistry = ModulePluginRegistry.getInstance();
     List<Module> modules = new ArrayList<>(50);
@@ -65,7 +65,7 @@ public class PluginInjector
     for (PluginModule pluginModule : tracePlugins) {
       // Non-optional plugins are always added. Optional ones are added only when the registry
       // enables their type.
-      if ((!pluginModule.defaultMetadata.optional) || (pluginRegistry.isEnabled(pluginModule.defaultMetadata.pluginType))) {
+      if ((!pluginModule.defaultMetadata.canBeDisabledByConfiguration) || (pluginRegistry.isEnabled(pluginModule.defaultMetadata.pluginName))) {
         modules.add(pluginModule);
       }
     }
@@ -102,16 +102,16 @@ public class PluginInjector
     modules.add(new MongoDb3Plugin());
     modules.add(new DynamoDBPlugin());
     modules.add(new HBasePlugin());
-    modules.add(new JdbcPlugin());
+    modules.add(new RedisPlugin());
+    modules.add(new JdbcPluginModule());
     modules.add(new CassandraPluginModule());
-    modules.add(new SqlPlugin());
     modules.add(new OrmPlugin());
     modules.add(new RmiPlugin());
     modules.add(new QuartzPlugin());
     modules.add(new JmsPlugin());
+    modules.add(new RabbitMqPlugin());
     modules.add(new SchedulerPlugin());
     
-    modules.add(new ThreadPlugin());
     modules.add(new AsyncPlugin());
     modules.add(new RemoteEventsModule());
     modules.add(new CustomProfilingModule());

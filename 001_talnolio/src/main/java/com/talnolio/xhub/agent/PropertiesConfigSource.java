@@ -4,7 +4,7 @@ import com.talnolio.xhub.agent.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xhub.agent.bundled.server.protocol.metrics.AgentConfigMetrics;
 import com.talnolio.xrebel.AgentLocator;
 import com.talnolio.xrebel.XRebelRuntime;
-import com.talnolio.xrebel.conf.ConfigSource;
+import com.talnolio.xrebel.conf.Configuration;
 import com.talnolio.xrebel.logging.EarlyLogger;
 
 import java.io.BufferedWriter;
@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * Lookup order for a key is: JVM system property, then environment variable, then loaded
  * properties. At each level the qrebel. spelling beats the xrebel. spelling.
  */
-public class PropertiesConfigSource implements ConfigSource {
+public class PropertiesConfigSource implements Configuration {
 
   private static final EarlyLogger log = EarlyLogger.getInstance();
 

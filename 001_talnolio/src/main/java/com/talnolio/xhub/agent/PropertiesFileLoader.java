@@ -12,7 +12,7 @@ import java.util.Properties;
  * Loads a properties file from disk. PropertiesConfigSource runs it through
  * Privileged.callChecked.
  */
-final class PropertiesFileLoader implements ThrowingCallable {
+final class PropertiesFileLoader implements ThrowingCallable<Properties, IOException> {
   private final File propertiesFile;
 
   private PropertiesFileLoader(File propertiesFile) {
@@ -20,7 +20,7 @@ final class PropertiesFileLoader implements ThrowingCallable {
   }
 
   @Override
-  public Object call() {
+  public Properties call() throws IOException {
     BufferedInputStream inputStream = null;
     try {
       inputStream = new BufferedInputStream(new FileInputStream(propertiesFile));
@@ -42,7 +42,7 @@ final class PropertiesFileLoader implements ThrowingCallable {
     }
   }
 
-  public static ThrowingCallable ofFile(File propertiesFile) {
+  public static ThrowingCallable<Properties, IOException> ofFile(File propertiesFile) {
     return new PropertiesFileLoader(propertiesFile);
   }
 

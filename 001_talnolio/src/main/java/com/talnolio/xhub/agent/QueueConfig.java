@@ -1,7 +1,7 @@
 package com.talnolio.xhub.agent;
 
 import com.talnolio.xhub.agent.bundled.com.google.inject.Provider;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 
 import java.util.concurrent.CountDownLatch;
 

@@ -2,7 +2,7 @@ package com.talnolio.xhub.agent;
 
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

@@ -16,7 +16,7 @@ import java.security.PrivilegedAction;
 public class RebelModule implements Module
 {
   private final DefaultProperties defaultProperties = new DefaultProperties();
-  private final com.talnolio.xrebel.conf.ConfigProvider configProvider;
+  private final com.talnolio.xrebel.conf.Configuration configProvider;
   final RebelConfiguration rebelConfiguration;
   final AgentConfig agentConfig;
   
@@ -44,7 +44,7 @@ public class RebelModule implements Module
   {
     final String metadataPath = SystemAccess.getProperty("qrebel.metadata.path");
     if (metadataPath != null) {
-      PrivilegedRunner.runPrivileged(new PrivilegedAction() {
+      Privileged.runPrivileged(new PrivilegedAction() {
         public String setMetadataPathProperty() {
           return System.setProperty("xrebel.metadata.path", metadataPath);
         }
@@ -70,7 +70,7 @@ public class RebelModule implements Module
   @Override
   public void configure(Binder binder)
   {
-    binder.bind(com.talnolio.xrebel.conf.ConfigProvider.class).toInstance(this.configProvider);
+    binder.bind(com.talnolio.xrebel.conf.Configuration.class).toInstance(this.configProvider);
     
     binder.bind(RebelConfiguration.class).toInstance(this.rebelConfiguration);
     

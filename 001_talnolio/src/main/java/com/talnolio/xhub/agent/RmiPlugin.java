@@ -1,11 +1,11 @@
 package com.talnolio.xhub.agent;
 
-import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.PluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.rmi.sdk.IOQueryBuilder;
 import com.talnolio.xrebel.rmi.sdk.RMICollector;
 
-public class RmiPlugin extends XRebelPluginModule {
+public class RmiPlugin extends PluginModule {
 
 	public RmiPlugin() {
 		super(XRebelPluginType.RMI);

@@ -42,7 +42,7 @@ public class RunEndMetricsReporter implements PostInitCoreModule, RequestContext
   public void handle(RequestContext context) {
     // Every context passed here must be an AsyncContext; each one adds to exactly one counter.
     AsyncContext actx = (AsyncContext) context;
-    (actx.getAsyncData().capped ? capCount : count).incrementAndGet();
+    (actx.getAsyncData().timedOut ? capCount : count).incrementAndGet();
   }
 
   /**

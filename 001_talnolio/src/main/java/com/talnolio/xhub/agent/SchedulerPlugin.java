@@ -1,10 +1,10 @@
 package com.talnolio.xhub.agent;
 
-import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.PluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.scheduler.SchedulerContext;
 
-public class SchedulerPlugin extends XRebelPluginModule {
+public class SchedulerPlugin extends PluginModule {
 
 	public SchedulerPlugin() {
 		super(XRebelPluginType.SCHEDULER);

@@ -14,8 +14,6 @@ import com.talnolio.xrebel.reqint.catalina.CatalinaPatcher;
 import com.talnolio.xrebel.reqint.grizzly.GrizzlyPatcher;
 import com.talnolio.xrebel.reqint.jetty.JettyPatcher;
 import com.talnolio.xrebel.reqint.resin.ResinPatcher;
-import com.talnolio.xrebel.reqint.undertow.UndertowPatcher;
-import com.talnolio.xrebel.reqint.weblogic.WeblogicPatcher;
 import com.talnolio.xrebel.reqint.websphere.WebspherePatcher;
 import com.talnolio.xrebel.sdk.modules.XRebelUIListener;
 
@@ -48,9 +46,7 @@ public class ServletContainerIntegrationModule extends RequestIntegrationModule 
       new CatalinaPatcher(false),
 
       new JettyPatcher(),
-      new WeblogicPatcher(),
       new WebspherePatcher(),
-      new UndertowPatcher(),
       new ResinPatcher()
     );
 

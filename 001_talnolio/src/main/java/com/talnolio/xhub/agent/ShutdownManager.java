@@ -27,6 +27,6 @@ public class ShutdownManager implements PostInitCoreModule {
     @Override
     public void postInit() {
         // Installs the JVM shutdown thread that drains the registered hooks.
-        PrivilegedRunner.runAction(ShutdownManagerStarter.forManager(this));
+        Privileged.runAction(ShutdownManagerStarter.forManager(this));
     }
 }

@@ -8,13 +8,13 @@ import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLogger;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
 @Singleton
-public class SnapshotDelivery implements Consumer {
+public class SnapshotDelivery implements Consumer<SnapshotEvent> {
   static final Logger log = LoggerFactory.getLogger("Delivery");
   private static final ConsoleLogger console = ConsoleLoggerImpl.getInstance();
 
@@ -45,7 +45,7 @@ public class SnapshotDelivery implements Consumer {
   public void deliver(SnapshotEvent event) {
     // Once the config manager is stopped, snapshots are dropped with only a debug message.
     if (!renewer.isStopped()) {
-      PrivilegedRunner.runAction(DeliveryTask.create(this, event));
+      Privileged.runAction(DeliveryTask.create(this, event));
     }
     else {
       log.debug("Not delivering snapshot of event {} due to incompatible API client.", event.snapshot.id);
@@ -95,8 +95,8 @@ public class SnapshotDelivery implements Consumer {
       })
         .withMaxRetries(4)
         .withRetryDelayMillis(1500L)
-        .withSuccessListener(FailureLogger.getInstance())
-        .withRetryListener(SuccessLogger.getInstance())
+        .withSuccessListener(SuccessLogger.getInstance())
+        .withRetryListener(FailureLogger.getInstance())
         .build();
 
       uploader.invoke(event);
@@ -118,8 +118,7 @@ public class SnapshotDelivery implements Consumer {
   }
 
   @Override
-  public void accept(Object object) {
-    // Only SnapshotEvent is expected; any other object fails the cast.
-    deliver((SnapshotEvent) object);
+  public void accept(SnapshotEvent event) {
+    deliver(event);
   }
 }

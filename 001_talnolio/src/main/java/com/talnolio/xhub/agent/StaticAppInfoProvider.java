@@ -33,13 +33,13 @@ public class StaticAppInfoProvider implements AgentRuntime {
   }
 
   @Override
-  public Future<Supplier<AppInfo>> getSupplierFuture(AppSourceInfo sourceInfo) {
+  public Future<Supplier<AppInfo>> resolveInfo(AppSourceInfo sourceInfo) {
     // sourceInfo is ignored; every source gets the same completed future.
     return infoFuture;
   }
 
   @Override
-  public Optional<AppIdentity> getInfoSupplier() {
+  public Optional<AppIdentity> getAppIdentity() {
     return infoSupplier;
   }
 

@@ -62,7 +62,7 @@ public class StorageUploader implements SnapshotSink {
 
     // The supplier is called once per write; a temporary file is sent with a gzip
     // Content-Encoding, others as they are.
-    final SnapshotFile snapshotFile = event.fileSupplier.get();
+    final SnapshotFile snapshotFile = event.fileSupplier.getFile();
     if (snapshotFile.temporary) {
       postRequest.addHeader("Content-Encoding", "gzip");
     }
@@ -78,7 +78,7 @@ public class StorageUploader implements SnapshotSink {
     // and logs the elapsed time.
     CloseableHttpResponse response = null;
     try {
-      response = (CloseableHttpResponse) CheckedCalls.callChecked(UploadCallable.create(this, postRequest));
+      response = (CloseableHttpResponse) Privileged.callChecked(UploadCallable.create(this, postRequest));
       final StatusLine statusLine = response.getStatusLine();
       final int statusCode = statusLine.getStatusCode();
       // Any non-2xx status, including 1xx and 3xx, fails the write with an IOException; the

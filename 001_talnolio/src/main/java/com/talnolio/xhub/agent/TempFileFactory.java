@@ -24,7 +24,7 @@ public class TempFileFactory
   {
     File tmpdir = new File(getTempDirectory(), append + System.currentTimeMillis() + "-" + Math.abs(new Random().nextInt()));
     
-    boolean success = ((Boolean)PrivilegedRunner.runPrivileged(MkdirsAction.createAction(tmpdir))).booleanValue();
+    boolean success = ((Boolean)Privileged.runPrivileged(MkdirsAction.createAction(tmpdir))).booleanValue();
     if (!success) {
       throw new IllegalStateException("Unable to write to temp directory '" + append + "'. Use -Dqrebel.tmpdir= to provide a writeable directory.");
     }

@@ -73,7 +73,7 @@ public class TomcatIdentifier extends ServerIdentifier
       // Runs before the manifest is read, so an install with a tomee-catalina jar in lib is
       // rejected instead of being reported as Tomcat.
       assertNotTomee();
-      String version = VersionStrings.afterColon(getContext().getManifestAttribute("Implementation-Version", "lib", "catalina.jar"));
+      String version = ManifestUtils.afterColon(getContext().getManifestAttribute("Implementation-Version", "lib", "catalina.jar"));
       return new Container(ServerType.TOMCAT, ServerVersion.parse(version));
     }
     catch (IdentificationException ex)

@@ -38,7 +38,7 @@ public class VersionDiscoveringProvider extends AppInfoDiscovery {
    * current info.
    */
   @Override
-  public Future<Supplier<AppInfo>> discover(AgentRequest agentRequest) {
+  public Future<Supplier<AppInfo>> discover(SourceKey agentRequest) {
     if (shouldDiscover()) {
       return executor.getExecutor().submit(ResourceCallable.create(this, agentRequest));
     } else {
@@ -64,7 +64,7 @@ public class VersionDiscoveringProvider extends AppInfoDiscovery {
   final AppInfo resolveAppInfo() {
     AppInfo appInfo = this.appInfo;
     if (appInfo.name == null) {
-      AppInfo suppliedAppInfo = appInfoSource.get();
+      Optional<AppIdentity> suppliedAppInfo = appInfoSource.get();
       // If the supplier gives no name either, it is asked again on the next call.
       this.appInfo = AppIdentity.mergeInto(suppliedAppInfo, appInfo);
     }
@@ -76,27 +76,27 @@ public class VersionDiscoveringProvider extends AppInfoDiscovery {
   }
 
   // runs on the executor; the check is repeated under the lock before searching
-  static Supplier<AppInfo> discoverVersion(VersionDiscoveringProvider provider, AgentRequest agentRequest) throws Exception {
+  static Supplier<AppInfo> discoverVersion(VersionDiscoveringProvider provider, SourceKey agentRequest) throws Exception {
     // The unlocked check skips the lock once discovery is done. The check repeats under the lock,
     // so only one thread searches at a time and none after completion.
     if (provider.shouldDiscover()) {
       synchronized (provider.lock) {
         if (provider.shouldDiscover()) {
-          Optional<VersionSearchResult> found = provider.findVersion(agentRequest.request, provider.currentVersion.getBuildPriority());
+          Optional<VersionSearchResult> found = provider.findAppSource(agentRequest.descriptor, provider.currentVersion.getBuildPriority());
           if (found.isPresent()) {
             VersionSearchResult result = found.get();
             // A result without a version is kept only if its build priority beats the current one.
-            if (!result.version.isPresent() && result.getBuildPriority() <= provider.currentVersion.getBuildPriority()) {
+            if (!result.versionOptional.isPresent() && result.getBuildPriority() <= provider.currentVersion.getBuildPriority()) {
               log2.info("Version was not found and build didn't have greater priority than previous build.");
             } else {
               // Merges into the base class result, not into currentVersion.
               VersionSearchResult merged = provider.versionAndBuild.merge(result);
               // appInfo is written before currentVersion, so a thread that reads the new
               // currentVersion also sees the new appInfo.
-              provider.appInfo = provider.toAppInfo(merged, provider.resolveAppInfo().name);
+              provider.appInfo = provider.buildAppInfo(merged, provider.resolveAppInfo().name);
               provider.currentVersion = merged;
-              provider.metrics.report(new RunInfoEvent(new AppInfoMetrics(null, provider.appInfo.name, provider.appInfo.version, provider.appInfo.build),
-                  provider.describeSource(agentRequest, merged)));
+              provider.sourceFactory.scheduleVersionMetrics(new VersionDiscoveryData(new AppInfoMetrics(null, provider.appInfo.name, provider.appInfo.version, provider.appInfo.build),
+                  provider.buildVersionDiscovery(agentRequest, merged)));
               if (provider.shouldDiscover()) {
                 log2.info("Further version discovery is possible until finding QRebel specific version configuration.");
               } else {

@@ -62,7 +62,7 @@ public class WebApp extends AppDescriptor {
 
   public static WebApp create(final XrServletContext context) {
     // The loader is the calling thread's context class loader, fetched through PrivilegedRunner.
-    final ClassLoader loader = (ClassLoader) PrivilegedRunner.runPrivileged(ContextClassLoaderAction.getInstance());
+    final ClassLoader loader = (ClassLoader) Privileged.runPrivileged(ContextClassLoaderAction.getInstance());
     return new WebApp(loader, context);
   }
 

@@ -19,9 +19,9 @@ public class PreferencesBridge {
   
   @Inject
   public PreferencesBridge(RebelConfiguration conf, XRebelRuntime rt) {
-    // One file per runtime instance id, named "<id>.prefs" inside conf.dataDir, so runtimes with
+    // One file per runtime instance id, named "<id>.prefs" inside conf.dataDirectory, so runtimes with
     // different ids never write to the same file.
-    File implFile = new File(conf.dataDir, rt.getInstanceId() +".prefs");
+    File implFile = new File(conf.dataDirectory, rt.getInstanceId() +".prefs");
     this.prefs = new FilePreferenceStore(implFile);
   }
 

@@ -9,6 +9,7 @@ import com.talnolio.xhub.agent.bundled.org.apache.commons.lang3.StringUtils;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -109,7 +110,8 @@ public class ProfilingConfigParser {
             entryPointWhitelist.add(line);
           }
         }
-      } catch (IOException e) {
+      } catch (UncheckedIOException e) {
+        // commons-io reports a failed read unchecked
         throw new XmlFormatException(node.getName(), node.getLineNumber(), "Error parsing whitelist content");
       }
     }

@@ -20,7 +20,7 @@ import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 import com.talnolio.xrebel.traces.RootMethodInfo;
-import com.talnolio.xrebel.util.Consumer;
+import java.util.function.Consumer;
 import com.talnolio.xrebel.util.MiscUtil;
 
 import java.util.Collections;

@@ -17,8 +17,6 @@ import com.talnolio.xrebel.reqint.jetty.JettyPatcher;
 import com.talnolio.xrebel.reqint.resin.ResinPatcher;
 import com.talnolio.xrebel.reqint.sdk.HttpServletRequestBodyInterceptor;
 import com.talnolio.xrebel.reqint.sdk.ServletInputStreamFactory;
-import com.talnolio.xrebel.reqint.undertow.UndertowPatcher;
-import com.talnolio.xrebel.reqint.weblogic.WeblogicPatcher;
 import com.talnolio.xrebel.reqint.websphere.RequestUtilsCBP;
 import com.talnolio.xrebel.reqint.websphere.WebspherePatcher;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
@@ -72,9 +70,7 @@ public class RequestIntegrationModule implements CoreModule {
 		List<ServletContainerPatcher> patchers = Lists.newArrayList(
 				new CatalinaPatcher(true),
 				new JettyPatcher(),
-				new WeblogicPatcher(),
 				new WebspherePatcher(),
-				new UndertowPatcher(),
 				new ResinPatcher());
 		// Grizzly is patched only when its plugin is enabled, unlike the containers above.
 		if (pluginSettings.isEnabled(XRebelPluginType.GRIZZLY)) {

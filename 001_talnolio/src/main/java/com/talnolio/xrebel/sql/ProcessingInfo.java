@@ -27,4 +27,11 @@ public class ProcessingInfo {
   public synchronized void setError(Exception error) {
     this.error = error;
   }
+
+  /**
+   * The count the event reports: rows read from a result set or rows changed by an update.
+   */
+  public synchronized int describe() {
+    return state;
+  }
 }

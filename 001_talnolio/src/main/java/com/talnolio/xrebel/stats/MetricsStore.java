@@ -34,7 +34,7 @@ public class MetricsStore {
    */
   private Preferences loadPreferences() {
     logger.trace("Reading from user prefs");
-    Preferences prefs = agentContext.getPreferences().getRoot().node("/com/talnolio/xrebel/metrics");
+    Preferences prefs = agentContext.getPreferences().getPreferences().node("/com/talnolio/xrebel/metrics");
     try {
       prefs.sync();
     } catch (BackingStoreException e) {

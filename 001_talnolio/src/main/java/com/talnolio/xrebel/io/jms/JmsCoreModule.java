@@ -35,11 +35,11 @@ public class JmsCoreModule implements CoreModule {
     bts.addClassInstrumentation("javax.jms.BytesMessage", new InterfaceAddingCBP(XrBytesMessage.class));
 
     // Targets are given as class names, so the listener processor covers both plain JMS listeners
-    // and the bundled Spring session-aware listener. Sends are instrumented on MessageProducer.
+    // and the Spring session-aware listener. Sends are instrumented on MessageProducer.
     bts.addInstrumentationForNames(
       new JmsMessageListenerProcessor(),
       "javax.jms.MessageListener",
-      "com.talnolio.xhub.agent.bundled.org.springframework.jms.listener.SessionAwareMessageListener"
+      "org.springframework.jms.listener.SessionAwareMessageListener"
     );
     bts.addInstrumentationForNames(new JmsSendProcessor(), "javax.jms.MessageProducer");
   }

@@ -48,13 +48,13 @@ public class JmsDataBuilder {
     this.maxTextLength = conf.jmsTextMaxLength;
   }
 
-  public JmsExceptionData buildExceptionData(
+  public JmsIOQuery buildExceptionData(
     long eventStart,
     long eventEnd,
     XrJmsMessage message,
     Exception error
   ) {
-    return new JmsExceptionData(
+    return new JmsIOQuery(
       eventStart,
       eventEnd,
       getMessageClassName(message),

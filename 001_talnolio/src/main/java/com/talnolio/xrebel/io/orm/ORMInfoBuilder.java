@@ -238,7 +238,7 @@ public class ORMInfoBuilder {
                 first = false;
             }
             sb.append("{mark}");
-            sb.append(describeEntity(pair.first, pair.second));
+            sb.append(describeEntity(pair.left, pair.right));
             sb.append("{/mark}");
         }
         sb.append("]");
@@ -264,7 +264,7 @@ public class ORMInfoBuilder {
             // Keys must be Strings. namedValues values must be Pairs and namedListValues values
             // must be Lists, otherwise the cast throws ClassCastException.
             final String key = toParamName((String) entry.getKey());
-            filledQuery = this.binder.bind(filledQuery, key, new NamedValue(((Pair) entry.getValue()).first, ((Pair) entry.getValue()).second));
+            filledQuery = this.binder.bind(filledQuery, key, new NamedValue(((Pair) entry.getValue()).left, ((Pair) entry.getValue()).right));
         }
         return filledQuery;
     }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty;
 
-import com.talnolio.xhub.agent.MethodDescriber;
+import com.talnolio.xhub.agent.RootMethodInfoBuilder;
 import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
 import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
 import com.talnolio.xhub.agent.bundled.javassist.CtClass;
@@ -82,7 +82,7 @@ public class JettyServletHandlerCBP extends JavassistClassBytecodeProcessor {
           "  boolean __raw = __ri.fireRawRequest(__sc, request, response);" +
           "  if (__raw)" +
           "    return;" +
-          "  __ri.fireBeforeRequest(__sc, request, " + MethodDescriber.describeMethod(clazz, copy) + ");" +
+          "  __ri.fireBeforeRequest(__sc, request, " + RootMethodInfoBuilder.describeMethod(clazz, copy) + ");" +
           "  " + beforeCalled + "[0] = true;" +
           "}");
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty;
 
-import com.talnolio.xhub.agent.MethodDescriber;
+import com.talnolio.xhub.agent.RootMethodInfoBuilder;
 import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
 import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
 import com.talnolio.xhub.agent.bundled.javassist.CtClass;
@@ -41,7 +41,7 @@ public class ServerCBP extends JavassistClassBytecodeProcessor {
 									"    $2.setHandled(true);" +
 									"  } else {" +
 									"    try {" +
-									"      __xr__ri.fireBeforeRequest(__xr__context, $3, " + MethodDescriber.describeMethod(clazz, handleMethod) + ");" +
+									"      __xr__ri.fireBeforeRequest(__xr__context, $3, " + RootMethodInfoBuilder.describeMethod(clazz, handleMethod) + ");" +
 									"      $proceed($$);" +
 									"    } finally {" +
 									"    __xr__ri.fireRequestFinally(__xr__context);" +

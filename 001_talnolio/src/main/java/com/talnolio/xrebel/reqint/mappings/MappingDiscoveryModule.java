@@ -8,13 +8,13 @@ import com.talnolio.xrebel.BoottimeServices;
 import com.talnolio.xrebel.conf.PropertySourceReader;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.modules.CoreModule;
-import com.talnolio.xrebel.reqint.mappings.cxf.CXFMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.jersey.JerseyMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.resteasy.RESTEasyMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.servlet.ServletMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.springmvc.SpringMvcMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.struts.StrutsMappingDiscoveryModule;
-import com.talnolio.xrebel.reqint.mappings.vaadin.VaadinMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.cxf.CXFMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.jersey.JerseyMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.resteasy.RESTEasyMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.servlet.ServletMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.springmvc.SpringMvcMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.struts.StrutsMappingDiscoveryModule;
+import com.talnolio.xhub.agent.mappings.vaadin.VaadinMappingDiscoveryModule;
 
 /**
  * Starts each framework's mapping discoverer whose property is true. All of them default to on
@@ -29,7 +29,7 @@ public class MappingDiscoveryModule implements CoreModule {
 
   @Inject
   public MappingDiscoveryModule(RebelConfiguration configuration) {
-    this.propertySourceReader = configuration.propertySourceReader;
+    this.propertySourceReader = configuration.propertySource;
   }
 
   @Override

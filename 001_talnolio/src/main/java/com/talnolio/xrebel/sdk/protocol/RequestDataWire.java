@@ -2,6 +2,7 @@ package com.talnolio.xrebel.sdk.protocol;
 
 import com.talnolio.xhub.agent.bundled.com.fasterxml.jackson.annotation.JsonCreator;
 import com.talnolio.xhub.agent.bundled.com.fasterxml.jackson.annotation.JsonProperty;
+import com.talnolio.xhub.agent.bundled.protocol.Sampling;
 import com.talnolio.xhub.agent.bundled.protocol.aggregation.EntryPoint;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
 import com.talnolio.xrebel.sdk.protocol.source.SourceInfo;

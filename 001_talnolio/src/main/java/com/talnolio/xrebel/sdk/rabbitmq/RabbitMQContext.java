@@ -6,10 +6,10 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xhub.agent.SpringRabbitEnvelope;
-import com.talnolio.xhub.agent.RabbitMQRequestInfo;
-import com.talnolio.xhub.agent.RabbitMQIOEvent;
-import com.talnolio.xhub.agent.RabbitMQMessageInfo;
+import com.talnolio.xhub.agent.RabbitMqEnvelope;
+import com.talnolio.xhub.agent.RabbitMqRequestData;
+import com.talnolio.xhub.agent.RabbitMqIOQuery;
+import com.talnolio.xhub.agent.RabbitMqInfo;
 import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -65,7 +65,7 @@ public class RabbitMQContext {
         XrBasicProperties properties = message.__xr__getProperties();
         if (properties instanceof XrSpringRabbitRouting) {
             XrSpringRabbitRouting routing = (XrSpringRabbitRouting)properties;
-            return startImpl(listenerClass, listenerMethod, routing.getConsumerTag(), new SpringRabbitEnvelope(routing.getReceivedExchange(), routing.getReceivedRoutingKey()), properties, message.getBody());
+            return startImpl(listenerClass, listenerMethod, routing.getConsumerTag(), new RabbitMqEnvelope(routing.getReceivedExchange(), routing.getReceivedRoutingKey()), properties, message.getBody());
         } else
             return null;
     }
@@ -84,7 +84,7 @@ public class RabbitMQContext {
 		    	try {
 		    		// The casts throw ClassCastException when envelope or properties lack the Xr
 		    		// interfaces; the catch turns that into a null context.
-		    		result =  new RequestContext(new RabbitMQRequestInfo(listenerClass, listenerMethod, consumerTag, (XrEnvelope) envelope, (XrBasicProperties) properties, messageBody),
+		    		result =  new RequestContext(new RabbitMqRequestData(listenerClass, consumerTag, listenerMethod, (XrEnvelope) envelope, (XrBasicProperties) properties, messageBody),
 		    												ContextType.RABBITMQ, new EntryPointClassAppSourceInfo(listenerClass));
 				} catch (Exception e) {
 					log.error("Failed to create context for RabbitMQ call", e);
@@ -128,12 +128,12 @@ public class RabbitMQContext {
 
         try {
             ioCollector.add(
-            	new RabbitMQIOEvent(
+            	new RabbitMqIOQuery(
                     timer.startTimeInMillis, 
                     timer.durationInNanos, 
                     ioCollector.stackProvider().getStackSnapshot(), 
                     cause, 
-                    new RabbitMQMessageInfo(exchange, key, (XrBasicProperties) properties, getBodyBytes(body))
+                    new RabbitMqInfo(exchange, key, (XrBasicProperties) properties, getBodyBytes(body))
                 )
             );
         } catch (Exception ex) {

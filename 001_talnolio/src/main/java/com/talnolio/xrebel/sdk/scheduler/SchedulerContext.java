@@ -3,7 +3,7 @@ package com.talnolio.xrebel.sdk.scheduler;
 import com.talnolio.xhub.agent.bundled.com.google.common.base.Supplier;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
-import com.talnolio.xhub.agent.ScheduledTaskInfo;
+import com.talnolio.xhub.agent.ScheduledTaskData;
 import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.sdk.appsourceinfo.EntryPointClassAppSourceInfo;
@@ -46,7 +46,7 @@ public class SchedulerContext {
 			public RequestContext get() {
 				// A failure while building the context is not caught here and propagates to the
 				// caller.
-				return new RequestContext(new ScheduledTaskInfo(future.__xr__getInitialDelay(), future.__xr__getPeriod(), taskClass),
+				return new RequestContext(new ScheduledTaskData(future.__xr__getInitialDelay(), future.__xr__getPeriod(), taskClass),
 														ContextType.SCHEDULER, new EntryPointClassAppSourceInfo(taskClass));
 			}
 		};

@@ -1,5 +1,8 @@
 package com.talnolio.xrebel.sdk.servlet;
 
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Set;
 
 /**
@@ -13,4 +16,12 @@ public interface XrServletContext {
   String getServletContextName();
 
   Set getResourcePaths(String path);
+
+  Object getAttribute(String name);
+
+  void setAttribute(String name, Object value);
+
+  URL getResource(String path) throws MalformedURLException;
+
+  InputStream getResourceAsStream(String path);
 }

@@ -129,7 +129,7 @@ public class XRebelTracingFilter implements TracingFilter {
     try {
       // With traceJdbc enabled, no resource list is loaded at all.
       if (!configuration.traceJdbc) {
-        return new ResourceFile(rebelConfiguration, loader, resource).load(-1L).entries;
+        return new ResourceFile(rebelConfiguration, loader, resource).load(-1L).lines;
       }
     } catch (Exception e) {
       // A load failure is logged, and the filter falls back to the hardcoded lists only.

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.traces.filter;
 
 import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
-import com.talnolio.xhub.agent.EventSink;
+import com.talnolio.xhub.agent.MixpanelEventHandler;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.sdk.traces.CallTraceTree;
 import com.talnolio.xrebel.traces.TracesConfiguration;
@@ -13,12 +13,12 @@ import java.util.Random;
 public class TopMethodModule {
 
   private final XRebelExecutorService executor;
-  private final EventSink eventSink;
+  private final MixpanelEventHandler eventSink;
   private final TracesConfiguration configuration;
   private Random random = new Random();
 
   @Inject
-  public TopMethodModule(XRebelExecutorService executor, EventSink eventSink,
+  public TopMethodModule(XRebelExecutorService executor, MixpanelEventHandler eventSink,
       TracesConfiguration conf) {
     this.executor = executor;
     this.eventSink = eventSink;

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.traces.filter;
 
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xhub.agent.EventSink;
+import com.talnolio.xhub.agent.MixpanelEventHandler;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEventFrontend;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEventName;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEventType;
@@ -29,11 +29,11 @@ public class TopMethodsReporter implements Runnable {
 
   private final long minCount;
   private final long minNanos;
-  private final EventSink eventSink;
+  private final MixpanelEventHandler eventSink;
   private final CallTraceTree traceTree;
   private final TracesConfiguration configuration;
 
-  public TopMethodsReporter(TracesConfiguration pConfiguration, EventSink aEventSink,
+  public TopMethodsReporter(TracesConfiguration pConfiguration, MixpanelEventHandler aEventSink,
       CallTraceTree aTraceTree){
     eventSink = aEventSink;
     traceTree = aTraceTree;

@@ -3,7 +3,7 @@ package com.talnolio.xhub.agent.mappings.cxf;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.MappingModuleBase;
 import com.talnolio.xhub.agent.mappings.rpi.MethodMappingInfo;
-import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.BoottimeServices;
 
 import java.lang.reflect.Method;
 

@@ -1,7 +1,7 @@
 package com.talnolio.xhub.agent.mappings.resteasy;
 
 import com.talnolio.xhub.agent.MappingModuleBase;
-import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.BoottimeServices;
 
 public class RESTEasyMappingDiscoveryModule extends MappingModuleBase {
     private static MappingModuleBase resteasyModule;

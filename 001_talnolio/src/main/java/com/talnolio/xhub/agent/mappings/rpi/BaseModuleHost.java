@@ -1,8 +1,8 @@
 package com.talnolio.xhub.agent.mappings.rpi;
 
 import com.talnolio.xhub.agent.PluginModuleDependency;
-import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.modules.CoreModule;
 
 import java.util.HashMap;
 import java.util.Map;

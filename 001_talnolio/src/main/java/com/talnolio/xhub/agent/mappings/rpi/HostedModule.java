@@ -1,6 +1,6 @@
 package com.talnolio.xhub.agent.mappings.rpi;
 
-import com.talnolio.xrebel.sdk.modules.DependentModule;
+import com.talnolio.xrebel.modules.sdk.DependentModule;
 
 public abstract class HostedModule implements DependentModule<BaseModuleHost<HostedModule>>{
 

@@ -1,7 +1,7 @@
 package com.talnolio.xhub.agent.mappings.servlet;
 
 import com.talnolio.xhub.agent.MappingModuleBase;
-import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.BoottimeServices;
 
 public class ServletMappingDiscoveryModule extends MappingModuleBase {
 

@@ -1,8 +1,8 @@
 package com.talnolio.xhub.agent.mappings.springmvc;
 
 import com.talnolio.xhub.agent.MappingModuleBase;
-import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.util.ClassNames;
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.util.NoConflict;
 
 public class SpringMvcMappingDiscoveryModule extends MappingModuleBase {
 
@@ -15,14 +15,14 @@ public class SpringMvcMappingDiscoveryModule extends MappingModuleBase {
         SpringMvcMappingDiscoveryModule.instance = this;
         // Three hooks cover the annotation method resolver, handler method mappings and request
         // patterns. Each one reports through discoverMapping.
-        services.addCBP(ClassNames.join("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver")
+        services.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver")
             , new ServletHandlerMethodResolverHook());
-        services.addCBP(ClassNames.join("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping")
+        services.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping")
             , new HandlerMethodMappingHook());
-        services.addCBP(ClassNames.join("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition")
+        services.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition")
             , new PatternsRequestConditionHook());
         registerPlugin(services, "xhub-plugin-spring-mvc.jar", "com.talnolio.xhub.agent.springmvc.SpringMvcMappingDiscoverer"
-            , ClassNames.join("org", "springframework.web.servlet.mvc.Controller"));
+            , NoConflict.unshaded("org", "springframework.web.servlet.mvc.Controller"));
     }
 
     /**

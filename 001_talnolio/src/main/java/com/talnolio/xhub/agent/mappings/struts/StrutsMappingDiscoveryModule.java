@@ -1,7 +1,7 @@
 package com.talnolio.xhub.agent.mappings.struts;
 
 import com.talnolio.xhub.agent.MappingModuleBase;
-import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.BoottimeServices;
 
 public class StrutsMappingDiscoveryModule extends MappingModuleBase {
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty.spark;
 
-import com.talnolio.xhub.agent.MethodDescriber;
+import com.talnolio.xhub.agent.RootMethodInfoBuilder;
 import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
 import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
 import com.talnolio.xhub.agent.bundled.javassist.CtClass;
@@ -9,6 +9,7 @@ import com.talnolio.xhub.agent.bundled.javassist.CtMethod;
 import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
+import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.util.NoConflict;
@@ -43,16 +44,22 @@ public class HandlerCBP extends JavassistClassBytecodeProcessor {
     String requestIntegrationClazz = RequestIntegration.class.getName();
     String requestIntegrationFactoryClazz = RequestIntegrationFactory.class.getName();
     // Assumes $2 has setHandled and that $3 and $4 are the request and response. A raw request
-    // skips all events. fireRequestFinally runs even if fireBeforeRequest throws.
+    // skips all events. fireRequestFinally runs even if fireBeforeRequest throws. A request the
+    // patched Jetty Server already follows (a context is current) is only passed on, so it is
+    // reported once.
     method.setBody(
         "{" +
+          "  if (" + CurrentSinks.class.getName() + ".getPrimaryContext() != null) {" +
+          "    " + copy.getName() + "($$);" +
+          "    return;" +
+          "  }" +
           "  " + requestIntegrationClazz + " __xr__ri = " + requestIntegrationFactoryClazz + ".getInstance();" +
           "  boolean __xr__raw = __xr__ri.fireRawRequest(__xr__context, $3, $4);" +
           "  if (__xr__raw) {" +
           "    $2.setHandled(true);" +
           "  } else {" +
           "    try {" +
-          "      __xr__ri.fireBeforeRequest(__xr__context, $3, " + MethodDescriber.describeMethod(method) + ");" +
+          "      __xr__ri.fireBeforeRequest(__xr__context, $3, " + RootMethodInfoBuilder.describeMethod(method) + ");" +
           "      " + copy.getName() + "($$);" +
           "    } finally {" +
           "      __xr__ri.fireRequestFinally(__xr__context);" +

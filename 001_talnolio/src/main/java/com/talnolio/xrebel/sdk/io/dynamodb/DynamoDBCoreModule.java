@@ -3,8 +3,8 @@ package com.talnolio.xrebel.sdk.io.dynamodb;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.cbp.AmazonHttpClientCBP;
 import com.talnolio.xrebel.cbp.AmazonHttpClientRequestExecutorCBP;
-import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.modules.CoreModule;
 
 /**
  * Hooks the AmazonHttpClient under the agent's bundled package name, so only that relocated copy

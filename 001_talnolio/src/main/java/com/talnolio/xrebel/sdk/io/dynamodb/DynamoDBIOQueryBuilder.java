@@ -7,7 +7,7 @@ import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.http.HttpQueryBuilder;
 import com.talnolio.xrebel.sdk.io.http.XrIoHttpRequest;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
-import com.talnolio.xrebel.traces.stack.StackSnapshot;
+import com.talnolio.xrebel.traces.StackSnapshot;
 
 @Singleton
 public class DynamoDBIOQueryBuilder {

@@ -5,7 +5,7 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.IOCollector;
-import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
+import com.talnolio.xrebel.sql.helper.StatementMonitor;
 import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 import com.talnolio.xrebel.traces.StackSnapshot;
@@ -23,9 +23,9 @@ public final class HBaseCollector {
     }
 
     public void addQuery(TimeMeasurement tm, HBaseOpCode opCode, String table) {
-        // Collection is skipped while QueryCollectionMonitor is active or the underlying collector
+        // Collection is skipped while StatementMonitor is active or the underlying collector
         // is inactive. The stack snapshot is taken only after both checks pass.
-        if (!QueryCollectionMonitor.isActive() && underlying.isActive()) {
+        if (!StatementMonitor.isActive() && underlying.isActive()) {
             SqlDBIOQuery q = createQuery(tm, opCode.toQueryString(table), underlying.stackProvider().getStackSnapshot());
             underlying.add(q);
         }
@@ -36,7 +36,7 @@ public final class HBaseCollector {
      * table.
      */
     public void addQuery(TimeMeasurement tm, String requestString) {
-        if (!QueryCollectionMonitor.isActive() && underlying.isActive()) {
+        if (!StatementMonitor.isActive() && underlying.isActive()) {
             SqlDBIOQuery q = createQuery(tm, requestString, underlying.stackProvider().getStackSnapshot());
             underlying.add(q);
         }

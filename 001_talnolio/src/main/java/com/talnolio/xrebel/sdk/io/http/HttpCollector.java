@@ -11,7 +11,7 @@ import com.talnolio.xrebel.logging.sdk.BugsnagThreadIdentifier;
 import com.talnolio.xrebel.sdk.io.HttpIOQuery;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;
-import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
+import com.talnolio.xrebel.sql.helper.StatementMonitor;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 
 import java.io.IOException;
@@ -95,7 +95,7 @@ public final class HttpCollector {
     public HttpIOQuery registerRequest(XrIoHttpRequest request) {
         // Null here means "not collected", and every other method in this class skips a null
         // query.
-        if (isExcluded(request) || QueryCollectionMonitor.isActive()) {
+        if (isExcluded(request) || StatementMonitor.isActive()) {
             return null;
         }
 

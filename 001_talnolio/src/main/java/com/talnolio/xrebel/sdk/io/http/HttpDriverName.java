@@ -12,12 +12,12 @@ public enum HttpDriverName {
      */
     public static String fromClassName(String className) {
         // This check runs first, so any class name containing HttpURLConnection maps to
-        // urlConnection, even under the bundled Apache HTTP package.
+        // urlConnection, even under the Apache HTTP package.
         if (className.contains("HttpURLConnection")) {
             return urlConnection.toString();
         }
 
-        if (className.startsWith("com.talnolio.xhub.agent.bundled.org.apache.http")) {
+        if (className.startsWith("org.apache.http")) {
             return httpclient.toString();
         }
 

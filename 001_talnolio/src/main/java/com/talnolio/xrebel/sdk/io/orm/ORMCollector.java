@@ -9,7 +9,7 @@ import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.io.IOManager;
 import com.talnolio.xrebel.io.orm.ORMInfoBuilder;
-import com.talnolio.xrebel.sdk.collectors.ContextType;
+import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.OrmContext;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;

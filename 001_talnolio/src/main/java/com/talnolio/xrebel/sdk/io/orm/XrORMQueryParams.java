@@ -33,7 +33,7 @@ public class XrORMQueryParams implements QueryParamsProvider {
       for (int n = count - 1; n >= 0; n--) {
         final Pair<Object, Object> val = values.size() > n ? values.get(n) : null;
         if (val != null) {
-          list.add(ORMInfoBuilder.describeEntity(val.first, val.second));
+          list.add(ORMInfoBuilder.describeEntity(val.left, val.right));
         } else {
           list.add("null");
         }

@@ -1,6 +1,6 @@
 package com.talnolio.xhub.agent.bundled.org.slf4j.impl;
 
-import com.talnolio.xhub.agent.MDCAdapterImpl;
+import com.talnolio.xhub.agent.bundled.org.slf4j.helpers.BasicMDCAdapter;
 import com.talnolio.xhub.agent.bundled.org.slf4j.spi.MDCAdapter;
 
 /**
@@ -17,17 +17,17 @@ public class StaticMDCBinder {
   public static final StaticMDCBinder SINGLETON = new StaticMDCBinder();
   
   /**
-   * Returns a new instance of {@link MDCAdapterImpl}.
+   * Returns a new instance of {@link BasicMDCAdapter}.
    */
   public MDCAdapter getMDCA() {
     // Not cached: every call builds a new adapter.
-    return new MDCAdapterImpl();
+    return new BasicMDCAdapter();
   }
 
   /**
    * Reports the adapter class name without creating an adapter.
    */
   public String getMDCAdapterClassStr() {
-    return MDCAdapterImpl.class.getName();
+    return BasicMDCAdapter.class.getName();
   }
 }

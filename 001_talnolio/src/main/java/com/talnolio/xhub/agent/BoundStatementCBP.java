@@ -1,0 +1,27 @@
+package com.talnolio.xhub.agent;
+
+import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
+import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
+import com.talnolio.xhub.agent.bundled.javassist.CtClass;
+import com.talnolio.xhub.agent.bundled.javassist.CtMethod;
+import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.sdk.io.cassandra.XrCassandraStatement;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
+/**
+ * Makes BoundStatement an XrCassandraStatement: the prepared CQL and the values bound so far.
+ */
+public class BoundStatementCBP extends InterfaceAddingCBP {
+
+  public BoundStatementCBP() {
+    super(XrCassandraStatement.class.getName());
+  }
+
+  @Override
+  protected void addInterface(ClassPool pool, CtClass cc) throws NotFoundException, CannotCompileException {
+    super.addInterface(pool, cc);
+    cc.addMethod(CtMethod.make("public String __xr__getQueryString() { return statement.getQueryString(); }", cc));
+    cc.addMethod(CtMethod.make("public int __xr__getParamsLength() { return statement.getVariables().size(); }", cc));
+    cc.addMethod(CtMethod.make("public Object __xr__getObjectValue(int index) { return isSet(index) ? getObject(index) : null; }", cc));
+  }
+}

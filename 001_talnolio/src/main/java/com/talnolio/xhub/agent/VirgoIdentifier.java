@@ -1,0 +1,44 @@
+package com.talnolio.xhub.agent;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Recognises Virgo from lib/.version.
+ */
+public class VirgoIdentifier extends ServerIdentifier {
+
+  private final Collection<Detector> containerDetectors = Arrays.asList(new Detector[]{
+    new Detector() {
+      @Override
+      public Container detect() {
+        return detectVersion();
+      }
+    }
+  });
+
+  private Container detectVersion() {
+    String version = find(getContext().readFile("lib", ".version"), "virgo\\.server\\.version=([\\w.]+)");
+    return version == null ? null : new Container(ServerType.VIRGO, ServerVersion.parse(version));
+  }
+
+  /**
+   * First match of the pattern's group 1 in the text, or null.
+   */
+  static String find(String text, String regex) {
+    Matcher matcher = Pattern.compile(regex).matcher(text);
+    return matcher.find() ? matcher.group(1) : null;
+  }
+
+  @Override
+  public Collection<Detector> getContainerDetectors() {
+    return containerDetectors;
+  }
+
+  @Override
+  public Container detectServerTypeOnly(ServerScan scan) {
+    return null;
+  }
+}

@@ -1,0 +1,20 @@
+package com.talnolio.xrebel.cbp;
+
+import com.talnolio.xhub.agent.bundled.javassist.CannotCompileException;
+import com.talnolio.xhub.agent.bundled.javassist.ClassPool;
+import com.talnolio.xhub.agent.bundled.javassist.CtClass;
+import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
+
+/**
+ * A Javassist processor that may decline a class: when tryProcess returns false the class is left
+ * as it is.
+ */
+public abstract class ConditionalJavassistCBP extends ModifyingClassBytecodeProcessor {
+
+  @Override
+  public final boolean processClass(ClassPool pool, ClassLoader loader, CtClass cc) throws CannotCompileException, NotFoundException {
+    return tryProcess(pool, loader, cc);
+  }
+
+  public abstract boolean tryProcess(ClassPool pool, ClassLoader loader, CtClass cc) throws CannotCompileException, NotFoundException;
+}

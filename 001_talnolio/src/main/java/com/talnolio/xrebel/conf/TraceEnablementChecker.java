@@ -1,0 +1,9 @@
+package com.talnolio.xrebel.conf;
+
+/**
+ * Tells whether call traces are collected at the moment.
+ */
+public interface TraceEnablementChecker {
+
+  boolean isEnabled();
+}

@@ -1,0 +1,7 @@
+package com.talnolio.xrebel.sdk.io.hbase;
+
+/**
+ * Marks HBase's HTable as instrumented.
+ */
+public interface XrHBaseQuery {
+}

@@ -1,0 +1,9 @@
+package com.talnolio.xrebel.sdk.io.jms.messages;
+
+/**
+ * Added to javax.jms.TextMessage.
+ */
+public interface XrTextMessage {
+
+  String getText();
+}

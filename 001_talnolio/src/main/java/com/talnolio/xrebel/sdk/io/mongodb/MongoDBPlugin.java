@@ -1,0 +1,17 @@
+package com.talnolio.xrebel.sdk.io.mongodb;
+
+import com.talnolio.xrebel.modules.PluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
+
+public class MongoDBPlugin extends PluginModule {
+
+  public MongoDBPlugin() {
+    super(XRebelPluginType.MONGODB);
+  }
+
+  @Override
+  protected void configure() {
+    bindToCoreModule(MongoDBModule.class);
+    bind(MongoDBCollector.class);
+  }
+}

@@ -1,0 +1,9 @@
+package com.talnolio.xrebel.stats;
+
+/**
+ * Told about each IO query that failed.
+ */
+public interface ExceptionsReporting {
+
+  void exceptionOccurred();
+}
