@@ -85,6 +85,10 @@ public class AgentState implements ClassFileTransformer {
     if (classBeingRedefined != null && bootTimeClasses != null && bootTimeClasses.contains(classBeingRedefined)) {
       return null;
     }
+    // JDK classes can call TraceLog only when the agent is on the boot class path
+    if (loader == null && TraceLog.class.getClassLoader() != null) {
+      return null;
+    }
     try {
       byte[] result = filter.isTracedClass(className) ? instrument(className, bytes) : null;
       if (config.dumpBytecode && (result != null || config.dumpBytecodeAll)) {

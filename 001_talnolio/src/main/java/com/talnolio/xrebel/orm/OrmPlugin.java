@@ -1,5 +1,6 @@
 package com.talnolio.xrebel.orm;
 
+import com.talnolio.xhub.agent.SqlPlaceholderReplacer;
 import com.talnolio.xrebel.modules.PluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
@@ -17,5 +18,7 @@ public class OrmPlugin extends PluginModule {
     bindToCoreModule(OrmCoreModule.class);
     bind(ORMCollector.class);
     bind(ORMInfoBuilder.class);
+    // fills the query parameters into the query text
+    bind(SqlPlaceholderReplacer.class);
   }
 }

@@ -189,7 +189,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
   private static Pair[] headers(Object message) {
     Object[] all = (Object[]) invoke(message, "getAllHeaders");
     if (all == null) {
-      return null;
+      return new Pair[0];
     }
     Pair[] pairs = new Pair[all.length];
     for (int i = 0; i < all.length; i++) {

@@ -142,7 +142,7 @@ public class HttpClient3CoreModule implements CoreModule {
 
   private static Pair[] headers(Object headers) {
     if (!(headers instanceof Object[])) {
-      return null;
+      return new Pair[0];
     }
     Object[] all = (Object[]) headers;
     Pair[] pairs = new Pair[all.length];

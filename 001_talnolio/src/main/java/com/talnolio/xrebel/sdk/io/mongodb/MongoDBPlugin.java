@@ -11,6 +11,7 @@ public class MongoDBPlugin extends PluginModule {
 
   @Override
   protected void configure() {
+    bind(MongoDBModule.class);
     bindToCoreModule(MongoDBModule.class);
     bind(MongoDBCollector.class);
   }
