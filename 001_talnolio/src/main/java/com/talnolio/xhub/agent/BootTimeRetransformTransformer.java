@@ -41,8 +41,12 @@ public class BootTimeRetransformTransformer implements ClassFileTransformer {
         byte[] result = transformWithProcessors(classBeingRedefined.getName(), classBeingRedefined
             .getClassLoader(), bytes, processors);
         for (ClassFileTransformer transformer : this.transformers) {
-          result = transformer.transform(loader, className, classBeingRedefined, protectionDomain,
+          // A null from a chained transformer means it left the class as it is.
+          byte[] transformed = transformer.transform(loader, className, classBeingRedefined, protectionDomain,
               result);
+          if (transformed != null) {
+            result = transformed;
+          }
         }
 
         return result;

@@ -49,6 +49,12 @@ public class CurrentSinks {
     if (context == null) {
       return null;
     }
+    // A request that starts on its own is traced as xrebel.traces.all says; nested ones take it
+    // from their parent.
+    CollectorSinkFactory factory = sinkFactory;
+    if (factory != null && context instanceof RequestContext && ((RequestContext) context).parentContext == null) {
+      context.isTraceEnabled = Boolean.TRUE.equals(factory.configuration.traceDataEnabled);
+    }
     ThreadSinks sinks = current.get();
     sinks.push(type, context);
     activeContexts.put(context.contextId, sinks);

@@ -11,8 +11,9 @@ public class MongoDBPlugin extends PluginModule {
 
   @Override
   protected void configure() {
-    bind(MongoDBModule.class);
     bindToCoreModule(MongoDBModule.class);
+    // The collector takes the module (its JSON serializers) by injection
+    bind(MongoDBModule.class);
     bind(MongoDBCollector.class);
   }
 }
