@@ -2,8 +2,6 @@ package com.talnolio.xhub.agent;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Recognises JBoss from bin/run.jar (up to 6) or version.txt (AS 7, WildFly).
@@ -27,14 +25,6 @@ public class JBossIdentifier extends ServerIdentifier {
       String version = find(getContext().readFile("version.txt"), "version\\s+(\\d[\\w.]*)");
       return version == null ? null : new Container(ServerType.JBOSS, ServerVersion.parse(version));
     }
-  }
-
-  /**
-   * First match of the pattern's group 1 in the text, or null.
-   */
-  static String find(String text, String regex) {
-    Matcher matcher = Pattern.compile(regex).matcher(text);
-    return matcher.find() ? matcher.group(1) : null;
   }
 
   @Override

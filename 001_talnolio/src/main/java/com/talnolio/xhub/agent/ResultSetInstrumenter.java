@@ -11,11 +11,7 @@ import com.talnolio.xhub.agent.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistPatchProcessor;
 import com.talnolio.xrebel.sql.helper.StatementRegistry;
 import com.talnolio.xrebel.sql.helper.XRInvocationHandler;
-import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
-
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Patches JDBC result set classes. A result set created while a statement executes takes that
@@ -25,8 +21,7 @@ public class ResultSetInstrumenter extends JavassistPatchProcessor {
 
   private static final String HANDLER = XRInvocationHandler.class.getName();
 
-  private final Set<String> classNames;
-  private final ClassHierarchyBuilder hierarchy;
+  private final JdbcClassFilter filter;
 
   /**
    * @param ctClasses        result set class names; null patches every class handed in
@@ -34,43 +29,12 @@ public class ResultSetInstrumenter extends JavassistPatchProcessor {
    *                         otherwise they are the names of the classes to patch
    */
   public ResultSetInstrumenter(String[] ctClasses, boolean dynamicHierarchy) {
-    if (dynamicHierarchy) {
-      classNames = null;
-      ClassHierarchyBuilder hierarchy = null;
-      try {
-        hierarchy = JdbcClassFilter.buildHierarchy(new Class[]{
-          ClassLoader.getSystemClassLoader().loadClass("java.sql.ResultSet")
-        }, ctClasses);
-      } catch (ClassNotFoundException e) {
-        // leave the hierarchy unset
-      }
-      this.hierarchy = hierarchy;
-    } else if (ctClasses != null) {
-      classNames = new HashSet<String>();
-      for (String cls : ctClasses) {
-        classNames.add(cls.replace('.', '/'));
-      }
-      hierarchy = null;
-    } else {
-      classNames = null;
-      hierarchy = null;
-    }
+    filter = new JdbcClassFilter(new String[]{"java.sql.ResultSet"}, ctClasses, dynamicHierarchy);
   }
 
   @Override
   public byte[] process(ClassLoader classLoader, String className, byte[] buffer) {
-    if (JdbcClassFilter.isExcluded(className)) {
-      return null;
-    }
-
-    if (hierarchy != null) {
-      if (!hierarchy.checkAndUpdateAndReport(buffer).left) {
-        return null;
-      }
-    } else if (classNames != null && !classNames.contains(className)) {
-      return null;
-    }
-    return super.process(classLoader, className, buffer);
+    return filter.accepts(className, buffer) ? super.process(classLoader, className, buffer) : null;
   }
 
   @Override

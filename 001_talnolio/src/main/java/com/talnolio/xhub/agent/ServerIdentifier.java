@@ -2,6 +2,8 @@ package com.talnolio.xhub.agent;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Identifies one kind of server from a directory or jar. The detectors run in order against a scan
@@ -48,4 +50,12 @@ public abstract class ServerIdentifier {
   public abstract Collection<Detector> getContainerDetectors();
 
   public abstract Container detectServerTypeOnly(ServerScan scan);
+
+  /**
+   * First match of the pattern's group 1 in the text, or null.
+   */
+  static String find(String text, String regex) {
+    Matcher matcher = Pattern.compile(regex).matcher(text);
+    return matcher.find() ? matcher.group(1) : null;
+  }
 }

@@ -13,14 +13,11 @@ import com.talnolio.xrebel.cbp.JavassistPatchProcessor;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sql.analyzer.AbstractStatementSpy;
 import com.talnolio.xrebel.sql.helper.StatementRegistry;
-import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.util.NoConflict;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Patches JDBC statement classes. Each statement takes the spy its connection registered while
@@ -35,10 +32,7 @@ public class StatementInstrumenter extends JavassistPatchProcessor {
   private static final String SPY = AbstractStatementSpy.class.getName();
   private static final String REGISTRY = StatementRegistry.class.getName();
 
-  // Set of class names, null when the hierarchy or no filter is used
-  private final Set<String> classNames;
-  // Nullable hierarchy
-  private final ClassHierarchyBuilder hierarchy;
+  private final JdbcClassFilter filter;
 
   /**
    * @param ctClasses        statement class names; null patches every class handed in
@@ -46,45 +40,12 @@ public class StatementInstrumenter extends JavassistPatchProcessor {
    *                         interfaces, otherwise they are the names of the classes to patch
    */
   public StatementInstrumenter(String[] ctClasses, boolean dynamicHierarchy) {
-    if (dynamicHierarchy) {
-      classNames = null;
-      ClassHierarchyBuilder hierarchy = null;
-      try {
-        hierarchy = JdbcClassFilter.buildHierarchy(new Class[]{
-          loadSystemClass("java.sql.Statement"),
-          loadSystemClass("java.sql.PreparedStatement"),
-          loadSystemClass("java.sql.CallableStatement")
-        }, ctClasses);
-      } catch (ClassNotFoundException e) {
-        // leave the hierarchy unset
-      }
-      this.hierarchy = hierarchy;
-    } else if (ctClasses != null) {
-      classNames = new HashSet<String>();
-      for (String cls : ctClasses) {
-        classNames.add(cls.replace('.', '/'));
-      }
-      hierarchy = null;
-    } else {
-      classNames = null;
-      hierarchy = null;
-    }
+    filter = new JdbcClassFilter(new String[]{"java.sql.Statement", "java.sql.PreparedStatement", "java.sql.CallableStatement"}, ctClasses, dynamicHierarchy);
   }
 
   @Override
   public byte[] process(ClassLoader classLoader, String className, byte[] buffer) {
-    if (JdbcClassFilter.isExcluded(className)) {
-      return null;
-    }
-
-    if (hierarchy != null) {
-      if (!hierarchy.checkAndUpdateAndReport(buffer).left) {
-        return null;
-      }
-    } else if (classNames != null && !classNames.contains(className)) {
-      return null;
-    }
-    return super.process(classLoader, className, buffer);
+    return filter.accepts(className, buffer) ? super.process(classLoader, className, buffer) : null;
   }
 
   @Override
@@ -188,9 +149,5 @@ public class StatementInstrumenter extends JavassistPatchProcessor {
         + "  }"
         + "}"
     );
-  }
-
-  private static Class<?> loadSystemClass(final String name) throws ClassNotFoundException {
-    return ClassLoader.getSystemClassLoader().loadClass(name);
   }
 }

@@ -2,8 +2,6 @@ package com.talnolio.xhub.agent;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Recognises Virgo from lib/.version.
@@ -22,14 +20,6 @@ public class VirgoIdentifier extends ServerIdentifier {
   private Container detectVersion() {
     String version = find(getContext().readFile("lib", ".version"), "virgo\\.server\\.version=([\\w.]+)");
     return version == null ? null : new Container(ServerType.VIRGO, ServerVersion.parse(version));
-  }
-
-  /**
-   * First match of the pattern's group 1 in the text, or null.
-   */
-  static String find(String text, String regex) {
-    Matcher matcher = Pattern.compile(regex).matcher(text);
-    return matcher.find() ? matcher.group(1) : null;
   }
 
   @Override

@@ -2,8 +2,6 @@ package com.talnolio.xhub.agent;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Recognises WebSphere from properties/version/WAS.product (traditional) or lib/versions/*.properties (Liberty).
@@ -27,14 +25,6 @@ public class WebSphereIdentifier extends ServerIdentifier {
       version = find(getContext().readFile("lib", "versions", "*.properties"), "com.ibm.websphere.productVersion=([\\d.]+)");
     }
     return version == null ? null : new Container(ServerType.WAS, ServerVersion.parse(version));
-  }
-
-  /**
-   * First match of the pattern's group 1 in the text, or null.
-   */
-  static String find(String text, String regex) {
-    Matcher matcher = Pattern.compile(regex).matcher(text);
-    return matcher.find() ? matcher.group(1) : null;
   }
 
   @Override

@@ -3,7 +3,6 @@ package com.talnolio.xhub.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.jar.JarFile;
@@ -15,12 +14,11 @@ public class BannerIT {
 
   @Test
   public void printsBannerWithManifestVersion() throws Exception {
-    File jar = new File(System.getProperty("agent.jar"));
-    Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", jar.getPath())
+    Process p = new ProcessBuilder(AgentRun.JAVA, "-jar", AgentRun.AGENT_JAR.toString())
         .redirectErrorStream(true).start();
     String out;
     try (InputStream in = p.getInputStream()) {
-      out = new String(readAll(in), StandardCharsets.UTF_8);
+      out = new String(AgentRun.readAll(in), StandardCharsets.UTF_8);
     }
     assertEquals(out, 0, p.waitFor());
     String spec = System.getProperty("agent.specification.version");
@@ -39,14 +37,5 @@ public class BannerIT {
       ZipEntry plugin = jar.getEntry("xhub-plugin-jersey.jar");
       assertTrue(plugin != null);
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws Exception {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) > 0; ) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
   }
 }

@@ -1,10 +1,12 @@
 package com.talnolio.xhub.agent;
 
+import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.getOk;
+import static com.talnolio.xhub.agent.AgentRun.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,16 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,56 +34,31 @@ import org.junit.Test;
  */
 public class HttpClientsIT {
 
-  private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
-
-  private Path work;
-  private Path hubDir;
-  private Process hub;
-  private Process app;
+  private AgentRun run;
 
   @Before
   public void startHub() throws Exception {
-    work = Files.createTempDirectory("http-clients-it");
-    hubDir = work.resolve("hub");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/hub/src/main/java/com/talnolio/xhub/stub/hub/HubStub.java").normalize();
-    hub = new ProcessBuilder(JAVA, source.toString(), "0", hubDir.toString())
-        .redirectErrorStream(true).redirectOutput(work.resolve("hub.log").toFile()).start();
-    waitFor(() -> Files.exists(hubDir.resolve("hub.url")), 120, "the hub to start: " + read(work.resolve("hub.log")));
+    run = AgentRun.startHub("http-clients-it");
   }
 
   @After
   public void stop() throws Exception {
-    for (Process p : new Process[] {app, hub}) {
-      if (p != null) {
-        p.destroy();
-        p.waitFor();
-      }
-    }
+    run.stop();
   }
 
   @Test
   public void httpUrlConnectionCallsOfARequestReachTheHub() throws Exception {
-    Path log = work.resolve("app.log");
-    app = startApp(log);
-    waitFor(() -> read(log).contains("listening on "), 120, "Tomcat to start; app output:\n" + read(log));
-    Matcher ports = Pattern.compile("listening on (\\d+), backend (\\d+), closed (\\d+)").matcher(read(log));
-    assertTrue(read(log), ports.find());
+    // a fresh home (agent log, settings) for this run
+    run.startApplication(run.agentCommand("http-clients-it", "-Duser.home=" + run.directory("home")),
+        System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+    Matcher ports = run.waitForOutput("listening on (\\d+), backend (\\d+), closed (\\d+)", 120, "Tomcat to start");
     String backend = "http://127.0.0.1:" + ports.group(2);
     String closed = "http://127.0.0.1:" + ports.group(3);
 
-    HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + ports.group(1) + "/calls").openConnection();
-    assertEquals(200, request.getResponseCode());
-    String body;
-    try (InputStream in = request.getInputStream()) {
-      body = new String(readAll(in), StandardCharsets.UTF_8);
-    }
-    assertEquals("200 201 404 refused", body.trim());
+    assertEquals("200 201 404 refused", getOk("http://127.0.0.1:" + ports.group(1) + "/calls").trim());
 
-    Path snapshots = hubDir.resolve("received/snapshots");
-    waitFor(() -> allSnapshots(snapshots).contains(closed + "/nothing"), 120,
-        "an event with the HTTP calls; app output:\n" + read(log));
-    String events = allSnapshots(snapshots);
+    run.waitFor(() -> run.allSnapshots().contains(closed + "/nothing"), 120, "an event with the HTTP calls");
+    String events = run.allSnapshots();
 
     String get = description(events, backend + "/hello?name=ann");
     assertTrue(get, get.contains("\"method\":\"GET\"") && get.contains("\"responseCode\":200"));
@@ -105,30 +73,6 @@ public class HttpClientsIT {
 
     String refused = description(events, closed + "/nothing");
     assertTrue(refused, refused.contains("\"responseMessage\":\"Connection error\""));
-  }
-
-  private Process startApp(Path log) throws IOException {
-    Path tls = hubDir.resolve("tls");
-    Path tmp = Files.createDirectories(work.resolve("tmp"));
-    List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
-        "-javaagent:" + System.getProperty("agent.jar"),
-        "-Dqrebel.auth_token=stub-token",
-        "-Dqrebel.api.url=" + read(hubDir.resolve("hub.url")).trim(),
-        "-Dqrebel.check_certificates=false",
-        "-Dqrebel.auto_update=false",
-        "-Dqrebel.app.name=http-clients-it",
-        "-Dqrebel.app.version=1.0",
-        "-Dqrebel.app.build=1",
-        "-Djdk.net.hosts.file=" + hubDir.resolve("hosts"),
-        "-Djavax.net.ssl.trustStore=" + tls.resolve("truststore.p12"),
-        "-Djavax.net.ssl.trustStorePassword=changeit",
-        "-Djavax.net.ssl.trustStoreType=PKCS12",
-        "-Djava.io.tmpdir=" + tmp,
-        // a fresh home (agent log, settings) for this run
-        "-Duser.home=" + Files.createDirectories(work.resolve("home")),
-        "-cp", System.getProperty("java.class.path"),
-        App.class.getName(), work.resolve("tomcat").toString(), "300000"));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
   }
 
   /**
@@ -236,73 +180,6 @@ public class HttpClientsIT {
 
   /** The description object of the HTTP event whose URL is url. */
   private static String description(String events, String url) {
-    String marker = "\"url\":\"" + url + "\"";
-    int at = events.indexOf(marker);
-    assertTrue("no event for " + url + " in:\n" + events, at >= 0);
-    int start = events.lastIndexOf("\"description\":{", at);
-    return object(events, events.indexOf('{', start));
-  }
-
-  /** The JSON object starting at the brace at start (braces inside strings are skipped). */
-  private static String object(String json, int start) {
-    int depth = 0;
-    boolean inString = false;
-    for (int i = start; i < json.length(); i++) {
-      char ch = json.charAt(i);
-      if (inString) {
-        if (ch == '\\') {
-          i++;
-        } else if (ch == '"') {
-          inString = false;
-        }
-      } else if (ch == '"') {
-        inString = true;
-      } else if (ch == '{') {
-        depth++;
-      } else if (ch == '}' && --depth == 0) {
-        return json.substring(start, i + 1);
-      }
-    }
-    return json.substring(start);
-  }
-
-  private static String allSnapshots(Path dir) throws IOException {
-    if (!Files.isDirectory(dir)) {
-      return "";
-    }
-    try (Stream<Path> s = Files.walk(dir)) {
-      StringBuilder all = new StringBuilder();
-      for (Path p : s.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-        all.append(read(p)).append('\n');
-      }
-      return all.toString();
-    }
-  }
-
-  interface Condition {
-    boolean met() throws Exception;
-  }
-
-  private static void waitFor(Condition condition, int seconds, String what) throws Exception {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (!condition.met()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("Timed out waiting for " + what);
-      }
-      Thread.sleep(200);
-    }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) > 0; ) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
-  }
-
-  private static String read(Path file) throws IOException {
-    return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
+    return descriptionHolding(events, "\"url\":\"" + url + "\"");
   }
 }

@@ -1,25 +1,15 @@
 package com.talnolio.xhub.agent;
 
+import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.getOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
@@ -44,56 +34,32 @@ import org.junit.Test;
  */
 public class OrmIT {
 
-  private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
-
-  private Path work;
-  private Path hubDir;
-  private Process hub;
-  private Process app;
+  private AgentRun run;
 
   @Before
   public void startHub() throws Exception {
-    work = Files.createTempDirectory("orm-it");
-    hubDir = work.resolve("hub");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/hub/src/main/java/com/talnolio/xhub/stub/hub/HubStub.java").normalize();
-    hub = new ProcessBuilder(JAVA, source.toString(), "0", hubDir.toString())
-        .redirectErrorStream(true).redirectOutput(work.resolve("hub.log").toFile()).start();
-    waitFor(() -> Files.exists(hubDir.resolve("hub.url")), 120, "the hub to start: " + read(work.resolve("hub.log")));
+    run = AgentRun.startHub("orm-it");
   }
 
   @After
   public void stop() throws Exception {
-    for (Process p : new Process[] {app, hub}) {
-      if (p != null) {
-        p.destroy();
-        p.waitFor();
-      }
-    }
+    run.stop();
   }
 
   @Test
   public void hibernateOperationsReachTheHubWithTheirSql() throws Exception {
-    Path log = work.resolve("app.log");
-    app = startApp(log);
-    waitFor(() -> read(log).contains("listening on "), 120, "Tomcat to start; app output:\n" + read(log));
-    Matcher port = Pattern.compile("listening on (\\d+)").matcher(read(log));
-    assertTrue(port.find());
+    // Hibernate 5.1 defines its proxy classes through ClassLoader.defineClass
+    run.startApplication(run.agentCommand("orm-it", "--add-opens", "java.base/java.lang=ALL-UNNAMED"),
+        System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+    Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
-    HttpURLConnection request = (HttpURLConnection) new URL("http://127.0.0.1:" + port.group(1) + "/orm").openConnection();
-    assertEquals(200, request.getResponseCode());
-    String body;
-    try (InputStream in = request.getInputStream()) {
-      body = new String(readAll(in), StandardCharsets.UTF_8);
-    }
-    assertEquals("Ann 1", body.trim());
+    assertEquals("Ann 1", getOk("http://127.0.0.1:" + port.group(1) + "/orm").trim());
 
-    Path snapshots = hubDir.resolve("received/snapshots");
     String hql = "from Person p where p.name = :name";
-    waitFor(() -> allSnapshots(snapshots).contains(hql), 120, "an event with the HQL; app output:\n" + read(log));
-    String events = allSnapshots(snapshots);
+    run.waitFor(() -> run.allSnapshots().contains(hql), 120, "an event with the HQL");
+    String events = run.allSnapshots();
 
-    String query = description(events, hql);
+    String query = descriptionHolding(events, "\"text\":\"" + hql + "\"");
     assertTrue(query, query.contains("\"type\":\"hibernate\"") && query.contains("\"textWithParameters\":\"from Person p where p.name = {mark}'Ann'{/mark}\""));
 
     // the load and the flush ran SQL, so they are reported with the entity they worked on
@@ -102,30 +68,6 @@ public class OrmIT {
 
     assertTrue(events, Pattern.compile("\"text\":\"insert into person \\(name, id\\) values \\(\\?, \\?\\)\"").matcher(events).find());
     assertTrue(events, Pattern.compile("\"text\":\"select [^\"]* from person [^\"]*where [^\"]*id=\\?\"").matcher(events).find());
-  }
-
-  private Process startApp(Path log) throws IOException {
-    Path tls = hubDir.resolve("tls");
-    Path tmp = Files.createDirectories(work.resolve("tmp"));
-    List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
-        "-javaagent:" + System.getProperty("agent.jar"),
-        // Hibernate 5.1 defines its proxy classes through ClassLoader.defineClass
-        "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-        "-Dqrebel.auth_token=stub-token",
-        "-Dqrebel.api.url=" + read(hubDir.resolve("hub.url")).trim(),
-        "-Dqrebel.check_certificates=false",
-        "-Dqrebel.auto_update=false",
-        "-Dqrebel.app.name=orm-it",
-        "-Dqrebel.app.version=1.0",
-        "-Dqrebel.app.build=1",
-        "-Djdk.net.hosts.file=" + hubDir.resolve("hosts"),
-        "-Djavax.net.ssl.trustStore=" + tls.resolve("truststore.p12"),
-        "-Djavax.net.ssl.trustStorePassword=changeit",
-        "-Djavax.net.ssl.trustStoreType=PKCS12",
-        "-Djava.io.tmpdir=" + tmp,
-        "-cp", System.getProperty("java.class.path"),
-        App.class.getName(), work.resolve("tomcat").toString(), "300000"));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
   }
 
   @Entity(name = "Person")
@@ -191,96 +133,5 @@ public class OrmIT {
         out.println(loaded.name + " " + found.size());
       }
     }
-  }
-
-  /** The description object of the SQL event whose query text is sql. */
-  private static String description(String events, String sql) {
-    String marker = "\"text\":\"" + sql + "\"";
-    int at = events.indexOf(marker);
-    assertTrue("no event for " + sql + " in:\n" + events, at >= 0);
-    int start = events.lastIndexOf("\"description\":{", at);
-    return object(events, events.indexOf('{', start));
-  }
-
-  /** The whole event object holding the SQL text. */
-  private static String event(String events, String sql) {
-    int at = events.indexOf("\"text\":\"" + sql + "\"");
-    int start = events.lastIndexOf("\"description\":{", at);
-    int depth = 0;
-    for (int i = start; i >= 0; i--) {
-      char ch = events.charAt(i);
-      if (ch == '}') {
-        depth++;
-      } else if (ch == '{') {
-        if (depth == 0) {
-          return object(events, i);
-        }
-        depth--;
-      }
-    }
-    return "";
-  }
-
-  /** The JSON object starting at the brace at start (braces inside strings are skipped). */
-  private static String object(String json, int start) {
-    int depth = 0;
-    boolean inString = false;
-    for (int i = start; i < json.length(); i++) {
-      char ch = json.charAt(i);
-      if (inString) {
-        if (ch == '\\') {
-          i++;
-        } else if (ch == '"') {
-          inString = false;
-        }
-      } else if (ch == '"') {
-        inString = true;
-      } else if (ch == '{') {
-        depth++;
-      } else if (ch == '}' && --depth == 0) {
-        return json.substring(start, i + 1);
-      }
-    }
-    return json.substring(start);
-  }
-
-  private static String allSnapshots(Path dir) throws IOException {
-    if (!Files.isDirectory(dir)) {
-      return "";
-    }
-    try (Stream<Path> s = Files.walk(dir)) {
-      StringBuilder all = new StringBuilder();
-      for (Path p : s.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-        all.append(read(p)).append('\n');
-      }
-      return all.toString();
-    }
-  }
-
-  interface Condition {
-    boolean met() throws Exception;
-  }
-
-  private static void waitFor(Condition condition, int seconds, String what) throws Exception {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (!condition.met()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("Timed out waiting for " + what);
-      }
-      Thread.sleep(200);
-    }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) > 0; ) {
-      out.write(buf, 0, n);
-    }
-    return out.toByteArray();
-  }
-
-  private static String read(Path file) throws IOException {
-    return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
   }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +22,7 @@ import org.junit.Test;
  */
 public class StartIT {
 
-  private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
-  private static final String AGENT = "-javaagent:" + System.getProperty("agent.jar");
+  private static final String AGENT = "-javaagent:" + AgentRun.AGENT_JAR;
 
   private Path home;
   private Path log;
@@ -62,7 +60,7 @@ public class StartIT {
   /** Runs App under the given JVM options; the app must print its line and exit normally. */
   private String run(String... options) throws Exception {
     List<String> cmd = new ArrayList<>();
-    cmd.add(JAVA);
+    cmd.add(AgentRun.JAVA);
     cmd.addAll(Arrays.asList(options));
     cmd.addAll(Arrays.asList(
         "-Dqrebel.api.url=https://local.hub.example:8443/",

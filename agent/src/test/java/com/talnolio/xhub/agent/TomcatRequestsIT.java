@@ -1,14 +1,11 @@
 package com.talnolio.xhub.agent;
 
+import static com.talnolio.xhub.agent.AgentRun.get;
+import static com.talnolio.xhub.agent.AgentRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,14 +13,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -41,41 +35,21 @@ import org.junit.Test;
  */
 public class TomcatRequestsIT {
 
-  private static final String JAVA = new File(System.getProperty("java.home"), "bin/java").getPath();
-
-  private Path work;
-  private Path hubDir;
-  private Process hub;
-  private Process app;
+  private AgentRun run;
 
   @Before
   public void startHub() throws Exception {
-    work = Files.createTempDirectory("tomcat-it");
-    hubDir = work.resolve("hub");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/hub/src/main/java/com/talnolio/xhub/stub/hub/HubStub.java").normalize();
-    hub = new ProcessBuilder(JAVA, source.toString(), "0", hubDir.toString())
-        .redirectErrorStream(true).redirectOutput(work.resolve("hub.log").toFile()).start();
-    waitFor(() -> Files.exists(hubDir.resolve("hub.url")), 120, "the hub to start: " + read(work.resolve("hub.log")));
+    run = AgentRun.startHub("tomcat-it");
   }
 
   @After
   public void stop() throws Exception {
-    for (Process p : new Process[] {app, hub}) {
-      if (p != null) {
-        p.destroy();
-        p.waitFor();
-      }
-    }
+    run.stop();
   }
 
   @Test
   public void eachRequestBecomesAnEventAtTheHub() throws Exception {
-    Path log = work.resolve("app.log");
-    Path portFile = work.resolve("port");
-    app = startApp(log, portFile);
-    waitFor(() -> Files.exists(portFile), 90, "Tomcat to start; app output:\n" + read(log));
-    String base = "http://localhost:" + read(portFile).trim() + "/shop";
+    String base = startApp();
 
     long before = System.currentTimeMillis();
     String[] ok = get(base + "/hello?name=a");
@@ -87,26 +61,21 @@ public class TomcatRequestsIT {
     assertEquals("500", failed[0]);
     assertEquals("failed", failed[1]);
 
-    Path snapshots = hubDir.resolve("received/snapshots");
-    waitFor(() -> event(snapshots, "/shop/hello") != null && event(snapshots, "/shop/fail") != null, 90,
-        "an event for each request; uploads: " + read(hubDir.resolve("received/uploads.log")) + "\napp output:\n" + read(log));
+    run.waitFor(() -> run.requestSnapshot("/shop/hello") != null && run.requestSnapshot("/shop/fail") != null, 90,
+        "an event for each request");
 
-    String hello = event(snapshots, "/shop/hello");
+    String hello = run.requestSnapshot("/shop/hello");
     assertTrue(hello, hello.contains("\"method\":\"GET\"") && hello.contains("\"responseCode\":200"));
     assertDuration(hello, took);
 
-    String fail = event(snapshots, "/shop/fail");
+    String fail = run.requestSnapshot("/shop/fail");
     assertTrue(fail, fail.contains("\"method\":\"GET\"") && fail.contains("\"responseCode\":500"));
     assertDuration(fail, took);
   }
 
   @Test
   public void staticResourcesAreDroppedAndParallelRequestsStaySeparate() throws Exception {
-    Path log = work.resolve("app.log");
-    Path portFile = work.resolve("port");
-    app = startApp(log, portFile);
-    waitFor(() -> Files.exists(portFile), 90, "Tomcat to start; app output:\n" + read(log));
-    String base = "http://localhost:" + read(portFile).trim() + "/shop";
+    String base = startApp();
 
     assertEquals("body { }", get(base + "/site.css")[1]);
     List<Thread> threads = new ArrayList<>();
@@ -127,17 +96,25 @@ public class TomcatRequestsIT {
     }
     assertEquals(new HashSet<>(Arrays.asList("hello p0", "hello p1", "hello p2", "hello p3")), new HashSet<>(answers));
 
-    Path snapshots = hubDir.resolve("received/snapshots");
-    waitFor(() -> events(snapshots, "/shop/hello").size() == 4, 90,
-        "an event for each parallel request; uploads: " + read(hubDir.resolve("received/uploads.log")) + "\napp output:\n" + read(log));
+    run.waitFor(() -> run.requestSnapshots("/shop/hello").size() == 4, 90, "an event for each parallel request");
     Set<String> ids = new HashSet<>();
-    for (String snapshot : events(snapshots, "/shop/hello")) {
+    for (String snapshot : run.requestSnapshots("/shop/hello")) {
       Matcher id = Pattern.compile("\"rootEvent\":\\{\"id\":\"([0-9a-f-]+)\"").matcher(snapshot);
       assertTrue(snapshot, id.find());
       ids.add(id.group(1));
     }
     assertEquals(4, ids.size());
-    assertTrue(events(snapshots, "/shop/site.css").isEmpty());
+    assertTrue(run.requestSnapshots("/shop/site.css").isEmpty());
+  }
+
+  /** Starts the application and waits for Tomcat; the base URL of its context. */
+  private String startApp() throws Exception {
+    Path portFile = run.work().resolve("port");
+    run.startApplication(run.agentCommand("tomcat-it", "-Dxrebel.traces.time_provider=nano"),
+        AgentRun.classPathOf(App.class.getName(), Tomcat.class.getName(), "javax.annotation.Resource"),
+        App.class.getName(), run.work().resolve("tomcat").toString(), portFile.toString());
+    run.waitFor(() -> Files.exists(portFile), 90, "Tomcat to start");
+    return "http://localhost:" + read(portFile).trim() + "/shop";
   }
 
   /** The root event's duration (µs) is above zero and within the time the requests took. */
@@ -146,69 +123,6 @@ public class TomcatRequestsIT {
     assertTrue(snapshot, m.find());
     long micros = Long.parseLong(m.group(1));
     assertTrue(snapshot, micros > 0 && micros <= tookMillis * 1000L);
-  }
-
-  /** The stored snapshot whose root event describes a request for the URL, or null. */
-  private static String event(Path snapshots, String url) throws IOException {
-    List<String> found = events(snapshots, url);
-    return found.isEmpty() ? null : found.get(0);
-  }
-
-  /** The stored snapshots whose root events describe requests for the URL. */
-  private static List<String> events(Path snapshots, String url) throws IOException {
-    List<String> found = new ArrayList<>();
-    for (Path file : files(snapshots)) {
-      String snapshot = read(file);
-      if (snapshot.contains("\"rootEvent\"") && snapshot.contains("\"url\":\"" + url + "\"")) {
-        found.add(snapshot);
-      }
-    }
-    return found;
-  }
-
-  private static String[] get(String url) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    c.setReadTimeout(120000);
-    int status = c.getResponseCode();
-    try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      for (int n; in != null && (n = in.read(buf)) > 0; ) {
-        body.write(buf, 0, n);
-      }
-      return new String[] {String.valueOf(status), new String(body.toByteArray(), StandardCharsets.UTF_8)};
-    }
-  }
-
-  private Process startApp(Path log, Path portFile) throws Exception {
-    Path tls = hubDir.resolve("tls");
-    Path tmp = Files.createDirectories(work.resolve("tmp"));
-    Set<String> classPath = new LinkedHashSet<>();
-    for (String cls : new String[] {App.class.getName(), Tomcat.class.getName(), "javax.annotation.Resource"}) {
-      try {
-        classPath.add(Paths.get(Class.forName(cls).getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
-      } catch (ClassNotFoundException | NullPointerException e) {
-        // on the JDK itself, or not needed
-      }
-    }
-    List<String> cmd = new ArrayList<>(Arrays.asList(JAVA,
-        "-javaagent:" + System.getProperty("agent.jar"),
-        "-Dqrebel.auth_token=stub-token",
-        "-Dqrebel.api.url=" + read(hubDir.resolve("hub.url")).trim(),
-        "-Dqrebel.check_certificates=false",
-        "-Dqrebel.auto_update=false",
-        "-Dqrebel.app.name=tomcat-it",
-        "-Dqrebel.app.version=1.0",
-        "-Dqrebel.app.build=1",
-        "-Dxrebel.traces.time_provider=nano",
-        "-Djdk.net.hosts.file=" + hubDir.resolve("hosts"),
-        "-Djavax.net.ssl.trustStore=" + tls.resolve("truststore.p12"),
-        "-Djavax.net.ssl.trustStorePassword=changeit",
-        "-Djavax.net.ssl.trustStoreType=PKCS12",
-        "-Djava.io.tmpdir=" + tmp,
-        "-cp", String.join(File.pathSeparator, classPath),
-        App.class.getName(), work.resolve("tomcat").toString(), portFile.toString()));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log.toFile()).start();
   }
 
   /**
@@ -251,35 +165,8 @@ public class TomcatRequestsIT {
       Path port = Paths.get(args[1]);
       Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
       Files.move(written, port);
-      System.out.println("app started on " + read(port));
+      System.out.println("app started on " + new String(Files.readAllBytes(port), StandardCharsets.UTF_8));
       tomcat.getServer().await();
     }
-  }
-
-  interface Condition {
-    boolean met() throws Exception;
-  }
-
-  private static void waitFor(Condition condition, int seconds, String what) throws Exception {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (!condition.met()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("Timed out waiting for " + what);
-      }
-      Thread.sleep(200);
-    }
-  }
-
-  private static List<Path> files(Path dir) throws IOException {
-    if (!Files.isDirectory(dir)) {
-      return new ArrayList<>();
-    }
-    try (Stream<Path> s = Files.walk(dir)) {
-      return s.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-    }
-  }
-
-  private static String read(Path file) throws IOException {
-    return Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "";
   }
 }

@@ -8,6 +8,7 @@ import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
+import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.protocol.Pair;
 
@@ -24,6 +25,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+
+import static com.talnolio.xrebel.sdk.io.http.HttpClientReflection.invoke;
 
 /**
  * Instruments the exchange handler of Apache HttpAsyncClient 4 and records each request it runs.
@@ -187,33 +190,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
   }
 
   private static Pair[] headers(Object message) {
-    Object[] all = (Object[]) invoke(message, "getAllHeaders");
-    if (all == null) {
-      return new Pair[0];
-    }
-    Pair[] pairs = new Pair[all.length];
-    for (int i = 0; i < all.length; i++) {
-      pairs[i] = new Pair((String) invoke(all[i], "getName"), (String) invoke(all[i], "getValue"));
-    }
-    return pairs;
-  }
-
-  /**
-   * Calls the public no-argument method of that name; null when the target is null or the call
-   * fails.
-   */
-  private static Object invoke(Object target, String name) {
-    if (target == null) {
-      return null;
-    }
-    try {
-      Method method = target.getClass().getMethod(name);
-      method.setAccessible(true);
-      return method.invoke(target);
-    } catch (Exception e) {
-      log.debug("Failed to call {} on {}: {}", name, target.getClass().getName(), e.toString());
-      return null;
-    }
+    return HttpClientReflection.headers(invoke(message, "getAllHeaders"));
   }
 
   private static class CopyingHandler implements InvocationHandler {

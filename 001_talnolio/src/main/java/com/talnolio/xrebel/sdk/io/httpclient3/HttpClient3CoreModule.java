@@ -11,19 +11,20 @@ import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
+import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.io.http.InputStreamWrapper;
 import com.talnolio.xrebel.sdk.io.http.OutputStreamWrapper;
-import com.talnolio.xrebel.sdk.protocol.Pair;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import static com.talnolio.xrebel.sdk.io.http.HttpClientReflection.invoke;
 
 /**
  * Instruments Commons HttpClient 3 and records each executed HttpMethod. The client's objects are
@@ -71,7 +72,7 @@ public class HttpClient3CoreModule implements CoreModule {
     }
     HttpClient3Request request = new HttpClient3Request(this, method.getClass().getName(),
         (String) invoke(method, "getName"), url, collector.maxBodyLength);
-    request.__xr__setRequestHeaders(headers(invoke(method, "getRequestHeaders")));
+    request.__xr__setRequestHeaders(HttpClientReflection.headers(invoke(method, "getRequestHeaders")));
     requests.put(method, request);
     request.__xr__setIoQuery(collector.registerRequest(request));
   }
@@ -82,11 +83,11 @@ public class HttpClient3CoreModule implements CoreModule {
       return;
     }
     // headers added while sending (Host, Content-Length) are there now
-    request.__xr__setRequestHeaders(headers(invoke(method, "getRequestHeaders")));
+    request.__xr__setRequestHeaders(HttpClientReflection.headers(invoke(method, "getRequestHeaders")));
     Object code = invoke(method, "getStatusCode");
     request.__xr__setResponseCode(code instanceof Integer ? (Integer) code : 0);
     request.__xr__setResponseMessage((String) invoke(method, "getStatusText"));
-    request.__xr__setResponseHeaders(headers(invoke(method, "getResponseHeaders")));
+    request.__xr__setResponseHeaders(HttpClientReflection.headers(invoke(method, "getResponseHeaders")));
     if (!request.hasBody) {
       request.__xr__done();
     }
@@ -138,36 +139,6 @@ public class HttpClient3CoreModule implements CoreModule {
       log.debug("Failed to build the URL of an HttpClient 3 method: {}", e.toString());
     }
     return null;
-  }
-
-  private static Pair[] headers(Object headers) {
-    if (!(headers instanceof Object[])) {
-      return new Pair[0];
-    }
-    Object[] all = (Object[]) headers;
-    Pair[] pairs = new Pair[all.length];
-    for (int i = 0; i < all.length; i++) {
-      pairs[i] = new Pair((String) invoke(all[i], "getName"), (String) invoke(all[i], "getValue"));
-    }
-    return pairs;
-  }
-
-  /**
-   * Calls the public no-argument method of that name; null when the target is null or the call
-   * fails.
-   */
-  private static Object invoke(Object target, String name) {
-    if (target == null) {
-      return null;
-    }
-    try {
-      Method method = target.getClass().getMethod(name);
-      method.setAccessible(true);
-      return method.invoke(target);
-    } catch (Exception e) {
-      log.debug("Failed to call {} on {}: {}", name, target.getClass().getName(), e.toString());
-      return null;
-    }
   }
 
   /**

@@ -15,17 +15,19 @@ import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
+import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.io.http.XrIoHttpRequest;
 import com.talnolio.xrebel.sdk.protocol.Pair;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+
+import static com.talnolio.xrebel.sdk.io.http.HttpClientReflection.invoke;
 
 /**
  * Instruments Apache HttpCore 4 (as used by HttpClient 4) and records each request it executes.
@@ -180,36 +182,7 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
   }
 
   private static Pair[] headers(Object message) {
-    Object[] all = (Object[]) invoke(message, "getAllHeaders");
-    if (all == null) {
-      return new Pair[0];
-    }
-    Pair[] pairs = new Pair[all.length];
-    for (int i = 0; i < all.length; i++) {
-      pairs[i] = new Pair((String) invoke(all[i], "getName"), (String) invoke(all[i], "getValue"));
-    }
-    return pairs;
-  }
-
-  /**
-   * Calls the public method of that name and argument count; null when the target is null or the
-   * call fails.
-   */
-  private static Object invoke(Object target, String name, Object... args) {
-    if (target == null) {
-      return null;
-    }
-    try {
-      for (Method method : target.getClass().getMethods()) {
-        if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-          method.setAccessible(true);
-          return method.invoke(target, args);
-        }
-      }
-    } catch (Exception e) {
-      log.debug("Failed to call {} on {}: {}", name, target.getClass().getName(), e.toString());
-    }
-    return null;
+    return HttpClientReflection.headers(invoke(message, "getAllHeaders"));
   }
 
   /**
