@@ -107,6 +107,24 @@ public class TomcatRequestsIT {
     assertTrue(run.requestSnapshots("/shop/site.css").isEmpty());
   }
 
+  @Test
+  public void uploadRefusedByTheHubIsRetriedThenDropped() throws Exception {
+    Path state = run.hubDirectory().resolve("hub.properties");
+    Files.write(state, read(state).replace("upload.status=\n", "upload.status=503\n").getBytes(StandardCharsets.UTF_8));
+    String base = startApp();
+    assertEquals("200", get(base + "/hello?name=r")[0]);
+
+    Path uploads = run.hubDirectory().resolve("received/uploads.log");
+    // the delivery's retry rule: the first try and 4 retries, 1.5 s apart
+    run.waitFor(() -> Files.exists(uploads) && read(uploads).split("\n").length >= 5, 90, "five upload attempts");
+    Thread.sleep(5000);
+    String[] attempts = read(uploads).split("\n");
+    assertEquals(read(uploads), 5, attempts.length);
+    for (String attempt : attempts) {
+      assertTrue(attempt, attempt.startsWith("503 ") && attempt.split(" ")[1].equals(attempts[0].split(" ")[1]));
+    }
+  }
+
   /** Starts the application and waits for Tomcat; the base URL of its context. */
   private String startApp() throws Exception {
     Path portFile = run.work().resolve("port");
