@@ -24,10 +24,10 @@ public final class JerseyApp {
     tomcat.getServer().await();
   }
 
-  @Path("/users")
+  @Path("users")
   public static class Users {
     @GET
-    @Path("/{id}")
+    @Path("{id}")
     public String user(@PathParam("id") String id) {
       return "user " + id;
     }

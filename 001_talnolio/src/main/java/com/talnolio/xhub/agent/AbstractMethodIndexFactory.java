@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Records the method signatures of the classes named with {@link #addName(String)} into the
+ * Records the abstract method signatures of the classes named with {@link #addName(String)} into the
  * ClassMethodCache, per class loader, so LoaderMethodInstrumenter can wrap the same methods in
  * their subclasses and implementations.
  */
@@ -33,8 +33,9 @@ public class AbstractMethodIndexFactory {
   }
 
   /**
-   * Records the methods of the class read by the reader under the given loader, once, if its name
-   * was added. Constructors and static initializers are left out.
+   * Records the abstract methods of the class read by the reader under the given loader, once, if
+   * its name was added: the methods its implementations and subclasses must declare. The class's
+   * own methods are left to its own rules.
    */
   void index(ClassLoader loader, ClassReader reader) {
     final String name = reader.getClassName();
@@ -49,7 +50,7 @@ public class AbstractMethodIndexFactory {
     reader.accept(new ClassVisitor(Opcodes.ASM7) {
       @Override
       public MethodVisitor visitMethod(int access, String methodName, String descriptor, String signature, String[] exceptions) {
-        if (!methodName.startsWith("<")) {
+        if ((access & Opcodes.ACC_ABSTRACT) != 0) {
           signatures.add(new MethodSignature(methodName, descriptor));
         }
         return null;

@@ -36,7 +36,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
    * Classes matching this filter are transformed even when the blacklist below also matches them.
    */
   private static final ClassNameFilter excludedClassFilter = new ClassNameFilter(
-    Collections.singletonList("com.talnolio.xhub.agent.bundled.org.apache.http.impl.nio.client.*")
+    Collections.singletonList("org.apache.http.impl.nio.client.*")
   );
 
   private static final ClassNameFilter blacklistFilter = ClassNameFilter.combine(

@@ -34,8 +34,8 @@ public class ClassLoaderRegistrar {
    * out of the record.
    */
   public void registerClassLoader(ClassLoader loader) {
-    // Loaders of exactly this class are skipped and never recorded.
-    if ("org.springframework.context.support.ContextTypeMatchClassLoader$ContextOverridingClassLoader"
+    // The boot loader (null) and loaders of exactly this class are skipped and never recorded.
+    if (loader == null || "org.springframework.context.support.ContextTypeMatchClassLoader$ContextOverridingClassLoader"
         .equals(loader.getClass().getName())) {
       return; // ignore
     }

@@ -41,8 +41,9 @@ public class JmsSendProcessor extends JavassistClassBytecodeProcessor {
     try {
       CtMethod sendMethod = session.getDeclaredMethod("send", parameterTypes);
 
-      // A native method has no body to copy, so it stays as it is.
-      if (Modifier.isNative(sendMethod.getModifiers()))
+      // A native or abstract method (a sub-interface of MessageProducer) has no body to copy, so
+      // it stays as it is.
+      if (Modifier.isNative(sendMethod.getModifiers()) || Modifier.isAbstract(sendMethod.getModifiers()))
         return;
 
       CtMethod copiedSendMethod = NoConflict.copyMethod(sendMethod);

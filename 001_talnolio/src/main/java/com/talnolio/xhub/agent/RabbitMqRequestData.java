@@ -37,8 +37,9 @@ public class RabbitMqRequestData extends RequestData {
 
   @Override
   public EventSummary getSummary(EventMapping mapping) {
-    // Requires non-null targetClass and envelope. consumerName is used only in the summary.
-    return new RabbitMqSummary(targetClass.getName(), consumerName, envelope.getExchange(), mapping);
+    // Requires non-null targetClass and envelope. The consumer is aggregated by its class and
+    // method; consumerName (the consumer tag) changes with every subscription.
+    return new RabbitMqSummary(targetClass.getName(), methodName, envelope.getExchange(), mapping);
   }
 
 }

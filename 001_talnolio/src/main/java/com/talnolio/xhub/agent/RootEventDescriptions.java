@@ -74,7 +74,14 @@ public class RootEventDescriptions {
           task.period);
     }
     if (info instanceof QuartzInfo) {
-      return new QuartzDescription(null, null, null, null);
+      QuartzInfo quartz = (QuartzInfo) info;
+      return new QuartzDescription(
+          new QuartzDescription.QuartzObject(quartz.jobName, quartz.jobKey, quartz.jobClass,
+              quartz.jobParameters != null ? NameValuePairs.fromHeaders(quartz.jobParameters) : null),
+          quartz.triggerName != null || quartz.triggerClass != null ? new QuartzDescription.QuartzObject(quartz.triggerName,
+              quartz.triggerKey, quartz.triggerClass, quartz.triggerParameters != null ? NameValuePairs.fromHeaders(quartz.triggerParameters) : null) : null,
+          quartz.schedulerName,
+          quartz.schedulerInstanceId);
     }
     return null;
   }

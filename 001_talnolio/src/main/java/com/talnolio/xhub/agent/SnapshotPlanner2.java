@@ -37,7 +37,7 @@ public class SnapshotPlanner2 implements SnapshotPlanner {
 
     Event rootEvent = eventBuilder.toEvent(data, RootEventDescriptions.describe(data.requestContext.requestData.toSourceInfo()));
 
-    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.getProjectId(), data.appInfo, stats,
+    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.requireProjectId(), data.appInfo, stats,
         runInfoProvider.buildRunInfo(), rootEvent);
 
     EventKey key = new EventKey(stats.id, stats.parentId, stats.transactionRootId, String.valueOf(stats.entryPoint),

@@ -7,7 +7,7 @@ import com.talnolio.xhub.agent.warmup.rpi.WarmupContext;
 import com.talnolio.xrebel.util.cbp.asm.AbstractMethodBoundariesAwareVisitor;
 import com.talnolio.xrebel.util.cbp.asm.AsmClassBytecodeProcessor;
 
-import static com.talnolio.xhub.agent.bundled.org.objectweb.asm.Opcodes.ASM5;
+import static com.talnolio.xhub.agent.bundled.org.objectweb.asm.Opcodes.ASM9;
 import static com.talnolio.xhub.agent.bundled.org.objectweb.asm.Opcodes.ATHROW;
 import static com.talnolio.xhub.agent.bundled.org.objectweb.asm.Opcodes.INVOKESTATIC;
 
@@ -25,7 +25,7 @@ public abstract class TimedMethodProcessor implements AsmClassBytecodeProcessor.
 
     @Override
     public ClassVisitor make(final ClassVisitor target, String className) {
-        return new ClassVisitor(ASM5, target) {
+        return new ClassVisitor(ASM9, target) {
             @Override
             public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                              String[] exceptions) {

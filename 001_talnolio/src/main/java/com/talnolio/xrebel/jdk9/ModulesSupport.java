@@ -15,13 +15,22 @@ public class ModulesSupport {
 
   /**
    * Packages of java.base that the agent reflects into, e.g. ClassLoader.findResource in
-   * ClassLoaderResourceSource.
+   * ClassLoaderResourceSource and the HTTP headers (MessageHeader) in HttpucCollector.
    */
-  private static final String[] OPENED_PACKAGES = { "java.lang" };
+  private static final String[] OPENED_PACKAGES = { "java.lang", "sun.net.www" };
 
   /**
-   * Opens the packages above of java.base to the agent's own module (the unnamed module of the
-   * loader that loaded the agent, the bootstrap loader once the jar is on its search path).
+   * Packages of other modules (module name, package) that the agent reflects into:
+   * sun.rmi.server, sun.rmi.transport and sun.rmi.transport.tcp for the reference and endpoint of
+   * RMI stubs (rmi.sdk.IOQueryBuilder). A module the JVM does not have is skipped.
+   */
+  private static final String[][] OPENED_MODULE_PACKAGES = { { "java.rmi", "sun.rmi.server" },
+      { "java.rmi", "sun.rmi.transport" }, { "java.rmi", "sun.rmi.transport.tcp" } };
+
+  /**
+   * Opens the packages above (of java.base and of the other modules) to the agent's own module (the
+   * unnamed module of the loader that loaded the agent, the bootstrap loader once the jar is on its
+   * search path).
    */
   public static void exposeJavaBase(Instrumentation inst) throws Exception {
     Method getModule = Class.class.getMethod("getModule");
@@ -38,5 +47,16 @@ public class ModulesSupport {
         moduleClass, Set.class, Map.class, Map.class, Set.class, Map.class);
     redefineModule.invoke(inst, javaBase, Collections.emptySet(), Collections.emptyMap(), extraOpens,
         Collections.emptySet(), Collections.emptyMap());
+
+    Object bootLayer = Class.forName("java.lang.ModuleLayer").getMethod("boot").invoke(null);
+    Method findModule = bootLayer.getClass().getMethod("findModule", String.class);
+    for (String[] modulePackage : OPENED_MODULE_PACKAGES) {
+      Object module = ((java.util.Optional<?>) findModule.invoke(bootLayer, modulePackage[0])).orElse(null);
+      if (module != null) {
+        redefineModule.invoke(inst, module, Collections.emptySet(), Collections.emptyMap(),
+            Collections.singletonMap(modulePackage[1], Collections.singleton(agentModule)), Collections.emptySet(),
+            Collections.emptyMap());
+      }
+    }
   }
 }

@@ -28,5 +28,10 @@ public class XrServletCoreModule implements CoreModule {
     // Jetty: the server passes its own request and response
     services.addClassInstrumentation("org.eclipse.jetty.server.Request", new XrHttpServletRequestCBP());
     services.addClassInstrumentation("org.eclipse.jetty.server.Response", new XrHttpServletResponseCBP());
+
+    // Resin and WebSphere: the patched Invocation / WebApp / CacheServletWrapper cast their web
+    // application to XrServletContext (their request and response: ResinPatcher, WebspherePatcher)
+    services.addClassInstrumentation("com.caucho.server.webapp.WebApp", new InterfaceAddingCBP(XrServletContext.class));
+    services.addClassInstrumentation("com.ibm.ws.webcontainer.webapp.WebApp", new InterfaceAddingCBP(XrServletContext.class));
   }
 }

@@ -1,6 +1,7 @@
 package com.talnolio.xrebel.orm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talnolio.xhub.agent.SqlPlaceholderReplacer;
@@ -111,6 +112,22 @@ public class OrmCollectorTest {
     assertEquals(Person.class, query.methodCall.entityClass);
     assertEquals("merge", query.methodCall.targetMethod);
     assertEquals(Collections.singletonList(Person.class.getName() + "{id=7}"), query.methodCall.parameters);
+  }
+
+  @Test
+  public void callInsideAnotherIsPartOfTheOuterOne() {
+    assertTrue(orm.registerJPACall(new Object(), "org.hibernate.jpa.spi.AbstractEntityManagerImpl", "find", new Object[] {Person.class, 5}, null));
+    assertFalse(orm.registerHibernateCall(new Object(), "org.hibernate.internal.SessionImpl", "get", new Object[] {Person.class, 5}, null));
+    SqlDBIOQuery sql = runSql("select * from person where id = ?");
+    orm.doneCall();
+
+    List<IOQuery> queries = queries();
+    assertEquals(2, queries.size());
+    OrmIOQuery query = (OrmIOQuery) queries.get(1);
+    assertTrue(sql.ormQuery == query);
+    assertEquals(IOEvent.EventType.jpa, query.type);
+    assertEquals("find", query.methodCall.targetMethod);
+    assertEquals(null, CurrentSinks.get(ContextType.ORM));
   }
 
   @Test

@@ -191,6 +191,18 @@ final class AgentRun {
     return found.isEmpty() ? null : found.get(0);
   }
 
+  /** The stored snapshots whose root events have the class as their entry point (listener, consumer, job or task). */
+  List<String> rootEventsOf(String className) throws IOException {
+    List<String> found = new ArrayList<>();
+    for (Path file : files(snapshots(), "")) {
+      String snapshot = read(file);
+      if (snapshot.contains("\"rootEvent\"") && snapshot.contains("\"endpointClass\":\"" + className + "\"")) {
+        found.add(snapshot);
+      }
+    }
+    return found;
+  }
+
   /** The files under the folder (and its sub-folders) whose names end with the suffix, in order. */
   static List<Path> files(Path directory, String suffix) throws IOException {
     if (!Files.isDirectory(directory)) {
@@ -252,6 +264,14 @@ final class AgentRun {
     assertTrue("no event with " + marker + " in:\n" + events, at >= 0);
     int start = events.lastIndexOf("\"description\":{", at);
     return objectAt(events, events.indexOf('{', start));
+  }
+
+  /** The whole event object (id, description, duration, exceptionId...) whose description holds the marker. */
+  static String eventHolding(String events, String marker) {
+    String description = descriptionHolding(events, marker);
+    int at = events.indexOf(description);
+    int start = events.lastIndexOf("{\"id\":", at);
+    return objectAt(events, start);
   }
 
   /** The JSON object starting at the brace at start (braces inside strings are skipped). */

@@ -2,6 +2,7 @@ package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
+import static com.talnolio.xhub.agent.AgentRun.objectAt;
 import static com.talnolio.xhub.agent.AgentRun.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,21 +17,43 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.apache.http.impl.nio.client.HttpAsyncClients;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
  * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub
- * (stubs/hub), calls a second local HTTP server with HttpURLConnection per request: a GET, a POST
- * with a body, a GET answering 404, and a GET to a closed port. The event the hub receives holds
- * each call with its method, URL and status, and the call to the closed port its error.
+ * (stubs/hub), calls a second local HTTP server per request with one of the clients
+ * (HttpURLConnection, Apache HttpClient 4, HttpAsyncClient 4, Commons HttpClient 3): a GET, a POST
+ * with a body, a GET answering 404, and a GET to a closed port. The events the hub receives hold
+ * each call with its method, URL, status, headers, bodies and duration, and the call to the closed
+ * port its error.
  */
 public class HttpClientsIT {
 
@@ -48,6 +71,25 @@ public class HttpClientsIT {
 
   @Test
   public void httpUrlConnectionCallsOfARequestReachTheHub() throws Exception {
+    callsOfARequestReachTheHub("urlconnection");
+  }
+
+  @Test
+  public void apacheHttpClient4CallsOfARequestReachTheHub() throws Exception {
+    callsOfARequestReachTheHub("httpclient4");
+  }
+
+  @Test
+  public void httpAsyncClient4CallsOfARequestReachTheHub() throws Exception {
+    callsOfARequestReachTheHub("asyncclient4");
+  }
+
+  @Test
+  public void commonsHttpClient3CallsOfARequestReachTheHub() throws Exception {
+    callsOfARequestReachTheHub("httpclient3");
+  }
+
+  private void callsOfARequestReachTheHub(String client) throws Exception {
     // a fresh home (agent log, settings) for this run
     run.startApplication(run.agentCommand("http-clients-it", "-Duser.home=" + run.directory("home")),
         System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
@@ -55,7 +97,7 @@ public class HttpClientsIT {
     String backend = "http://127.0.0.1:" + ports.group(2);
     String closed = "http://127.0.0.1:" + ports.group(3);
 
-    assertEquals("200 201 404 refused", getOk("http://127.0.0.1:" + ports.group(1) + "/calls").trim());
+    assertEquals("200 201 404 refused", getOk("http://127.0.0.1:" + ports.group(1) + "/calls/" + client).trim());
 
     run.waitFor(() -> run.allSnapshots().contains(closed + "/nothing"), 120, "an event with the HTTP calls");
     String events = run.allSnapshots();
@@ -63,10 +105,14 @@ public class HttpClientsIT {
     String get = description(events, backend + "/hello?name=ann");
     assertTrue(get, get.contains("\"method\":\"GET\"") && get.contains("\"responseCode\":200"));
     assertTrue(get, get.contains("\"responseBody\":\"hello ann\""));
+    assertTrue(get, get.contains("\"value\":\"text/plain; charset=UTF-8\""));
+    assertTrue(events, duration(events, backend + "/hello?name=ann") > 0);
 
     String post = description(events, backend + "/items");
     assertTrue(post, post.contains("\"method\":\"POST\"") && post.contains("\"responseCode\":201"));
     assertTrue(post, post.contains("\"requestBody\":\"{\\\"item\\\":1}\""));
+    assertTrue(post, post.contains("\"responseBody\":\"created 10\""));
+    assertTrue(post, post.toLowerCase().contains("\"value\":\"application/json; charset=utf-8\""));
 
     String missing = description(events, backend + "/missing");
     assertTrue(missing, missing.contains("\"method\":\"GET\"") && missing.contains("\"responseCode\":404"));
@@ -118,7 +164,7 @@ public class HttpClientsIT {
       Context context = tomcat.addContext("", null);
       Tomcat.addServlet(context, "calls",
           new CallsServlet("http://127.0.0.1:" + backend.getAddress().getPort(), "http://127.0.0.1:" + closedPort));
-      context.addServletMappingDecoded("/calls", "calls");
+      context.addServletMappingDecoded("/calls/*", "calls");
       tomcat.start();
       System.out.println("listening on " + tomcat.getConnector().getLocalPort() + ", backend " + backend.getAddress().getPort()
           + ", closed " + closedPort);
@@ -128,7 +174,7 @@ public class HttpClientsIT {
     }
   }
 
-  /** Makes the four calls of one request and answers with what each gave. */
+  /** Makes the four calls of one request with the client the path names and answers with what each gave. */
   public static final class CallsServlet extends HttpServlet {
     private final String backend;
     private final String closed;
@@ -140,24 +186,44 @@ public class HttpClientsIT {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      Client client = client(req.getPathInfo().substring(1));
       StringBuilder result = new StringBuilder();
-      result.append(call("GET", backend + "/hello?name=ann", null)).append(' ');
-      result.append(call("POST", backend + "/items", "{\"item\":1}")).append(' ');
-      result.append(call("GET", backend + "/missing", null)).append(' ');
       try {
-        call("GET", closed + "/nothing", null);
-        result.append("answered");
-      } catch (IOException e) {
-        result.append("refused");
+        result.append(client.call("GET", backend + "/hello?name=ann", null)).append(' ');
+        result.append(client.call("POST", backend + "/items", "{\"item\":1}")).append(' ');
+        result.append(client.call("GET", backend + "/missing", null)).append(' ');
+        try {
+          client.call("GET", closed + "/nothing", null);
+          result.append("answered");
+        } catch (IOException e) {
+          result.append("refused");
+        }
+      } finally {
+        client.close();
       }
-      resp.setContentType("text/plain");
+      resp.setContentType("text/html");
       try (PrintWriter out = resp.getWriter()) {
         out.println(result);
       }
     }
 
+    private static Client client(String name) {
+      switch (name) {
+        case "urlconnection":
+          return CallsServlet::urlConnectionCall;
+        case "httpclient4":
+          return new HttpClient4();
+        case "asyncclient4":
+          return new AsyncClient4();
+        case "httpclient3":
+          return new HttpClient3();
+        default:
+          throw new IllegalArgumentException(name);
+      }
+    }
+
     /** The status of the call; the body (or error body) is read and closed. */
-    private static int call(String method, String url, String body) throws IOException {
+    private static int urlConnectionCall(String method, String url, String body) throws IOException {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setRequestMethod(method);
       if (body != null) {
@@ -181,5 +247,108 @@ public class HttpClientsIT {
   /** The description object of the HTTP event whose URL is url. */
   private static String description(String events, String url) {
     return descriptionHolding(events, "\"url\":\"" + url + "\"");
+  }
+
+  /** The event (with its duration) whose description has the URL. */
+  private static long duration(String events, String url) {
+    int at = events.indexOf("\"url\":\"" + url + "\"");
+    String event = objectAt(events, events.lastIndexOf("{\"id\":", at));
+    Matcher duration = Pattern.compile("\"duration\":(\\d+)").matcher(event.substring(event.indexOf(description(events, url))));
+    assertTrue(event, duration.find());
+    return Long.parseLong(duration.group(1));
+  }
+
+  /** One way of making the calls: the status of a call, whose body is read. */
+  interface Client {
+    int call(String method, String url, String body) throws IOException;
+
+    default void close() throws IOException {
+    }
+  }
+
+  /** Apache HttpClient 4.5. */
+  static final class HttpClient4 implements Client {
+    private final CloseableHttpClient client = HttpClients.createDefault();
+
+    @Override
+    public int call(String method, String url, String body) throws IOException {
+      HttpUriRequest request;
+      if (body != null) {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(body, ContentType.create("application/json", StandardCharsets.UTF_8)));
+        request = post;
+      } else {
+        request = new HttpGet(url);
+      }
+      try (CloseableHttpResponse response = client.execute(request)) {
+        EntityUtils.toString(response.getEntity());
+        return response.getStatusLine().getStatusCode();
+      }
+    }
+
+    @Override
+    public void close() throws IOException {
+      client.close();
+    }
+  }
+
+  /** Apache HttpAsyncClient 4.1, started for the request; each call is waited for. */
+  static final class AsyncClient4 implements Client {
+    private final CloseableHttpAsyncClient client = HttpAsyncClients.createDefault();
+
+    AsyncClient4() {
+      client.start();
+    }
+
+    @Override
+    public int call(String method, String url, String body) throws IOException {
+      HttpUriRequest request;
+      if (body != null) {
+        HttpPost post = new HttpPost(url);
+        post.setEntity(new StringEntity(body, ContentType.create("application/json", StandardCharsets.UTF_8)));
+        request = post;
+      } else {
+        request = new HttpGet(url);
+      }
+      Future<HttpResponse> future = client.execute(request, null);
+      try {
+        HttpResponse response = future.get();
+        EntityUtils.toString(response.getEntity());
+        return response.getStatusLine().getStatusCode();
+      } catch (ExecutionException e) {
+        throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      }
+    }
+
+    @Override
+    public void close() throws IOException {
+      client.close();
+    }
+  }
+
+  /** Commons HttpClient 3.1. */
+  static final class HttpClient3 implements Client {
+    private final HttpClient client = new HttpClient();
+
+    @Override
+    public int call(String method, String url, String body) throws IOException {
+      HttpMethodBase request;
+      if (body != null) {
+        PostMethod post = new PostMethod(url);
+        post.setRequestEntity(new StringRequestEntity(body, "application/json", "UTF-8"));
+        request = post;
+      } else {
+        request = new GetMethod(url);
+      }
+      try {
+        int status = client.executeMethod(request);
+        request.getResponseBodyAsString();
+        return status;
+      } finally {
+        request.releaseConnection();
+      }
+    }
   }
 }

@@ -12,8 +12,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,9 +27,11 @@ import org.junit.Test;
 
 /**
  * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub
- * (stubs/hub), runs against an in-process H2 database: a plain statement, a prepared statement with
- * two parameters, a batch and a query returning three rows. The event the hub receives holds each
- * SQL text with its parameters, row count and table names.
+ * (stubs/hub), runs against an in-process H2 database and against PostgreSQL (localhost:5432,
+ * database, user and password xhub): a plain statement, a prepared statement with two parameters, a
+ * batch, a query returning three rows and a query that fails. The event the hub receives for each
+ * holds each SQL text with its parameters, row count and table names, and the failed query its
+ * error.
  */
 public class JdbcIT {
 
@@ -49,11 +53,26 @@ public class JdbcIT {
         App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
     Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
-    assertEquals("rows=3", getOk("http://127.0.0.1:" + port.group(1) + "/jdbc").trim());
+    for (String db : new String[] {"h2", "pg"}) {
+      String answer = getOk("http://127.0.0.1:" + port.group(1) + "/jdbc/" + db).trim();
+      assertTrue(answer, answer.startsWith("rows=3 failed="));
+      String failure = answer.substring("rows=3 failed=".length());
 
-    run.waitFor(() -> run.allSnapshots().contains("SELECT id, name FROM people WHERE id > ? ORDER BY id"), 120,
-        "an event with the SQL");
-    String events = run.allSnapshots();
+      run.waitFor(() -> run.requestSnapshot("/jdbc/" + db) != null, 120, "the event of /jdbc/" + db);
+      String events = run.requestSnapshot("/jdbc/" + db);
+      assertStatements(events);
+
+      // the failed query holds its error: the exception event of the driver's exception
+      String failed = event(events, "SELECT name FROM nobody");
+      Matcher exceptionId = Pattern.compile("\"exceptionId\":\"([-0-9a-f]+)\"").matcher(failed);
+      assertTrue(failed, exceptionId.find());
+      String exception = objectAt(events, events.indexOf("{\"id\":\"" + exceptionId.group(1) + "\""));
+      assertTrue(exception, exception.contains("\"type\":\"exception\"") && exception.contains("\"class\":\"" + failure + "\""));
+    }
+  }
+
+  /** The statements of the servlet in the event: SQL, parameters, row counts and tables. */
+  private static void assertStatements(String events) {
 
     String create = description(events, "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(50))");
     assertTrue(create, create.contains("\"tableNames\":[\"people\"]"));
@@ -85,7 +104,7 @@ public class JdbcIT {
       tomcat.getConnector();
       Context context = tomcat.addContext("", null);
       Tomcat.addServlet(context, "jdbc", new JdbcServlet());
-      context.addServletMappingDecoded("/jdbc", "jdbc");
+      context.addServletMappingDecoded("/jdbc/*", "jdbc");
       tomcat.start();
       System.out.println("listening on " + tomcat.getConnector().getLocalPort());
       Thread.sleep(Long.parseLong(args[1]));
@@ -93,12 +112,19 @@ public class JdbcIT {
     }
   }
 
-  /** Runs the statements of one request against a fresh in-memory H2 database. */
+  /**
+   * Runs the statements of one request against a fresh in-memory H2 database (/jdbc/h2) or in a
+   * PostgreSQL transaction that is rolled back (/jdbc/pg).
+   */
   public static final class JdbcServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       int rows = 0;
-      try (Connection c = DriverManager.getConnection("jdbc:h2:mem:jdbc-it-" + System.nanoTime())) {
+      String failed = null;
+      boolean pg = "/pg".equals(req.getPathInfo());
+      try (Connection c = pg ? DriverManager.getConnection("jdbc:postgresql://localhost:5432/xhub", "xhub", "xhub")
+          : DriverManager.getConnection("jdbc:h2:mem:jdbc-it-" + System.nanoTime())) {
+        c.setAutoCommit(false);
         try (Statement s = c.createStatement()) {
           s.execute("CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(50))");
           s.executeUpdate("INSERT INTO people VALUES (1, 'Ann')");
@@ -125,12 +151,20 @@ public class JdbcIT {
             }
           }
         }
+        try (Statement s = c.createStatement()) {
+          s.executeQuery("SELECT name FROM nobody");
+        } catch (SQLException e) {
+          // logged, as an application does, which reads its stack
+          log("query failed", e);
+          failed = e.getClass().getName();
+        }
+        c.rollback();
       } catch (Exception e) {
         throw new IOException(e);
       }
       resp.setContentType("text/plain");
       try (PrintWriter out = resp.getWriter()) {
-        out.println("rows=" + rows);
+        out.println("rows=" + rows + " failed=" + failed);
       }
     }
   }

@@ -2,6 +2,7 @@ package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
+import static com.talnolio.xhub.agent.AgentRun.objectAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.persistence.Entity;
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Id;
+import javax.persistence.Persistence;
 import javax.persistence.Table;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -30,7 +34,9 @@ import org.junit.Test;
  * A servlet on embedded Tomcat 9 under the agent and the stand-in hub uses Hibernate 5.1 on an
  * in-process H2 database: it saves and flushes an entity, loads it in a new session and runs one
  * HQL query. The event holds the Hibernate operations (the HQL with its parameter filled in, the
- * load with its entity class and id) and the SQL each of them ran.
+ * load with its entity class and id) and the SQL each of them ran, beneath the operation in the
+ * request's call tree. Another servlet does the same through JPA (the persistence unit orm-it in
+ * META-INF/persistence.xml): its event holds the entity manager calls as JPA operations.
  */
 public class OrmIT {
 
@@ -66,8 +72,45 @@ public class OrmIT {
     assertTrue(events, events.contains("\"method\":\"get\"") && events.contains("\"entityClass\":\"" + Person.class.getName() + "\""));
     assertTrue(events, events.contains("\"method\":\"flush\""));
 
-    assertTrue(events, Pattern.compile("\"text\":\"insert into person \\(name, id\\) values \\(\\?, \\?\\)\"").matcher(events).find());
-    assertTrue(events, Pattern.compile("\"text\":\"select [^\"]* from person [^\"]*where [^\"]*id=\\?\"").matcher(events).find());
+    String insert = "\"text\":\"insert into person \\(name, id\\) values \\(\\?, \\?\\)\"";
+    String byId = "\"text\":\"select [^\"]* from person [^\"]*where [^\"]*id=\\?\"";
+    String byName = "\"text\":\"select [^\"]* from person [^\"]*where [^\"]*name=\\?\"";
+    String request = run.requestSnapshot("/orm");
+    assertSqlBeneath(request, "\"method\":\"flush\"", insert);
+    assertSqlBeneath(request, "\"method\":\"get\"", byId);
+    assertSqlBeneath(request, "\"text\":\"" + hql + "\"", byName);
+
+    // through JPA, the session calls an entity manager call makes are part of that one operation
+    assertEquals("Ann 1", getOk("http://127.0.0.1:" + port.group(1) + "/jpa").trim());
+    run.waitFor(() -> run.requestSnapshot("/jpa") != null, 120, "the event of /jpa");
+    String jpa = run.requestSnapshot("/jpa");
+    String jpql = "select p from Person p where p.name = :name";
+    assertTrue(jpa, descriptionHolding(jpa, "\"method\":\"find\"").contains("\"type\":\"jpa\"")
+        && descriptionHolding(jpa, "\"text\":\"" + jpql + "\"").contains("\"type\":\"jpa\"")
+        && !jpa.contains("\"type\":\"hibernate\""));
+    assertSqlBeneath(jpa, "\"method\":\"commit\"", insert);
+    assertSqlBeneath(jpa, "\"method\":\"find\"", byId);
+    assertSqlBeneath(jpa, "\"text\":\"" + jpql + "\"", byName);
+  }
+
+  /**
+   * The SQL event matching the pattern sits in the call tree beneath the node that holds the ORM
+   * event with the marker.
+   */
+  private static void assertSqlBeneath(String snapshot, String ormMarker, String sqlPattern) {
+    Matcher sql = Pattern.compile(sqlPattern).matcher(snapshot);
+    assertTrue(snapshot, sql.find());
+    String ormId = eventId(snapshot, snapshot.indexOf(ormMarker));
+    int ormNode = snapshot.indexOf("\"" + ormId + "\"", snapshot.indexOf("\"trace\":{"));
+    assertTrue(snapshot, ormNode >= 0);
+    String node = objectAt(snapshot, snapshot.lastIndexOf('{', ormNode));
+    assertTrue(ormMarker + " " + node, node.contains("\"" + eventId(snapshot, sql.start()) + "\""));
+  }
+
+  /** The id of the event whose description holds the position. */
+  private static String eventId(String snapshot, int at) {
+    int id = snapshot.lastIndexOf("\"id\":\"", snapshot.lastIndexOf("\"description\":{", at)) + 6;
+    return snapshot.substring(id, snapshot.indexOf('"', id));
   }
 
   @Entity(name = "Person")
@@ -86,9 +129,10 @@ public class OrmIT {
     }
   }
 
-  /** The application: the session factory and Tomcat with the servlet, for the given milliseconds. */
+  /** The application: the factories and Tomcat with the servlets, for the given milliseconds. */
   public static final class App {
     static SessionFactory sessionFactory;
+    static EntityManagerFactory entityManagerFactory;
 
     public static void main(String[] args) throws Exception {
       sessionFactory = new Configuration()
@@ -98,6 +142,7 @@ public class OrmIT {
           .setProperty("hibernate.hbm2ddl.auto", "create")
           .addAnnotatedClass(Person.class)
           .buildSessionFactory();
+      entityManagerFactory = Persistence.createEntityManagerFactory("orm-it");
       Tomcat tomcat = new Tomcat();
       tomcat.setBaseDir(args[0]);
       tomcat.setPort(0);
@@ -105,6 +150,8 @@ public class OrmIT {
       Context context = tomcat.addContext("", null);
       Tomcat.addServlet(context, "orm", new OrmServlet());
       context.addServletMappingDecoded("/orm", "orm");
+      Tomcat.addServlet(context, "jpa", new JpaServlet());
+      context.addServletMappingDecoded("/jpa", "jpa");
       tomcat.start();
       System.out.println("listening on " + tomcat.getConnector().getLocalPort());
       Thread.sleep(Long.parseLong(args[1]));
@@ -131,6 +178,28 @@ public class OrmIT {
       resp.setContentType("text/plain");
       try (PrintWriter out = resp.getWriter()) {
         out.println(loaded.name + " " + found.size());
+      }
+    }
+  }
+
+  /** Persists an entity, finds it with a new entity manager and with a JPQL query. */
+  public static final class JpaServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      EntityManager em = App.entityManagerFactory.createEntityManager();
+      em.getTransaction().begin();
+      em.persist(new Person(1L, "Ann"));
+      em.getTransaction().commit();
+      em.close();
+
+      em = App.entityManagerFactory.createEntityManager();
+      Person found = em.find(Person.class, 1L);
+      List<?> all = em.createQuery("select p from Person p where p.name = :name").setParameter("name", "Ann").getResultList();
+      em.close();
+
+      resp.setContentType("text/plain");
+      try (PrintWriter out = resp.getWriter()) {
+        out.println(found.name + " " + all.size());
       }
     }
   }

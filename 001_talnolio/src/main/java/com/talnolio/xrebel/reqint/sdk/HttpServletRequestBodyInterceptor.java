@@ -3,6 +3,7 @@ package com.talnolio.xrebel.reqint.sdk;
 import com.talnolio.xrebel.sdk.HttpRequestData;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
 import com.talnolio.xrebel.sdk.http.HttpServletRequestInterceptor;
+import com.talnolio.xrebel.util.ContentConverterUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +15,9 @@ import java.util.WeakHashMap;
 
 /**
  * Copies up to the configured number of bytes or chars of the request body, as the application
- * reads it, into the current request's data. The stream copy needs the servlet plug-in's factory
- * for the application's class loader; the reader copy does not.
+ * reads it, into the current request's data. Only text bodies are copied: of any other body the
+ * data keeps its length alone. The stream copy needs the servlet plug-in's factory for the
+ * application's class loader; the reader copy does not.
  */
 public class HttpServletRequestBodyInterceptor implements HttpServletRequestInterceptor {
 
@@ -66,7 +68,7 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
     }
     HttpRequestData data = requestInfoManager.getCurrentRequest(HttpRequestData.class);
     ServletInputStreamFactory factory = findFactory(result);
-    if (data == null || factory == null) {
+    if (data == null || factory == null || !ContentConverterUtils.isTextType(data.requestContentType)) {
       return result;
     }
     if (data.inputBody == null) {
@@ -87,7 +89,7 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
       return lastWrappedReader;
     }
     HttpRequestData data = requestInfoManager.getCurrentRequest(HttpRequestData.class);
-    if (data == null || maxLength <= 0) {
+    if (data == null || maxLength <= 0 || !ContentConverterUtils.isTextType(data.requestContentType)) {
       return result;
     }
     if (data.inputBodyBuffer == null) {

@@ -42,9 +42,14 @@ public class CurrentSinks {
   }
 
   /**
-   * Makes the supplied context active on this thread. Returns null when the supplier gives none.
+   * Makes the supplied context active on this thread. Returns null when the supplier gives none,
+   * and for an ORM call made inside another one (an entity manager method running the session's):
+   * it is part of the outer call, which alone is reported.
    */
   public static <T extends CollectorContext> T start(ContextType type, Supplier<T> supplier) {
+    if (type == ContextType.ORM && get(ContextType.ORM) != null) {
+      return null;
+    }
     T context = supplier.get();
     if (context == null) {
       return null;

@@ -3,6 +3,8 @@ package com.talnolio.xrebel.sdk.io;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
 import com.talnolio.xrebel.traces.StackSnapshot;
 
+import java.util.Objects;
+
 /**
  * One DynamoDB call: the HTTP exchange that carried it and the SDK's request id, which binds the
  * SDK's error to it later.
@@ -20,17 +22,20 @@ public class DynamoDBIOQuery extends IOQuery {
   }
 
   /**
-   * The HTTP exchange decides equality.
+   * The HTTP exchange and the DynamoDB request it carried (its body) decide equality: every call
+   * goes to the same URL with the same method, so those alone would make all calls equal.
    */
   @Override
   public boolean equals(Object o) {
     if (this == o) return true;
     if (!(o != null && getClass() == o.getClass())) return false;
-    return httpIOQuery.equals(((DynamoDBIOQuery) o).httpIOQuery);
+    DynamoDBIOQuery other = (DynamoDBIOQuery) o;
+    return httpIOQuery.equals(other.httpIOQuery)
+        && Objects.equals(httpIOQuery.httpQueryInfo.requestBody, other.httpIOQuery.httpQueryInfo.requestBody);
   }
 
   @Override
   public int hashCode() {
-    return httpIOQuery.hashCode();
+    return 31 * httpIOQuery.hashCode() + Objects.hashCode(httpIOQuery.httpQueryInfo.requestBody);
   }
 }

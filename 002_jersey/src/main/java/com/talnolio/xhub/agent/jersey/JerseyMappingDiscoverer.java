@@ -57,10 +57,14 @@ public class JerseyMappingDiscoverer extends MappingDiscoverer {
 
   private void prependResourceMethodPathFragment(StringBuilder pathMapping, ResourceMethod rm) {
     // Walk from the method's own resource up to the root, inserting each non-null path at the
-    // front so the outermost path ends up first.
+    // front so the outermost path ends up first. Paths are joined by one "/", as Jersey matches
+    // them: "users" and "{id}" give "users/{id}".
     for (Resource r = rm.getParent(); r != null; r = r.getParent()) {
       String path = r.getPath();
       if (path != null) {
+        if (pathMapping.length() > 0 && pathMapping.charAt(0) != '/' && !path.endsWith("/")) {
+          pathMapping.insert(0, '/');
+        }
         pathMapping.insert(0, path);
       }
     }

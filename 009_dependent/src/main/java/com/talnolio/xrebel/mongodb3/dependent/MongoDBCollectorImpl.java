@@ -64,6 +64,7 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
       return;
     }
     call.roundtrips++;
+    call.replyDepth = call.depth;
     List requests = protocol.__xr__requests();
     if (protocol.__xr__type() == XrProtocolType.GET_MORE && requests != null && !requests.isEmpty()) {
       call.batchSize = ((XrGetMore) requests.get(0)).numberToReturn;
@@ -94,6 +95,14 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
     Call call = current.get();
     if (call == null) {
       return;
+    }
+    if (call.link == null) {
+      // each wrapped driver method above the protocol returns its reply again: it is counted once,
+      // where the protocol was executed
+      if (call.replyDepth != call.depth) {
+        return;
+      }
+      call.replyDepth = 0;
     }
     Call target = call.link != null ? call.link : call;
     int rows = countRows(result);
@@ -248,6 +257,8 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
     boolean bulkWrite;
     boolean bulkWriteOrdered;
     int roundtrips;
+    /** The depth of the call that executed the last protocol, until its reply is counted. */
+    int replyDepth;
     int batchSize;
     int rows;
     Exception exception;

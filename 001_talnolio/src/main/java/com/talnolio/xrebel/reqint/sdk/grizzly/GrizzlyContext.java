@@ -21,7 +21,9 @@ import java.util.Map;
 /**
  * Called from the patched Grizzly HttpHandler code. A Grizzly request is no servlet request, so it
  * is handed on wrapped in a GrizzlyRequest. One request per thread: the raw request is fired once
- * per Grizzly request, the outermost handler's service starts it and its end finishes it.
+ * per Grizzly request, the outermost handler's service starts it and its end finishes it. Grizzly
+ * 2.4 runs the service on a worker thread when runService is called on a selector thread; the raw
+ * request is then fired on the worker, where the service starts and ends.
  */
 public class GrizzlyContext {
 
@@ -33,9 +35,13 @@ public class GrizzlyContext {
    */
   public static boolean handleRawRequest(Object request, Object response) {
     GrizzlyRequest active = current.get();
-    if (active != null && active.request == request) {
+    if (active != null && active.request == request || servedElsewhere(request)) {
       return false;
     }
+    return fireRawRequest(request, response);
+  }
+
+  private static boolean fireRawRequest(Object request, Object response) {
     GrizzlyRequest wrapper = new GrizzlyRequest(request);
     current.set(wrapper);
     boolean handled = RequestIntegrationFactory.getInstance().fireRawRequest(context, wrapper, response);
@@ -50,12 +56,31 @@ public class GrizzlyContext {
    */
   public static boolean startTrace(String handlerClass, Object request, Object response) {
     GrizzlyRequest active = current.get();
+    if ((active == null || active.request != request) && !fireRawRequest(request, response)) {
+      active = current.get();
+    }
     if (active == null || active.request != request || active.started) {
       return false;
     }
     active.started = true;
     RequestIntegrationFactory.getInstance().fireBeforeRequest(context, active, new RootMethodInfo(handlerClass + ".service", ""));
     return true;
+  }
+
+  /**
+   * True when Grizzly hands the service of this request to an executor (Grizzly 2.4
+   * Request.getRequestExecutorProvider().getExecutor(request), as HttpHandler.runService asks); an
+   * older Grizzly without that method serves it on this thread.
+   */
+  private static boolean servedElsewhere(Object request) {
+    try {
+      Method getProvider = request.getClass().getMethod("getRequestExecutorProvider");
+      Object provider = getProvider.invoke(request);
+      return provider != null && getProvider.getReturnType().getMethod("getExecutor", getProvider.getDeclaringClass())
+          .invoke(provider, request) != null;
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      return false;
+    }
   }
 
   public static void stopTrace(String handlerClass) {

@@ -1,6 +1,8 @@
 package com.talnolio.xrebel.sdk.io.cassandra;
 
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
+import com.talnolio.xhub.agent.ArrayBackedResultSetCBP;
+import com.talnolio.xhub.agent.ArrayBackedResultSetMultiPageCBP;
 import com.talnolio.xhub.agent.BatchStatementCBP;
 import com.talnolio.xhub.agent.BoundStatementCBP;
 import com.talnolio.xhub.agent.BuiltStatementCBP;
@@ -28,6 +30,12 @@ public class CassandraModule implements CoreModule {
     bootTimeServices.addCBP("com.datastax.driver.core.RegularStatement", new RegularStatementCBP());
     bootTimeServices.addCBP("com.datastax.driver.core.SimpleStatement", new SimpleStatementCBP());
     bootTimeServices.addCBP("com.datastax.driver.core.querybuilder.BuiltStatement", new BuiltStatementCBP());
+
+    // Register the result set, in our case: ArrayBackedResultSet
+    bootTimeServices.addCBP("com.datastax.driver.core.ArrayBackedResultSet", new ArrayBackedResultSetCBP());
+    // The nested MultiPage class is given by its binary name with $, which is the form class
+    // loaders use.
+    bootTimeServices.addCBP("com.datastax.driver.core.ArrayBackedResultSet$MultiPage", new ArrayBackedResultSetMultiPageCBP());
 
     // Register the request handler
     bootTimeServices.addCBP("com.datastax.driver.core.RequestHandler", new RequestHandlerCBP());

@@ -25,6 +25,8 @@ public class DynamoDBExceptionBinder {
     DynamoDBIOQuery query = requestId != null ? queries.remove(requestId) : null;
     if (query != null && exception instanceof Exception && query.exception == null) {
       query.exception = (Exception) exception;
+      // reading the stack registers the exception with the request, as HttpCollector does
+      query.exception.getStackTrace();
     }
   }
 

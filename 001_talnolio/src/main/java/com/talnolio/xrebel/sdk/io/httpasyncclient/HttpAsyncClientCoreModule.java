@@ -6,11 +6,15 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.async.AsyncConnectionPoint;
+import com.talnolio.xrebel.async.AsyncContext;
+import com.talnolio.xrebel.async.sdk.AsyncSinks;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
 import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.protocol.Pair;
+import com.talnolio.xrebel.traces.RootMethodInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,6 +43,8 @@ public class HttpAsyncClientCoreModule implements CoreModule {
 
   private static final Logger log = LoggerFactory.getLogger("HTTP");
 
+  private static final String EXCHANGE_HANDLER = "org.apache.http.impl.nio.client.DefaultClientExchangeHandlerImpl";
+
   private static volatile HttpAsyncClientCoreModule plugin;
 
   /**
@@ -58,7 +64,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
 
   @Override
   public void initialize(BoottimeServices boot) {
-    boot.addClassInstrumentation("org.apache.http.impl.nio.client.DefaultClientExchangeHandlerImpl", new HttpAsyncClientProcessor());
+    boot.addClassInstrumentation(EXCHANGE_HANDLER, new HttpAsyncClientProcessor());
     plugin = this;
   }
 
@@ -80,6 +86,9 @@ public class HttpAsyncClientCoreModule implements CoreModule {
     record.__xr__setRequestHeaders(headers(request));
     requests.put(request, record);
     record.__xr__setIoQuery(collector.registerRequest(record));
+    if (record.__xr__ioQuery() != null) {
+      record.forkPoint = AsyncSinks.createForkPoint(EXCHANGE_HANDLER);
+    }
   }
 
   public Object wrapContentEncoder(Object encoder) {
@@ -130,18 +139,24 @@ public class HttpAsyncClientCoreModule implements CoreModule {
 
   /**
    * Hands the record to the collector once; a failure with an IOException is reported as an
-   * error.
+   * error. The exchange completes on an I/O dispatcher thread, outside the request that started
+   * it: there the query goes to an async context forked from that request where it started.
    */
   public void requestDone(Object request) {
     AsyncRequest record = requests.remove(request);
     if (record == null) {
       return;
     }
-    if (record.exception instanceof IOException) {
-      collector.onError(record.__xr__ioQuery(), record, (IOException) record.exception);
-    } else {
-      collector.finishRequest(record.__xr__ioQuery(), record);
-      collector.addSubRequest(record.__xr__ioQuery(), record);
+    AsyncContext context = AsyncSinks.startAsync(record.forkPoint, new RootMethodInfo(EXCHANGE_HANDLER + ".responseCompleted", null));
+    try {
+      if (record.exception instanceof IOException) {
+        collector.onError(record.__xr__ioQuery(), record, (IOException) record.exception);
+      } else {
+        collector.finishRequest(record.__xr__ioQuery(), record);
+        collector.addSubRequest(record.__xr__ioQuery(), record);
+      }
+    } finally {
+      AsyncSinks.stopAsync(context);
     }
   }
 
@@ -242,6 +257,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
    */
   static class AsyncRequest extends AbstractIoHttpRequest {
     Exception exception;
+    AsyncConnectionPoint forkPoint;
 
     AsyncRequest(String driverName, String method, URL url, int maxBodyLength) {
       super(driverName, method, url, maxBodyLength);

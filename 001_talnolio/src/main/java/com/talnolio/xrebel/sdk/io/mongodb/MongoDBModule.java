@@ -6,6 +6,7 @@ import com.talnolio.xhub.agent.MongoDBJsonSerializer;
 import com.talnolio.xhub.agent.MongoDBMessageInstrumenter;
 import com.talnolio.xhub.agent.MongoDBMessageStubInstrumenter;
 import com.talnolio.xhub.agent.MongoDBModuleStub;
+import com.talnolio.xhub.agent.MongoDBSendInstrumenter;
 import com.talnolio.xhub.agent.MongoDBUpdateInstrumenter;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.BoottimeServices;
@@ -31,6 +32,8 @@ public class MongoDBModule implements CoreModule {
     boottime.addClassInstrumentation("com.mongodb.BaseWriteCommandMessage", new MongoCollectionNameProcessor());
     boottime.addClassInstrumentation("com.mongodb.UpdateCommandMessage", new MongoDBUpdateInstrumenter());
     boottime.addClassInstrumentation("com.mongodb.QueryResultIterator", new MongoDBCursorInstrumenter());
+    boottime.addClassInstrumentation("com.mongodb.DBTCPConnector", new MongoDBSendInstrumenter());
+    boottime.addClassInstrumentation("com.mongodb.DBCollectionImpl", new MongoDBSendInstrumenter());
     boottime.registerModule(new MongoDBModuleStub(this));
   }
 

@@ -8,19 +8,21 @@ import com.talnolio.xrebel.sdk.protocol.source.QuartzInfo;
 import com.talnolio.xrebel.sdk.protocol.source.SourceInfo;
 
 /**
- * One run of a Quartz job, named by the job class.
+ * One run of a Quartz job, named by the job class, with its job, trigger and scheduler.
  */
 public class QuartzJobData extends RequestData {
 
   public final Class<?> jobClass;
+  public final QuartzInfo info;
 
-  public QuartzJobData(Class<?> jobClass) {
+  public QuartzJobData(Class<?> jobClass, QuartzInfo info) {
     this.jobClass = jobClass;
+    this.info = info;
   }
 
   @Override
   public SourceInfo toSourceInfo() {
-    return new QuartzInfo();
+    return info;
   }
 
   @Override

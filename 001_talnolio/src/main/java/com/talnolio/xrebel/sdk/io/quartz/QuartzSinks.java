@@ -12,7 +12,17 @@ import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
+import com.talnolio.xrebel.sdk.io.quartz.common.model.XrScheduler;
+import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrJobDetailQ2;
+import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrJobExecutionContextQ2;
+import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrTriggerQ2;
+import com.talnolio.xrebel.sdk.protocol.Pair;
+import com.talnolio.xrebel.sdk.protocol.source.QuartzInfo;
 import com.talnolio.xrebel.traces.RootMethodInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Opens a request context around each Quartz job run (Job.execute called from JobRunShell.run).
@@ -38,7 +48,7 @@ public class QuartzSinks {
    * jobExecutionContext is the org.quartz.JobExecutionContext the job runs with; the context is
    * named by its job instance's class.
    */
-  public static RequestContext start(Object jobExecutionContext) {
+  public static RequestContext start(final Object jobExecutionContext) {
     if (requestFinisher == null) return null; // not initialized yet
 
     final Class<?> jobClass;
@@ -52,7 +62,8 @@ public class QuartzSinks {
     Supplier<RequestContext> contextDetails = new Supplier<RequestContext>() {
       @Override
       public RequestContext get() {
-        return new RequestContext(new QuartzJobData(jobClass), ContextType.QUARTZ, new EntryPointClassAppSourceInfo(jobClass));
+        return new RequestContext(new QuartzJobData(jobClass, describe(jobExecutionContext, jobClass)), ContextType.QUARTZ,
+            new EntryPointClassAppSourceInfo(jobClass));
       }
     };
 
@@ -61,6 +72,35 @@ public class QuartzSinks {
       contextListeners.onContextStarted(context, new RootMethodInfo(jobClass.getName() + ".execute", ""));
     }
     return context;
+  }
+
+  /**
+   * The job, trigger and scheduler of the run where the context has the Quartz 2 accessors
+   * (QuartzJobExecutionContextInterfaceAdder); otherwise only the job class.
+   */
+  private static QuartzInfo describe(Object jobExecutionContext, Class<?> jobClass) {
+    if (!(jobExecutionContext instanceof XrJobExecutionContextQ2)) {
+      return new QuartzInfo(null, null, jobClass.getName(), null, null, null, null, null, null, null);
+    }
+    XrJobExecutionContextQ2 context = (XrJobExecutionContextQ2) jobExecutionContext;
+    XrJobDetailQ2 job = context.__getXrJobDetail();
+    XrTriggerQ2 trigger = context.__getXrTrigger();
+    // a scheduler that is not a StdScheduler (a remote one) has no accessors
+    Object scheduler = context.__getXrScheduler();
+    XrScheduler named = scheduler instanceof XrScheduler ? (XrScheduler) scheduler : null;
+    return new QuartzInfo(job.__getXrName(), job.__getXrKey(), jobClass.getName(), pairs(job.__getXrJobDataMap()),
+        trigger.__getXrName(), trigger.__getXrKey(), trigger.getClass().getName(), pairs(trigger.__getXrJobDataMap()),
+        named != null ? named.__getXrSchedulerName() : null, named != null ? named.__getXrSchedulerInstanceId() : null);
+  }
+
+  private static List<Pair> pairs(Map<?, ?> map) {
+    List<Pair> pairs = new ArrayList<Pair>();
+    if (map != null) {
+      for (Map.Entry<?, ?> entry : map.entrySet()) {
+        pairs.add(new Pair(String.valueOf(entry.getKey()), String.valueOf(entry.getValue())));
+      }
+    }
+    return pairs;
   }
 
   /**

@@ -1,0 +1,133 @@
+package com.talnolio.xhub.agent;
+
+import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.getOk;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.datastax.driver.core.BatchStatement;
+import com.datastax.driver.core.Cluster;
+import com.datastax.driver.core.PreparedStatement;
+import com.datastax.driver.core.QueryOptions;
+import com.datastax.driver.core.Row;
+import com.datastax.driver.core.Session;
+import com.datastax.driver.core.SimpleStatement;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub, talks
+ * to the Cassandra stand-in (stubs/cassandra) with the DataStax driver 3.11: a table created, a
+ * batch of two inserts with values, a prepared query for a present key and a query with a value
+ * for a missing key, and a query read in pages of one row. The event the hub receives holds each
+ * statement with its CQL, parameters and row count, a paged one once per page.
+ */
+public class CassandraIT {
+
+  private AgentRun run;
+  private Process cassandra;
+  private String cassandraPort;
+
+  @Before
+  public void startHubAndCassandra() throws Exception {
+    run = AgentRun.startHub("cassandra-it");
+    Path source = Paths.get(System.getProperty("basedir", "."))
+        .resolve("../stubs/cassandra/src/main/java/com/talnolio/xhub/stub/cassandra/CassandraStub.java").normalize();
+    Path portFile = run.work().resolve("cassandra.port");
+    cassandra = new ProcessBuilder(AgentRun.JAVA, source.toString(), "0", portFile.toString())
+        .redirectErrorStream(true).redirectOutput(run.work().resolve("cassandra.log").toFile()).start();
+    run.waitFor(() -> Files.exists(portFile) && Files.size(portFile) > 0, 120, "the Cassandra stand-in to start");
+    cassandraPort = AgentRun.read(portFile).trim();
+  }
+
+  @After
+  public void stop() throws Exception {
+    cassandra.destroy();
+    run.stop();
+  }
+
+  @Test
+  public void statementsOfARequestReachTheHubWithCqlParametersAndRows() throws Exception {
+    run.startApplication(run.agentCommand("cassandra-it", "-Dcassandra.port=" + cassandraPort),
+        System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+    Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
+
+    assertEquals("found=ink missing=0 paged=2", getOk("http://127.0.0.1:" + port.group(1) + "/cassandra").trim());
+
+    run.waitFor(() -> run.allSnapshots().contains("SELECT * FROM shop.items WHERE id = ?"), 120,
+        "an event with the Cassandra statements");
+    String events = run.allSnapshots();
+
+    String batch = descriptionHolding(events,
+        "\"query\":\"INSERT INTO shop.items (id, name) VALUES (?, ?)\",\"parameters\":[\"1\",\"'pen'\"]");
+    assertTrue(batch, batch.contains("\"batch\":") && batch.contains("\"parameters\":[\"2\",\"'ink'\"]"));
+
+    String select = descriptionHolding(events, "\"query\":\"SELECT name FROM shop.items WHERE id = ?\",\"parameters\":[\"2\"]");
+    assertTrue(select, select.contains("\"resultCount\":1"));
+
+    String missing = descriptionHolding(events, "\"query\":\"SELECT * FROM shop.items WHERE id = ?\",\"parameters\":[\"9\"]");
+    assertTrue(missing, missing.contains("\"resultCount\":0"));
+
+    // each page is a round trip of its own, of one row: the first taken with the result, the second
+    // while reading; alike statements are counted in one entry
+    String paged = AgentRun.eventHolding(events, "\"query\":\"SELECT id FROM shop.items\",\"parameters\":[]");
+    assertTrue(paged, paged.contains("\"resultCount\":1") && paged.contains("\"count\":2,"));
+  }
+
+  /** The application: Tomcat with the servlet, for the given milliseconds. */
+  public static final class App {
+    public static void main(String[] args) throws Exception {
+      Tomcat tomcat = new Tomcat();
+      tomcat.setBaseDir(args[0]);
+      tomcat.setPort(0);
+      tomcat.getConnector();
+      Context context = tomcat.addContext("", null);
+      Tomcat.addServlet(context, "cassandra", new CassandraServlet());
+      context.addServletMappingDecoded("/cassandra", "cassandra");
+      tomcat.start();
+      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
+      Thread.sleep(Long.parseLong(args[1]));
+      tomcat.stop();
+    }
+  }
+
+  /** Per request: a table, a batch of two inserts, a prepared query and a query for a missing key. */
+  public static final class CassandraServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      String found;
+      int missing;
+      int paged;
+      try (Cluster cluster = Cluster.builder().addContactPoint("127.0.0.1").withPort(Integer.getInteger("cassandra.port"))
+          .withQueryOptions(new QueryOptions().setMetadataEnabled(false)).build()) {
+        Session session = cluster.connect();
+        session.execute("CREATE TABLE IF NOT EXISTS shop.items (id int PRIMARY KEY, name text)");
+        BatchStatement batch = new BatchStatement();
+        batch.add(new SimpleStatement("INSERT INTO shop.items (id, name) VALUES (?, ?)", 1, "pen"));
+        batch.add(new SimpleStatement("INSERT INTO shop.items (id, name) VALUES (?, ?)", 2, "ink"));
+        session.execute(batch);
+        PreparedStatement select = session.prepare("SELECT name FROM shop.items WHERE id = ?");
+        Row row = session.execute(select.bind(2)).one();
+        found = row.getString("name");
+        missing = session.execute(new SimpleStatement("SELECT * FROM shop.items WHERE id = ?", 9)).all().size();
+        paged = session.execute(new SimpleStatement("SELECT id FROM shop.items").setFetchSize(1)).all().size();
+      }
+      resp.setContentType("text/html");
+      try (PrintWriter out = resp.getWriter()) {
+        out.println("found=" + found + " missing=" + missing + " paged=" + paged);
+      }
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package example.body;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * A context /shop on embedded Tomcat 9 whose servlet reads the posted body from the request's
+ * input stream (or its reader) and answers it back, with a header of its own.
+ */
+public final class EchoApp {
+
+  public static void main(String[] args) throws Exception {
+    Tomcat tomcat = new Tomcat();
+    tomcat.setBaseDir(args[0]);
+    tomcat.setPort(0);
+    Context context = tomcat.addContext("/shop", null);
+    Tomcat.addServlet(context, "echo", new EchoServlet());
+    context.addServletMappingDecoded("/echo/*", "echo");
+    tomcat.getConnector();
+    tomcat.start();
+    Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
+    Files.move(written, Paths.get(args[1]));
+    tomcat.getServer().await();
+  }
+
+  /** Answers the body it read, from the request's reader under /echo/reader, else its stream. */
+  public static final class EchoServlet extends HttpServlet {
+    @Override
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      String body;
+      if ("/reader".equals(req.getPathInfo())) {
+        StringBuilder text = new StringBuilder();
+        BufferedReader reader = req.getReader();
+        for (int c; (c = reader.read()) >= 0; ) {
+          text.append((char) c);
+        }
+        body = text.toString();
+      } else {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        InputStream in = req.getInputStream();
+        byte[] buffer = new byte[7];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+          bytes.write(buffer, 0, n);
+        }
+        body = bytes.toString("UTF-8");
+      }
+      resp.setContentType("text/html");
+      resp.setHeader("X-Echo-Length", String.valueOf(body.length()));
+      resp.getWriter().write("echo:" + body);
+    }
+  }
+}
