@@ -3,11 +3,8 @@ package example.body;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import example.containers.Apps;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,8 +26,7 @@ public final class EchoApp {
     context.addServletMappingDecoded("/echo/*", "echo");
     tomcat.getConnector();
     tomcat.start();
-    Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
-    Files.move(written, Paths.get(args[1]));
+    Apps.writePort(args, tomcat.getConnector().getLocalPort());
     tomcat.getServer().await();
   }
 

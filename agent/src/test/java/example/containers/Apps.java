@@ -21,7 +21,7 @@ public final class Apps {
   }
 
   /** Writes the port to the file named last among the arguments, once the server listens. */
-  static void writePort(String[] args, int port) throws IOException {
+  public static void writePort(String[] args, int port) throws IOException {
     Path file = Paths.get(args[args.length - 1]);
     Path written = Files.write(Paths.get(file + ".tmp"), String.valueOf(port).getBytes(StandardCharsets.UTF_8));
     Files.move(written, file);

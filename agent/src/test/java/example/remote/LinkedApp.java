@@ -1,14 +1,12 @@
 package example.remote;
 
+import example.containers.Apps;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,8 +53,7 @@ public final class LinkedApp {
     context.addServletMappingDecoded("/stock", "stock");
     tomcat.getConnector();
     tomcat.start();
-    Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
-    Files.move(written, Paths.get(args[1]));
+    Apps.writePort(args, tomcat.getConnector().getLocalPort());
     tomcat.getServer().await();
   }
 }

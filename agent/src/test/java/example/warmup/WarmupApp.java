@@ -1,10 +1,7 @@
 package example.warmup;
 
+import example.containers.Apps;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,8 +24,7 @@ public final class WarmupApp {
     context.addServletMappingDecoded("/page", "lazy");
     tomcat.getConnector();
     tomcat.start();
-    Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
-    Files.move(written, Paths.get(args[1]));
+    Apps.writePort(args, tomcat.getConnector().getLocalPort());
     tomcat.getServer().await();
   }
 

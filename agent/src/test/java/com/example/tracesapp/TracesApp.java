@@ -1,10 +1,7 @@
 package com.example.tracesapp;
 
+import example.containers.Apps;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
@@ -65,9 +62,7 @@ public final class TracesApp {
     context.addServletMappingDecoded("/thread", "thread");
     tomcat.getConnector();
     tomcat.start();
-    Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
-    Files.move(written, Paths.get(args[1]));
-    System.out.println("app started");
+    Apps.writePort(args, tomcat.getConnector().getLocalPort());
     tomcat.getServer().await();
   }
 

@@ -44,6 +44,7 @@ final class AgentRun {
   private final Path applicationLog;
   private Process hub;
   private Process application;
+  private final List<Process> stubs = new ArrayList<>();
 
   private AgentRun(Path work) {
     this.work = work;
@@ -54,12 +55,27 @@ final class AgentRun {
   /** A fresh work folder named after the test, with the stand-in hub started and ready. */
   static AgentRun startHub(String testName) throws Exception {
     AgentRun run = new AgentRun(Files.createTempDirectory(testName));
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/hub/src/main/java/com/talnolio/xhub/stub/hub/HubStub.java").normalize();
-    run.hub = new ProcessBuilder(JAVA, source.toString(), "0", run.hubDirectory.toString())
-        .redirectErrorStream(true).redirectOutput(run.work.resolve("hub.log").toFile()).start();
+    run.hub = run.stub("hub", "HubStub", run.hubDirectory);
     run.waitFor(() -> Files.exists(run.hubDirectory.resolve("hub.url")), 120, "the hub to start");
     return run;
+  }
+
+  /**
+   * Starts the stand-in stubs/name (its class run from its source in a child JVM, output to
+   * name.log) on a free port with the argument (the file or folder it writes to), waits for the file
+   * it writes when ready and returns that file's text; {@link #stop()} ends it.
+   */
+  String startStub(String name, String className, Path argument, Path written) throws Exception {
+    stubs.add(stub(name, className, argument));
+    waitFor(() -> Files.exists(written) && Files.size(written) > 0, 120, "the " + name + " stand-in to start");
+    return read(written).trim();
+  }
+
+  private Process stub(String name, String className, Path argument) throws IOException {
+    Path source = Paths.get(System.getProperty("basedir", ".")).resolve("../stubs/" + name
+        + "/src/main/java/com/talnolio/xhub/stub/" + name + "/" + className + ".java").normalize();
+    return new ProcessBuilder(JAVA, source.toString(), "0", argument.toString())
+        .redirectErrorStream(true).redirectOutput(work.resolve(name + ".log").toFile()).start();
   }
 
   Path work() {
@@ -120,9 +136,11 @@ final class AgentRun {
     return application;
   }
 
-  /** Ends the application and the hub. */
+  /** Ends the application, the hub and the stand-ins started. */
   void stop() throws InterruptedException {
-    for (Process p : new Process[] {application, hub}) {
+    List<Process> all = new ArrayList<>(Arrays.asList(application, hub));
+    all.addAll(stubs);
+    for (Process p : all) {
       if (p != null) {
         p.destroy();
         p.waitFor();
@@ -175,14 +193,7 @@ final class AgentRun {
 
   /** The stored snapshots whose root events describe requests for the URL. */
   List<String> requestSnapshots(String url) throws IOException {
-    List<String> found = new ArrayList<>();
-    for (Path file : files(snapshots(), "")) {
-      String snapshot = read(file);
-      if (snapshot.contains("\"rootEvent\"") && snapshot.contains("\"url\":\"" + url + "\"")) {
-        found.add(snapshot);
-      }
-    }
-    return found;
+    return rootSnapshotsHolding("\"url\":\"" + url + "\"");
   }
 
   /** The stored snapshot whose root event describes a request for the URL, or null. */
@@ -191,12 +202,30 @@ final class AgentRun {
     return found.isEmpty() ? null : found.get(0);
   }
 
+  /** Waits up to the seconds for the stored snapshot of a request for the URL; that snapshot. */
+  String waitForRequest(String url, int seconds) throws Exception {
+    waitFor(() -> requestSnapshot(url) != null, seconds, "the event of " + url);
+    return requestSnapshot(url);
+  }
+
+  /** Waits for the count of snapshots whose root events have the class as their entry point, which must be no more; those. */
+  List<String> waitForRootEvents(String className, int count) throws Exception {
+    waitFor(() -> rootEventsOf(className).size() >= count, 120, "an event per run of " + className);
+    List<String> found = rootEventsOf(className);
+    assertEquals(found.toString(), count, found.size());
+    return found;
+  }
+
   /** The stored snapshots whose root events have the class as their entry point (listener, consumer, job or task). */
   List<String> rootEventsOf(String className) throws IOException {
+    return rootSnapshotsHolding("\"endpointClass\":\"" + className + "\"");
+  }
+
+  private List<String> rootSnapshotsHolding(String part) throws IOException {
     List<String> found = new ArrayList<>();
     for (Path file : files(snapshots(), "")) {
       String snapshot = read(file);
-      if (snapshot.contains("\"rootEvent\"") && snapshot.contains("\"endpointClass\":\"" + className + "\"")) {
+      if (snapshot.contains("\"rootEvent\"") && snapshot.contains(part)) {
         found.add(snapshot);
       }
     }
@@ -272,6 +301,14 @@ final class AgentRun {
     int at = events.indexOf(description);
     int start = events.lastIndexOf("{\"id\":", at);
     return objectAt(events, start);
+  }
+
+  /** The duration of the event whose description holds the marker. */
+  static long durationHolding(String events, String marker) {
+    String event = eventHolding(events, marker);
+    Matcher duration = Pattern.compile("\"duration\":(\\d+)").matcher(event.substring(event.indexOf(descriptionHolding(events, marker))));
+    assertTrue(event, duration.find());
+    return Long.parseLong(duration.group(1));
   }
 
   /** The JSON object starting at the brace at start (braces inside strings are skipped). */

@@ -101,8 +101,7 @@ public class BodyCaptureIT {
 
     assertEquals("echo:" + BODY, post(base + "/echo/off", BODY));
 
-    run.waitFor(() -> run.requestSnapshot("/shop/echo/off") != null, 90, "an event for the request");
-    String off = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/off"), "\"url\":\"/shop/echo/off\"");
+    String off = AgentRun.descriptionHolding(run.waitForRequest("/shop/echo/off", 90), "\"url\":\"/shop/echo/off\"");
     // the response is seen through the same interceptors: without them, no status either
     assertTrue(off, off.contains("\"method\":\"POST\"") && off.contains("\"requestHeaders\":[{"));
     assertFalse(off, off.contains("\"requestBody\"") || off.contains("\"responseCode\""));

@@ -14,15 +14,12 @@ import com.datastax.driver.core.Session;
 import com.datastax.driver.core.SimpleStatement;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,31 +34,25 @@ import org.junit.Test;
 public class CassandraIT {
 
   private AgentRun run;
-  private Process cassandra;
   private String cassandraPort;
 
   @Before
   public void startHubAndCassandra() throws Exception {
     run = AgentRun.startHub("cassandra-it");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/cassandra/src/main/java/com/talnolio/xhub/stub/cassandra/CassandraStub.java").normalize();
     Path portFile = run.work().resolve("cassandra.port");
-    cassandra = new ProcessBuilder(AgentRun.JAVA, source.toString(), "0", portFile.toString())
-        .redirectErrorStream(true).redirectOutput(run.work().resolve("cassandra.log").toFile()).start();
-    run.waitFor(() -> Files.exists(portFile) && Files.size(portFile) > 0, 120, "the Cassandra stand-in to start");
-    cassandraPort = AgentRun.read(portFile).trim();
+    cassandraPort = run.startStub("cassandra", "CassandraStub", portFile, portFile);
   }
 
   @After
   public void stop() throws Exception {
-    cassandra.destroy();
     run.stop();
   }
 
   @Test
   public void statementsOfARequestReachTheHubWithCqlParametersAndRows() throws Exception {
     run.startApplication(run.agentCommand("cassandra-it", "-Dcassandra.port=" + cassandraPort),
-        System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+        System.getProperty("java.class.path"), TomcatApp.class.getName(), run.work().resolve("tomcat").toString(), "300000",
+        CassandraServlet.class.getName(), "/cassandra");
     Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
     assertEquals("found=ink missing=0 paged=2", getOk("http://127.0.0.1:" + port.group(1) + "/cassandra").trim());
@@ -81,26 +72,11 @@ public class CassandraIT {
     assertTrue(missing, missing.contains("\"resultCount\":0"));
 
     // each page is a round trip of its own, of one row: the first taken with the result, the second
-    // while reading; alike statements are counted in one entry
-    String paged = AgentRun.eventHolding(events, "\"query\":\"SELECT id FROM shop.items\",\"parameters\":[]");
-    assertTrue(paged, paged.contains("\"resultCount\":1") && paged.contains("\"count\":2,"));
-  }
-
-  /** The application: Tomcat with the servlet, for the given milliseconds. */
-  public static final class App {
-    public static void main(String[] args) throws Exception {
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "cassandra", new CassandraServlet());
-      context.addServletMappingDecoded("/cassandra", "cassandra");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
-    }
+    // while reading; alike statements whose durations fall in one bucket are counted in one entry
+    String pagedQuery = "\"query\":\"SELECT id FROM shop.items\",\"parameters\":[]";
+    String paged = AgentRun.eventHolding(events, pagedQuery);
+    assertTrue(paged, paged.contains("\"resultCount\":1")
+        && (paged.contains("\"count\":2,") || events.split(Pattern.quote(pagedQuery), -1).length == 3));
   }
 
   /** Per request: a table, a batch of two inserts, a prepared query and a query for a missing key. */

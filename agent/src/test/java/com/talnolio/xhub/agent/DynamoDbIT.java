@@ -1,8 +1,9 @@
 package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.durationHolding;
+import static com.talnolio.xhub.agent.AgentRun.eventHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
-import static com.talnolio.xhub.agent.AgentRun.objectAt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,18 +25,13 @@ import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException;
 import com.amazonaws.services.dynamodbv2.model.ScalarAttributeType;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,29 +46,22 @@ import org.junit.Test;
 public class DynamoDbIT {
 
   private AgentRun run;
-  private Process dynamoDb;
+  private String endpoint;
 
   @Before
   public void startServers() throws Exception {
     run = AgentRun.startHub("dynamodb-it");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/dynamodb/src/main/java/com/talnolio/xhub/stub/dynamodb/DynamoDbStub.java").normalize();
     Path folder = run.directory("dynamodb");
-    dynamoDb = new ProcessBuilder(AgentRun.JAVA, source.toString(), "0", folder.toString())
-        .redirectErrorStream(true).redirectOutput(run.work().resolve("dynamodb.log").toFile()).start();
-    run.waitFor(() -> Files.exists(folder.resolve("dynamodb.url")), 120, "the DynamoDB stand-in to start");
+    endpoint = run.startStub("dynamodb", "DynamoDbStub", folder, folder.resolve("dynamodb.url"));
   }
 
   @After
   public void stop() throws Exception {
     run.stop();
-    dynamoDb.destroy();
-    dynamoDb.waitFor();
   }
 
   @Test
   public void dynamoDbOperationsOfARequestReachTheHub() throws Exception {
-    String endpoint = AgentRun.read(run.work().resolve("dynamodb/dynamodb.url")).trim();
     run.startApplication(run.agentCommand("dynamodb-it", "-Duser.home=" + run.directory("home"),
         "-Daws.java.v1.disableDeprecationAnnouncement=true"),
         System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), endpoint, "300000");
@@ -87,7 +76,7 @@ public class DynamoDbIT {
     assertTrue(query, query.contains("\"type\":\"dynamodb\"") && query.contains("\"resultCount\":2"));
     assertTrue(query, query.contains("\\\"TableName\\\":\\\"books\\\"") && query.contains("\"responseCode\":200"));
     assertTrue(query, query.contains("\"url\":\"" + endpoint + "/\"") && query.contains("\"method\":\"POST\""));
-    assertTrue(events, duration(events, "Query") > 0);
+    assertTrue(events, durationHolding(events, operationMarker("Query")) > 0);
 
     String get = operation(events, "GetItem");
     assertTrue(get, get.contains("\"type\":\"dynamodb\"") && get.contains("\"resultCount\":1"));
@@ -100,24 +89,16 @@ public class DynamoDbIT {
 
     String missing = operation(events, "DescribeTable");
     assertTrue(missing, missing.contains("\"responseCode\":400") && missing.contains("\\\"TableName\\\":\\\"lost\\\""));
-    assertTrue(events, event(events, "DescribeTable").contains("\"exceptionId\""));
+    assertTrue(events, eventHolding(events, operationMarker("DescribeTable")).contains("\"exceptionId\""));
   }
 
   /** The description of the DynamoDB event of the operation (the first, if more). */
   private static String operation(String events, String name) {
-    return descriptionHolding(events, "\"value\":\"DynamoDB_20120810." + name + "\"");
+    return descriptionHolding(events, operationMarker(name));
   }
 
-  private static String event(String events, String name) {
-    int at = events.indexOf("\"value\":\"DynamoDB_20120810." + name + "\"");
-    return objectAt(events, events.lastIndexOf("{\"id\":", at));
-  }
-
-  private static long duration(String events, String name) {
-    String event = event(events, name);
-    Matcher duration = Pattern.compile("\"duration\":(\\d+)").matcher(event.substring(event.indexOf(operation(events, name))));
-    assertTrue(event, duration.find());
-    return Long.parseLong(duration.group(1));
+  private static String operationMarker(String name) {
+    return "\"value\":\"DynamoDB_20120810." + name + "\"";
   }
 
   private static int count(String text, String part) {
@@ -142,17 +123,7 @@ public class DynamoDbIT {
               new AttributeDefinition("id", ScalarAttributeType.N))
           .withProvisionedThroughput(new ProvisionedThroughput(1L, 1L)));
 
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "books", new BooksServlet(dynamoDb));
-      context.addServletMappingDecoded("/books", "books");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[2]));
-      tomcat.stop();
+      TomcatApp.serve(args[0], args[2], new BooksServlet(dynamoDb), "/books");
     }
   }
 

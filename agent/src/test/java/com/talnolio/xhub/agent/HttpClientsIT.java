@@ -1,8 +1,8 @@
 package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.durationHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
-import static com.talnolio.xhub.agent.AgentRun.objectAt;
 import static com.talnolio.xhub.agent.AgentRun.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
@@ -93,7 +91,7 @@ public class HttpClientsIT {
     // a fresh home (agent log, settings) for this run
     run.startApplication(run.agentCommand("http-clients-it", "-Duser.home=" + run.directory("home")),
         System.getProperty("java.class.path"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
-    Matcher ports = run.waitForOutput("listening on (\\d+), backend (\\d+), closed (\\d+)", 120, "Tomcat to start");
+    Matcher ports = run.waitForOutput("listening on (\\d+)\\s+backend (\\d+), closed (\\d+)", 120, "Tomcat to start");
     String backend = "http://127.0.0.1:" + ports.group(2);
     String closed = "http://127.0.0.1:" + ports.group(3);
 
@@ -106,7 +104,7 @@ public class HttpClientsIT {
     assertTrue(get, get.contains("\"method\":\"GET\"") && get.contains("\"responseCode\":200"));
     assertTrue(get, get.contains("\"responseBody\":\"hello ann\""));
     assertTrue(get, get.contains("\"value\":\"text/plain; charset=UTF-8\""));
-    assertTrue(events, duration(events, backend + "/hello?name=ann") > 0);
+    assertTrue(events, durationHolding(events, "\"url\":\"" + backend + "/hello?name=ann\"") > 0);
 
     String post = description(events, backend + "/items");
     assertTrue(post, post.contains("\"method\":\"POST\"") && post.contains("\"responseCode\":201"));
@@ -157,17 +155,9 @@ public class HttpClientsIT {
         closedPort = socket.getLocalPort();
       }
 
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "calls",
-          new CallsServlet("http://127.0.0.1:" + backend.getAddress().getPort(), "http://127.0.0.1:" + closedPort));
-      context.addServletMappingDecoded("/calls/*", "calls");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort() + ", backend " + backend.getAddress().getPort()
-          + ", closed " + closedPort);
+      Tomcat tomcat = TomcatApp.start(args[0],
+          new CallsServlet("http://127.0.0.1:" + backend.getAddress().getPort(), "http://127.0.0.1:" + closedPort), "/calls/*");
+      System.out.println("backend " + backend.getAddress().getPort() + ", closed " + closedPort);
       Thread.sleep(Long.parseLong(args[1]));
       tomcat.stop();
       backend.stop(0);
@@ -249,15 +239,6 @@ public class HttpClientsIT {
     return descriptionHolding(events, "\"url\":\"" + url + "\"");
   }
 
-  /** The event (with its duration) whose description has the URL. */
-  private static long duration(String events, String url) {
-    int at = events.indexOf("\"url\":\"" + url + "\"");
-    String event = objectAt(events, events.lastIndexOf("{\"id\":", at));
-    Matcher duration = Pattern.compile("\"duration\":(\\d+)").matcher(event.substring(event.indexOf(description(events, url))));
-    assertTrue(event, duration.find());
-    return Long.parseLong(duration.group(1));
-  }
-
   /** One way of making the calls: the status of a call, whose body is read. */
   interface Client {
     int call(String method, String url, String body) throws IOException;
@@ -272,18 +253,20 @@ public class HttpClientsIT {
 
     @Override
     public int call(String method, String url, String body) throws IOException {
-      HttpUriRequest request;
-      if (body != null) {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(body, ContentType.create("application/json", StandardCharsets.UTF_8)));
-        request = post;
-      } else {
-        request = new HttpGet(url);
-      }
-      try (CloseableHttpResponse response = client.execute(request)) {
+      try (CloseableHttpResponse response = client.execute(request(url, body))) {
         EntityUtils.toString(response.getEntity());
         return response.getStatusLine().getStatusCode();
       }
+    }
+
+    /** A POST of the JSON body, or a GET if none. */
+    static HttpUriRequest request(String url, String body) {
+      if (body == null) {
+        return new HttpGet(url);
+      }
+      HttpPost post = new HttpPost(url);
+      post.setEntity(new StringEntity(body, ContentType.create("application/json", StandardCharsets.UTF_8)));
+      return post;
     }
 
     @Override
@@ -302,15 +285,7 @@ public class HttpClientsIT {
 
     @Override
     public int call(String method, String url, String body) throws IOException {
-      HttpUriRequest request;
-      if (body != null) {
-        HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(body, ContentType.create("application/json", StandardCharsets.UTF_8)));
-        request = post;
-      } else {
-        request = new HttpGet(url);
-      }
-      Future<HttpResponse> future = client.execute(request, null);
+      Future<HttpResponse> future = client.execute(HttpClient4.request(url, body), null);
       try {
         HttpResponse response = future.get();
         EntityUtils.toString(response.getEntity());

@@ -1,6 +1,7 @@
 package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.eventHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
 import static com.talnolio.xhub.agent.AgentRun.objectAt;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +20,6 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class JdbcIT {
   @Test
   public void statementsOfARequestReachTheHubWithSqlParametersRowsAndTables() throws Exception {
     run.startApplication(run.agentCommand("jdbc-it"), System.getProperty("java.class.path"),
-        App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+        TomcatApp.class.getName(), run.work().resolve("tomcat").toString(), "300000", JdbcServlet.class.getName(), "/jdbc/*");
     Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
     for (String db : new String[] {"h2", "pg"}) {
@@ -58,8 +57,7 @@ public class JdbcIT {
       assertTrue(answer, answer.startsWith("rows=3 failed="));
       String failure = answer.substring("rows=3 failed=".length());
 
-      run.waitFor(() -> run.requestSnapshot("/jdbc/" + db) != null, 120, "the event of /jdbc/" + db);
-      String events = run.requestSnapshot("/jdbc/" + db);
+      String events = run.waitForRequest("/jdbc/" + db, 120);
       assertStatements(events);
 
       // the failed query holds its error: the exception event of the driver's exception
@@ -93,23 +91,6 @@ public class JdbcIT {
     String query = description(events, "SELECT id, name FROM people WHERE id > ? ORDER BY id");
     assertTrue(query, query.contains("\"resultCount\":3") && query.contains("\"parameters\":{\"1\":\"1\"}")
         && query.contains("\"tableNames\":[\"people\"]"));
-  }
-
-  /** The application: Tomcat with the servlet, for the given milliseconds. */
-  public static final class App {
-    public static void main(String[] args) throws Exception {
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "jdbc", new JdbcServlet());
-      context.addServletMappingDecoded("/jdbc/*", "jdbc");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
-    }
   }
 
   /**
@@ -176,20 +157,6 @@ public class JdbcIT {
 
   /** The whole event object holding the SQL text. */
   private static String event(String events, String sql) {
-    int at = events.indexOf("\"text\":\"" + sql + "\"");
-    int start = events.lastIndexOf("\"description\":{", at);
-    int depth = 0;
-    for (int i = start; i >= 0; i--) {
-      char ch = events.charAt(i);
-      if (ch == '}') {
-        depth++;
-      } else if (ch == '{') {
-        if (depth == 0) {
-          return objectAt(events, i);
-        }
-        depth--;
-      }
-    }
-    return "";
+    return eventHolding(events, "\"text\":\"" + sql + "\"");
   }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import example.messaging.OrderListener;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -24,7 +23,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
@@ -60,8 +58,7 @@ public class JmsIT {
     assertEquals("sent 2, refused", getOk("http://127.0.0.1:" + port.group(1) + "/orders").trim());
     run.waitForOutput("received 2", 60, "the listener to receive both messages");
 
-    run.waitFor(() -> run.requestSnapshot("/orders") != null, 120, "the event of the request");
-    String request = run.requestSnapshot("/orders");
+    String request = run.waitForRequest("/orders", 120);
     for (String text : new String[] {"order 1", "order 2"}) {
       String send = descriptionHolding(request, "\"messageText\":\"" + text + "\"");
       assertTrue(send, send.contains("\"type\":\"jms\"") && send.contains("\"destination\":\"queue/orders\"")
@@ -73,10 +70,7 @@ public class JmsIT {
     String error = descriptionHolding(request, "\"class\":\"javax.jms.InvalidDestinationException\"");
     assertTrue(error, error.contains("Cannot publish to a deleted Destination"));
 
-    run.waitFor(() -> run.rootEventsOf(OrderListener.class.getName()).size() >= 2, 120, "an event per message");
-    List<String> received = run.rootEventsOf(OrderListener.class.getName());
-    assertEquals(received.toString(), 2, received.size());
-    for (String event : received) {
+    for (String event : run.waitForRootEvents(OrderListener.class.getName(), 2)) {
       assertTrue(event, event.contains("\"type\":\"jms\"") && event.contains("\"destination\":\"queue/orders\""));
     }
   }
@@ -91,15 +85,7 @@ public class JmsIT {
       CountDownLatch received = new CountDownLatch(2);
       listening.createConsumer(listening.createQueue("orders")).setMessageListener(new OrderListener(received));
 
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "orders", new OrderServlet(connection));
-      context.addServletMappingDecoded("/orders", "orders");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
+      Tomcat tomcat = TomcatApp.start(args[0], new OrderServlet(connection), "/orders");
       if (received.await(120, TimeUnit.SECONDS)) {
         System.out.println("received 2");
       }

@@ -14,9 +14,7 @@ import com.mongodb.client.MongoDatabase;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +22,6 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.bson.Document;
 import org.junit.After;
@@ -41,24 +38,17 @@ import org.junit.Test;
 public class MongoDBIT {
 
   private AgentRun run;
-  private Process mongo;
   private String mongoPort;
 
   @Before
   public void startHubAndMongo() throws Exception {
     run = AgentRun.startHub("mongodb-it");
-    Path source = Paths.get(System.getProperty("basedir", "."))
-        .resolve("../stubs/mongo/src/main/java/com/talnolio/xhub/stub/mongo/MongoStub.java").normalize();
     Path portFile = run.work().resolve("mongo.port");
-    mongo = new ProcessBuilder(AgentRun.JAVA, source.toString(), "0", portFile.toString())
-        .redirectErrorStream(true).redirectOutput(run.work().resolve("mongo.log").toFile()).start();
-    run.waitFor(() -> Files.exists(portFile) && Files.size(portFile) > 0, 120, "the MongoDB stand-in to start");
-    mongoPort = AgentRun.read(portFile).trim();
+    mongoPort = run.startStub("mongo", "MongoStub", portFile, portFile);
   }
 
   @After
   public void stop() throws Exception {
-    mongo.destroy();
     run.stop();
   }
 
@@ -101,36 +91,19 @@ public class MongoDBIT {
 
   /** The application's class path without a MongoDB driver. */
   private static String applicationClassPath() throws Exception {
-    return AgentRun.classPathOf(App.class.getName(), Tomcat.class.getName(), "javax.annotation.Resource");
+    return AgentRun.classPathOf(TomcatApp.class.getName(), Tomcat.class.getName(), "javax.annotation.Resource");
   }
 
   /** Runs the servlet in Tomcat under the agent, asks it once and returns the events received. */
   private String runRequest(String classPath, Class<?> servlet, String collection) throws Exception {
     run.startApplication(run.agentCommand("mongodb-it", "-Dmongo.port=" + mongoPort, "-Duser.home=" + run.directory("home")),
-        classPath, App.class.getName(), run.work().resolve("tomcat").toString(), "300000", servlet.getName());
+        classPath, TomcatApp.class.getName(), run.work().resolve("tomcat").toString(), "300000", servlet.getName(), "/mongo");
     Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
     assertEquals("found=1 empty=0", getOk("http://127.0.0.1:" + port.group(1) + "/mongo?collection=" + collection).trim());
 
     run.waitFor(() -> run.allSnapshots().contains("\"collection\":\"empty\""), 120, "an event with the MongoDB operations");
     return run.allSnapshots();
-  }
-
-  /** The application: Tomcat with the servlet named, for the given milliseconds. */
-  public static final class App {
-    public static void main(String[] args) throws Exception {
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "mongo", (HttpServlet) Class.forName(args[2]).getDeclaredConstructor().newInstance());
-      context.addServletMappingDecoded("/mongo", "mongo");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
-    }
   }
 
   /** Per request with the 2.x API: two documents inserted, found again, and an empty collection. */

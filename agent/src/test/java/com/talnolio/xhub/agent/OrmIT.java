@@ -20,8 +20,6 @@ import javax.persistence.Table;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
@@ -82,8 +80,7 @@ public class OrmIT {
 
     // through JPA, the session calls an entity manager call makes are part of that one operation
     assertEquals("Ann 1", getOk("http://127.0.0.1:" + port.group(1) + "/jpa").trim());
-    run.waitFor(() -> run.requestSnapshot("/jpa") != null, 120, "the event of /jpa");
-    String jpa = run.requestSnapshot("/jpa");
+    String jpa = run.waitForRequest("/jpa", 120);
     String jpql = "select p from Person p where p.name = :name";
     assertTrue(jpa, descriptionHolding(jpa, "\"method\":\"find\"").contains("\"type\":\"jpa\"")
         && descriptionHolding(jpa, "\"text\":\"" + jpql + "\"").contains("\"type\":\"jpa\"")
@@ -143,19 +140,7 @@ public class OrmIT {
           .addAnnotatedClass(Person.class)
           .buildSessionFactory();
       entityManagerFactory = Persistence.createEntityManagerFactory("orm-it");
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "orm", new OrmServlet());
-      context.addServletMappingDecoded("/orm", "orm");
-      Tomcat.addServlet(context, "jpa", new JpaServlet());
-      context.addServletMappingDecoded("/jpa", "jpa");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
+      TomcatApp.serve(args[0], args[1], new OrmServlet(), "/orm", new JpaServlet(), "/jpa");
     }
   }
 

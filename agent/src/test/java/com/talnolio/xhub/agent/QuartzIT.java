@@ -1,10 +1,8 @@
 package com.talnolio.xhub.agent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import example.messaging.ReportJob;
-import java.util.List;
 import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +38,7 @@ public class QuartzIT {
         System.getProperty("java.class.path"), App.class.getName(), "300000");
     run.waitForOutput("(?s)job ran.*job ran", 120, "two runs of the job");
 
-    run.waitFor(() -> run.rootEventsOf(ReportJob.class.getName()).size() >= 2, 120, "an event per run");
-    List<String> events = run.rootEventsOf(ReportJob.class.getName());
-    assertEquals(events.toString(), 2, events.size());
-    for (String event : events) {
+    for (String event : run.waitForRootEvents(ReportJob.class.getName(), 2)) {
       assertTrue(event, event.contains("\"summary\":{\"type\":\"quartz\",\"jobClass\":\"" + ReportJob.class.getName() + "\"}")
           && event.contains("\"endpointMethod\":\"execute\""));
       String description = AgentRun.descriptionHolding(event, "\"schedulerName\":\"reports\"");

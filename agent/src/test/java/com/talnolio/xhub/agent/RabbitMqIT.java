@@ -16,14 +16,12 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
@@ -65,8 +63,7 @@ public class RabbitMqIT {
     assertEquals("published 2", getOk("http://127.0.0.1:" + port.group(1) + "/payments").trim());
     run.waitForOutput("received 2", 60, "the consumer to receive both messages");
 
-    run.waitFor(() -> run.requestSnapshot("/payments") != null, 120, "the event of the request");
-    String request = run.requestSnapshot("/payments");
+    String request = run.waitForRequest("/payments", 120);
     for (String body : new String[] {"payment 1", "payment 2"}) {
       String publish = descriptionHolding(request, "\"body\":\"" + body + "\"");
       assertTrue(publish, publish.contains("\"type\":\"rabbitmq\"") && publish.contains("\"routingKey\":\"" + queue + "\"")
@@ -74,10 +71,7 @@ public class RabbitMqIT {
           && publish.contains("{\"name\":\"customer\",\"value\":\"ann\"}"));
     }
 
-    run.waitFor(() -> run.rootEventsOf(PaymentConsumer.class.getName()).size() >= 2, 120, "an event per message");
-    List<String> received = run.rootEventsOf(PaymentConsumer.class.getName());
-    assertEquals(received.toString(), 2, received.size());
-    for (String event : received) {
+    for (String event : run.waitForRootEvents(PaymentConsumer.class.getName(), 2)) {
       assertTrue(event, event.contains("\"type\":\"rabbitmq\"") && event.contains("\"routingKey\":\"" + queue + "\""));
       // aggregated by the consumer's class and method, not by its tag
       assertTrue(event, event.contains("\"endpointMethod\":\"handleDelivery\""));
@@ -97,10 +91,7 @@ public class RabbitMqIT {
         classPath.toString(), SpringApp.class.getName(), queue, "300000");
     run.waitForOutput("received 2", 120, "the listener to receive both messages");
 
-    run.waitFor(() -> run.rootEventsOf(InvoiceListener.class.getName()).size() >= 2, 120, "an event per message");
-    List<String> received = run.rootEventsOf(InvoiceListener.class.getName());
-    assertEquals(received.toString(), 2, received.size());
-    for (String event : received) {
+    for (String event : run.waitForRootEvents(InvoiceListener.class.getName(), 2)) {
       assertTrue(event, event.contains("\"type\":\"rabbitmq\"") && event.contains("\"routingKey\":\"" + queue + "\"")
           && event.contains("\"endpointMethod\":\"onMessage\"") && event.contains("{\"name\":\"content-type\",\"value\":\"text/plain\"}"));
     }
@@ -145,15 +136,7 @@ public class RabbitMqIT {
       CountDownLatch received = new CountDownLatch(2);
       consuming.basicConsume(queue, true, new PaymentConsumer(consuming, received));
 
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "payments", new PaymentServlet(connection, queue));
-      context.addServletMappingDecoded("/payments", "payments");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
+      Tomcat tomcat = TomcatApp.start(args[0], new PaymentServlet(connection, queue), "/payments");
       if (received.await(120, TimeUnit.SECONDS)) {
         System.out.println("received 2");
       }

@@ -12,7 +12,6 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +42,9 @@ public class RedisIT {
   @Test
   public void commandsOfARequestReachTheHubWithArgumentsAndCounts() throws Exception {
     String key = "redis-it-" + System.nanoTime();
-    run.startApplication(run.agentCommand("redis-it"), AgentRun.classPathOf(App.class.getName(), Tomcat.class.getName(),
-        "javax.annotation.Resource", Jedis.class.getName(), "org.apache.commons.pool2.impl.GenericObjectPool"), App.class.getName(), run.work().resolve("tomcat").toString(), "300000");
+    run.startApplication(run.agentCommand("redis-it"), AgentRun.classPathOf(TomcatApp.class.getName(), Tomcat.class.getName(),
+        "javax.annotation.Resource", Jedis.class.getName(), "org.apache.commons.pool2.impl.GenericObjectPool"), TomcatApp.class.getName(),
+        run.work().resolve("tomcat").toString(), "300000", RedisServlet.class.getName(), "/redis");
     Matcher port = run.waitForOutput("listening on (\\d+)", 120, "Tomcat to start");
 
     assertEquals("value=v1 pipeline=[OK, v2] missing=null",
@@ -65,23 +65,6 @@ public class RedisIT {
 
     String missing = descriptionHolding(events, "\"command\":\"GET\",\"parameters\":[\"" + key + "-missing\"]");
     assertTrue(missing, missing.contains("\"resultCount\":0"));
-  }
-
-  /** The application: Tomcat with the servlet, for the given milliseconds. */
-  public static final class App {
-    public static void main(String[] args) throws Exception {
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "redis", new RedisServlet());
-      context.addServletMappingDecoded("/redis", "redis");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
-    }
   }
 
   /** Per request: SET, GET, a two-command pipeline and a GET of a missing key. */

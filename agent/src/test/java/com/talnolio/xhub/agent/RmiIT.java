@@ -1,6 +1,7 @@
 package com.talnolio.xhub.agent;
 
 import static com.talnolio.xhub.agent.AgentRun.descriptionHolding;
+import static com.talnolio.xhub.agent.AgentRun.eventHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import org.apache.catalina.Context;
-import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,16 +50,16 @@ public class RmiIT {
 
     assertEquals("hello ann, hello bob", getOk("http://127.0.0.1:" + port.group(1) + "/greet").trim());
 
-    run.waitFor(() -> run.requestSnapshot("/greet") != null, 120, "the event of the request");
-    String request = run.requestSnapshot("/greet");
+    String request = run.waitForRequest("/greet", 120);
     String lookup = descriptionHolding(request, "\"lookup\":{");
     assertTrue(lookup, lookup.contains("\"type\":\"rmi\"") && lookup.contains("\"name\":\"greeter\"")
         && lookup.contains("\"interfaces\":[\"" + Greeter.class.getName() + "\"]") && lookup.contains("\"endpoint\":\"[127.0.0.1:"));
-    for (String name : new String[] {"ann", "bob"}) {
-      String call = descriptionHolding(request, "\"returnValue\":\"\\\"hello " + name + "\\\"\"");
-      assertTrue(call, call.contains("\"method\":\"greet\"") && call.contains("\"class\":\"" + Greeter.class.getName() + "\"")
-          && call.contains("\"parameters\":[\"\\\"" + name + "\\\"\"]"));
-    }
+    // Calls to one method are one query while their durations fall in one bucket (QueryCollector): the
+    // two calls stand as one entry counted twice, or as two entries.
+    String first = eventHolding(request, "\"returnValue\":\"\\\"hello ann\\\"\"");
+    assertTrue(first, first.contains("\"method\":\"greet\"") && first.contains("\"class\":\"" + Greeter.class.getName() + "\"")
+        && first.contains("\"parameters\":[\"\\\"ann\\\"\"]"));
+    assertTrue(request, first.contains("\"count\":2") || request.contains("\"returnValue\":\"\\\"hello bob\\\"\""));
   }
 
   /** The application: a registry with the remote object bound, and Tomcat with the servlet. */
@@ -74,17 +73,7 @@ public class RmiIT {
       GreeterImpl greeter = new GreeterImpl();
       registry.bind("greeter", UnicastRemoteObject.exportObject(greeter, 0));
 
-      Tomcat tomcat = new Tomcat();
-      tomcat.setBaseDir(args[0]);
-      tomcat.setPort(0);
-      tomcat.getConnector();
-      Context context = tomcat.addContext("", null);
-      Tomcat.addServlet(context, "greet", new GreetServlet(registryPort));
-      context.addServletMappingDecoded("/greet", "greet");
-      tomcat.start();
-      System.out.println("listening on " + tomcat.getConnector().getLocalPort());
-      Thread.sleep(Long.parseLong(args[1]));
-      tomcat.stop();
+      TomcatApp.serve(args[0], args[1], new GreetServlet(registryPort), "/greet");
       UnicastRemoteObject.unexportObject(greeter, true);
       UnicastRemoteObject.unexportObject(registry, true);
     }

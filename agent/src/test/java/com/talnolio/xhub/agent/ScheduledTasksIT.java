@@ -1,10 +1,8 @@
 package com.talnolio.xhub.agent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import example.messaging.Tick;
-import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
@@ -36,10 +34,7 @@ public class ScheduledTasksIT {
         System.getProperty("java.class.path"), App.class.getName(), "300000");
     run.waitForOutput("ran 3 times", 120, "three runs of the task");
 
-    run.waitFor(() -> run.rootEventsOf(Tick.class.getName()).size() >= 3, 120, "an event per run");
-    List<String> events = run.rootEventsOf(Tick.class.getName());
-    assertEquals(events.toString(), 3, events.size());
-    for (String event : events) {
+    for (String event : run.waitForRootEvents(Tick.class.getName(), 3)) {
       assertTrue(event, event.contains("\"scheduleType\":\"fixedRate\"") && event.contains("\"period\":200"));
     }
   }

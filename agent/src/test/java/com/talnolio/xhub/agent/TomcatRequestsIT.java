@@ -5,11 +5,11 @@ import static com.talnolio.xhub.agent.AgentRun.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import example.containers.Apps;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -180,10 +180,7 @@ public class TomcatRequestsIT {
       context.addServletMappingDecoded("*.css", "css");
       tomcat.getConnector();
       tomcat.start();
-      Path port = Paths.get(args[1]);
-      Path written = Files.write(Paths.get(args[1] + ".tmp"), String.valueOf(tomcat.getConnector().getLocalPort()).getBytes(StandardCharsets.UTF_8));
-      Files.move(written, port);
-      System.out.println("app started on " + new String(Files.readAllBytes(port), StandardCharsets.UTF_8));
+      Apps.writePort(args, tomcat.getConnector().getLocalPort());
       tomcat.getServer().await();
     }
   }

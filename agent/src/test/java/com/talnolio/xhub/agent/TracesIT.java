@@ -1,5 +1,6 @@
 package com.talnolio.xhub.agent;
 
+import static com.talnolio.xhub.agent.AgentRun.eventHolding;
 import static com.talnolio.xhub.agent.AgentRun.getOk;
 import static com.talnolio.xhub.agent.AgentRun.read;
 import static org.junit.Assert.assertEquals;
@@ -61,8 +62,7 @@ public class TracesIT {
   /** The event of a GET of the path, which must answer the text. */
   private static String eventOf(String path, String answer) throws Exception {
     assertEquals(answer, getOk(base + path));
-    run.waitFor(() -> run.requestSnapshot("/traces" + path) != null, 90, "the event of " + path);
-    return run.requestSnapshot("/traces" + path);
+    return run.waitForRequest("/traces" + path, 90);
   }
 
   @Test
@@ -114,8 +114,7 @@ public class TracesIT {
   @Test
   public void exceptionThatReachesTheContainerIsInTheEvent() throws Exception {
     assertEquals("500", AgentRun.get(base + "/fail")[0]);
-    run.waitFor(() -> run.requestSnapshot("/traces/fail") != null, 90, "the event of /fail");
-    String event = run.requestSnapshot("/traces/fail");
+    String event = run.waitForRequest("/traces/fail", 90);
     String exception = object(event, event.indexOf("\"stackTrace\":["));
     assertTrue(exception, exception.contains("\"class\":\"javax.servlet.ServletException\""));
     assertTrue(exception, exception.contains("\"message\":\"servlet failed\""));
@@ -177,13 +176,6 @@ public class TracesIT {
     // the root and the servlet's doGet, nothing under them
     String tree = AgentRun.objectAt(plain, plain.indexOf("\"trace\":{") + "\"trace\":".length());
     assertEquals(tree, 2, tree.split("\"method\":").length - 1);
-  }
-
-  /** The JSON object of the event whose description holds the marker. */
-  private static String eventHolding(String snapshot, String marker) {
-    int at = snapshot.indexOf(marker);
-    assertTrue(marker + " in " + snapshot, at >= 0);
-    return object(snapshot, snapshot.lastIndexOf("\"description\":{", at));
   }
 
   /** The id of the event (its first field). */
