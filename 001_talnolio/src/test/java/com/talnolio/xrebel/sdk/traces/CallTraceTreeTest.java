@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.talnolio.xrebel.sdk.time.TimeProvider;
 import com.talnolio.xrebel.traces.RootMethodInfo;
 import com.talnolio.xrebel.traces.stack.TracingStackSnapshot;
 
@@ -20,25 +19,7 @@ public class CallTraceTreeTest {
   private static final long B = 2L << CallTraceNode.LINE_BITS | 20;
   private static final long C = 3L << CallTraceNode.LINE_BITS;
 
-  /** A clock moved by hand, in nanoseconds. */
-  private static class Clock implements TimeProvider {
-    long now = 1000;
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public long getTime() {
-      return now;
-    }
-  }
-
-  private final Clock clock = new Clock();
+  private final ManualClock clock = new ManualClock(1000);
   private final CallTraceTree tree = new CallTraceTree(new RootMethodInfo("app.Servlet.doGet", "Servlet.java"), clock, 1000L, false);
 
   private void call(long id, long nanos) {

@@ -13,8 +13,8 @@ import com.talnolio.xrebel.sdk.MethodOfInterestType;
 import com.talnolio.xrebel.sdk.NoContextData;
 import com.talnolio.xrebel.sdk.StackNode;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
-import com.talnolio.xrebel.sdk.time.TimeProvider;
 import com.talnolio.xrebel.sdk.traces.CallTraceTree;
+import com.talnolio.xrebel.sdk.traces.ManualClock;
 import com.talnolio.xrebel.sdk.traces.TraceContext;
 import com.talnolio.xrebel.traces.FilteredTrace;
 import com.talnolio.xrebel.traces.MethodInfoRegistry;
@@ -42,24 +42,7 @@ public class TraceTreeBuilderTest {
     registry.register(INNER, "app", "Service", "inner", "Service.java");
   }
 
-  private static class Clock implements TimeProvider {
-    long now;
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void stop() {
-    }
-
-    @Override
-    public long getTime() {
-      return now;
-    }
-  }
-
-  private final Clock clock = new Clock();
+  private final ManualClock clock = new ManualClock(0);
   private final CallTraceTree tree = new CallTraceTree(new RootMethodInfo("app.Servlet.doGet", "Servlet.java"), clock, 0L, false);
 
   private void call(long id, long nanos) {

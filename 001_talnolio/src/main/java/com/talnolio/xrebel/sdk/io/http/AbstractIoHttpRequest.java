@@ -34,6 +34,7 @@ public abstract class AbstractIoHttpRequest implements XrIoHttpRequest {
    * -1 while no length was reported; the buffered count is used then.
    */
   private long responseBodyLength = -1;
+  private boolean finished;
 
   protected AbstractIoHttpRequest(String driverName, String method, URL url, int maxBodyLength) {
     this.driverName = driverName;
@@ -41,6 +42,17 @@ public abstract class AbstractIoHttpRequest implements XrIoHttpRequest {
     this.url = url;
     this.requestBuffer = new BodyBuffer(maxBodyLength);
     this.responseBuffer = new BodyBuffer(maxBodyLength);
+  }
+
+  /**
+   * True the first time only: a request is finished once.
+   */
+  public synchronized boolean finishOnce() {
+    if (finished) {
+      return false;
+    }
+    finished = true;
+    return true;
   }
 
   public void __xr__setIoQuery(HttpIOQuery ioQuery) {

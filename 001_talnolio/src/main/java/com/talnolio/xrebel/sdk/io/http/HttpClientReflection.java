@@ -49,4 +49,22 @@ public class HttpClientReflection {
     }
     return pairs;
   }
+
+  /**
+   * The headers of an HttpCore 4 request or response.
+   */
+  public static Pair[] messageHeaders(Object message) {
+    return headers(invoke(message, "getAllHeaders"));
+  }
+
+  /**
+   * Takes the status, reason and headers of an HttpCore 4 response.
+   */
+  public static void readResponse(AbstractIoHttpRequest record, Object response) {
+    Object statusLine = invoke(response, "getStatusLine");
+    Object code = invoke(statusLine, "getStatusCode");
+    record.__xr__setResponseCode(code instanceof Integer ? (Integer) code : 0);
+    record.__xr__setResponseMessage((String) invoke(statusLine, "getReasonPhrase"));
+    record.__xr__setResponseHeaders(messageHeaders(response));
+  }
 }

@@ -13,7 +13,6 @@ import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
 import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
-import com.talnolio.xrebel.sdk.protocol.Pair;
 import com.talnolio.xrebel.traces.RootMethodInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -83,7 +82,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
     }
     AsyncRequest record = new AsyncRequest(request.getClass().getName(), (String) invoke(requestLine, "getMethod"), url,
         collector.maxBodyLength);
-    record.__xr__setRequestHeaders(headers(request));
+    record.__xr__setRequestHeaders(HttpClientReflection.messageHeaders(request));
     requests.put(request, record);
     record.__xr__setIoQuery(collector.registerRequest(record));
     if (record.__xr__ioQuery() != null) {
@@ -123,11 +122,7 @@ public class HttpAsyncClientCoreModule implements CoreModule {
     if (record == null || response == null) {
       return;
     }
-    Object statusLine = invoke(response, "getStatusLine");
-    Object code = invoke(statusLine, "getStatusCode");
-    record.__xr__setResponseCode(code instanceof Integer ? (Integer) code : 0);
-    record.__xr__setResponseMessage((String) invoke(statusLine, "getReasonPhrase"));
-    record.__xr__setResponseHeaders(headers(response));
+    HttpClientReflection.readResponse(record, response);
   }
 
   public void registerException(Object request, Exception e) {
@@ -202,10 +197,6 @@ public class HttpAsyncClientCoreModule implements CoreModule {
     }
     InvocationHandler handler = Proxy.getInvocationHandler(wrapper);
     return handler instanceof CopyingHandler ? ((CopyingHandler) handler).take() : null;
-  }
-
-  private static Pair[] headers(Object message) {
-    return HttpClientReflection.headers(invoke(message, "getAllHeaders"));
   }
 
   private static class CopyingHandler implements InvocationHandler {

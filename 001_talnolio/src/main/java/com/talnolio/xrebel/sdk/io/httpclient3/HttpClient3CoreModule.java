@@ -96,7 +96,7 @@ public class HttpClient3CoreModule implements CoreModule {
   public void executionError(Object method, IOException e) {
     HttpClient3Request request = requests.remove(method);
     if (request != null) {
-      request.finished = true;
+      request.finishOnce();
       collector.onError(request.__xr__ioQuery(), request, e);
     }
   }
@@ -147,7 +147,6 @@ public class HttpClient3CoreModule implements CoreModule {
   static class HttpClient3Request extends AbstractIoHttpRequest {
     private final HttpClient3CoreModule module;
     boolean hasBody;
-    boolean finished;
 
     HttpClient3Request(HttpClient3CoreModule module, String driverName, String method, URL url, int maxBodyLength) {
       super(driverName, method, url, maxBodyLength);
@@ -156,13 +155,9 @@ public class HttpClient3CoreModule implements CoreModule {
 
     @Override
     public void __xr__done() {
-      synchronized (this) {
-        if (finished) {
-          return;
-        }
-        finished = true;
+      if (finishOnce()) {
+        module.finish(this);
       }
-      module.finish(this);
     }
   }
 }

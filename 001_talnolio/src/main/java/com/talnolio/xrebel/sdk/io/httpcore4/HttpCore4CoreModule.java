@@ -18,7 +18,6 @@ import com.talnolio.xrebel.sdk.io.http.AbstractIoHttpRequest;
 import com.talnolio.xrebel.sdk.io.http.HttpClientReflection;
 import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.io.http.XrIoHttpRequest;
-import com.talnolio.xrebel.sdk.protocol.Pair;
 
 import java.io.IOException;
 import java.net.URL;
@@ -108,11 +107,7 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
     if (record == null || response == null) {
       return;
     }
-    Object statusLine = invoke(response, "getStatusLine");
-    Object code = invoke(statusLine, "getStatusCode");
-    record.__xr__setResponseCode(code instanceof Integer ? (Integer) code : 0);
-    record.__xr__setResponseMessage((String) invoke(statusLine, "getReasonPhrase"));
-    record.__xr__setResponseHeaders(headers(response));
+    HttpClientReflection.readResponse(record, response);
     if (invoke(response, "getEntity") == null) {
       record.__xr__done();
     }
@@ -132,7 +127,7 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
       record.__xr__setIoQuery(collector.registerRequest(record));
     }
     requests.remove(request);
-    record.finished = true;
+    record.finishOnce();
     collector.onError(record.__xr__ioQuery(), record, e);
   }
 
@@ -155,7 +150,7 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
     }
     HttpCore4Request record = new HttpCore4Request(this, request.getClass().getName(),
         (String) invoke(requestLine, "getMethod"), url, collector.maxBodyLength);
-    record.__xr__setRequestHeaders(headers(request));
+    record.__xr__setRequestHeaders(HttpClientReflection.messageHeaders(request));
     requests.put(request, record);
     return record;
   }
@@ -181,16 +176,11 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
     }
   }
 
-  private static Pair[] headers(Object message) {
-    return HttpClientReflection.headers(invoke(message, "getAllHeaders"));
-  }
-
   /**
    * One request executed by HttpCore; done once, when its response is complete.
    */
   static class HttpCore4Request extends AbstractIoHttpRequest {
     private final HttpCore4CoreModule module;
-    boolean finished;
 
     HttpCore4Request(HttpCore4CoreModule module, String driverName, String method, URL url, int maxBodyLength) {
       super(driverName, method, url, maxBodyLength);
@@ -199,13 +189,9 @@ public class HttpCore4CoreModule implements CoreModule, HttpCore4Module {
 
     @Override
     public void __xr__done() {
-      synchronized (this) {
-        if (finished) {
-          return;
-        }
-        finished = true;
+      if (finishOnce()) {
+        module.finish(this);
       }
-      module.finish(this);
     }
   }
 }
