@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import example.containers.Apps;
 import java.io.InputStream;
+import java.util.stream.Collectors;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -13,7 +14,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * A context /shop on embedded Tomcat 9 whose servlet reads the posted body from the request's
- * input stream (or its reader) and answers it back, with a header of its own.
+ * input stream (or its reader, by characters or by lines) and answers it back, with a header of
+ * its own.
  */
 public final class EchoApp {
 
@@ -30,7 +32,10 @@ public final class EchoApp {
     tomcat.getServer().await();
   }
 
-  /** Answers the body it read, from the request's reader under /echo/reader, else its stream. */
+  /**
+   * Answers the body it read, from the request's reader under /echo/reader, its lines joined by
+   * "\n" under /echo/lines, else its stream.
+   */
   public static final class EchoServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -42,6 +47,9 @@ public final class EchoApp {
           text.append((char) c);
         }
         body = text.toString();
+      } else if ("/lines".equals(req.getPathInfo())) {
+        // BufferedReader.lines reads through readLine
+        body = req.getReader().lines().collect(Collectors.joining("\n"));
       } else {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = req.getInputStream();

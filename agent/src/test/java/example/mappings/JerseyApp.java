@@ -16,7 +16,7 @@ public final class JerseyApp {
     tomcat.setBaseDir(args[0]);
     tomcat.setPort(0);
     Context context = tomcat.addContext("", new File(args[0]).getAbsolutePath());
-    Tomcat.addServlet(context, "jersey", new ServletContainer(new ResourceConfig(Users.class, Orders.class)));
+    Tomcat.addServlet(context, "jersey", new ServletContainer(new ResourceConfig(Users.class, Orders.class, Comets.class)));
     context.addServletMappingDecoded("/api/*", "jersey");
     tomcat.getConnector();
     tomcat.start();
@@ -39,6 +39,16 @@ public final class JerseyApp {
     @Path("/items/{itemId}")
     public String item(@PathParam("orderId") String orderId, @PathParam("itemId") String itemId) {
       return "item " + itemId + " of order " + orderId;
+    }
+  }
+
+  /** A class path with a trailing slash and a method path with a leading one. */
+  @Path("/comets/")
+  public static class Comets {
+    @GET
+    @Path("/{comet}")
+    public String comet() {
+      return "a comet";
     }
   }
 }

@@ -52,6 +52,7 @@ public class HttpRequestData extends RequestData {
   public volatile String responseMessage;
 
   public volatile ByteArrayOutputStream inputBody;
+  public volatile int inputBodyMaxLength;
   public volatile CharBuffer inputBodyBuffer;
 
   public Object request;
@@ -143,7 +144,7 @@ public class HttpRequestData extends RequestData {
       try {
         // A null encoding falls back to the platform default charset. An unknown charset name
         // makes this method return null.
-        return (encoding != null) ? new String(buffer, encoding) : new String(buffer);
+        return StringUtils.left((encoding != null) ? new String(buffer, encoding) : new String(buffer), inputBodyMaxLength);
 
       } catch (UnsupportedEncodingException e) {
         return null;

@@ -38,6 +38,7 @@ public class BodyCaptureIT {
 
   private static final String BODY = "order=42&note=fresh bread";
   private static final String LONG_BODY = "order=43&note=" + String.join("", Collections.nCopies(10, "more bread "));
+  private static final String ACCENTS = "x" + String.join("", Collections.nCopies(60, "\u00e9"));
 
   private AgentRun run;
 
@@ -59,13 +60,16 @@ public class BodyCaptureIT {
     assertEquals("echo:", post(base + "/echo/empty", ""));
     assertEquals("echo:" + LONG_BODY, post(base + "/echo/long", LONG_BODY));
     assertEquals("echo:" + BODY, post(base + "/echo/reader", BODY));
+    post(base + "/echo/accents", ACCENTS);
+    assertEquals("echo:first line\nsecond line", post(base + "/echo/lines", "first line\r\nsecond line"));
     // not text: the event says how long it was, whether the application read a stream or a reader
     assertEquals("echo:" + BODY, post(base + "/echo/binary", BODY, "application/octet-stream"));
     assertEquals("echo:" + BODY, post(base + "/echo/reader", BODY, "application/octet-stream"));
 
     run.waitFor(() -> run.requestSnapshot("/shop/echo/full") != null && run.requestSnapshot("/shop/echo/empty") != null
         && run.requestSnapshot("/shop/echo/long") != null && run.requestSnapshots("/shop/echo/reader").size() == 2
-        && run.requestSnapshot("/shop/echo/binary") != null, 90,
+        && run.requestSnapshot("/shop/echo/binary") != null && run.requestSnapshot("/shop/echo/accents") != null
+        && run.requestSnapshot("/shop/echo/lines") != null, 90,
         "an event for each request");
 
     String full = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/full"), "\"url\":\"/shop/echo/full\"");
@@ -78,9 +82,14 @@ public class BodyCaptureIT {
     assertTrue(empty, empty.contains("\"method\":\"POST\"") && empty.contains("\"responseCode\":200"));
     assertFalse(empty, empty.contains("\"requestBody\""));
 
-    // the application reads the whole body, the event keeps the first 40 bytes
+    // the application reads the whole body, the event keeps the first 40 characters, whole ones
     String longer = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/long"), "\"url\":\"/shop/echo/long\"");
     assertTrue(longer, longer.contains("\"requestBody\":\"" + LONG_BODY.substring(0, 40) + "\""));
+    String accents = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/accents"), "\"url\":\"/shop/echo/accents\"");
+    assertTrue(accents, accents.contains("\"requestBody\":\"" + ACCENTS.substring(0, 40) + "\""));
+    // read by lines: the event keeps the line ends the application read
+    String lines = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/lines"), "\"url\":\"/shop/echo/lines\"");
+    assertTrue(lines, lines.contains("\"requestBody\":\"first line\\r\\nsecond line\""));
 
     String binary = AgentRun.descriptionHolding(run.requestSnapshot("/shop/echo/binary"), "\"url\":\"/shop/echo/binary\"");
     assertTrue(binary, binary.contains("\"requestBody\":\"[binary content, " + BODY.length() + " bytes]\""));

@@ -58,12 +58,11 @@ public class MappingsIT {
 
     assertTrue(getOk("http://localhost:" + port.group(1) + "/api/users/42").contains("user 42"));
     assertTrue(getOk("http://localhost:" + port.group(1) + "/api/orders/7/items/3").contains("item 3 of order 7"));
+    assertTrue(getOk("http://localhost:" + port.group(1) + "/api/comets/halley").contains("a comet"));
 
-    run.waitFor(() -> run.allSnapshots().contains("/users/{id}") && run.allSnapshots().contains("/orders/{orderId}/items/{itemId}"), 120,
-        "events with both route templates");
+    // "/comets/" and "/{comet}" join with one slash
+    assertEventsCarry("/users/{id}", "/orders/{orderId}/items/{itemId}", "/comets/{comet}");
     String events = run.allSnapshots();
-    assertTrue(events, events.contains("\"path\":\"/users/{id}\""));
-    assertTrue(events, events.contains("\"path\":\"/orders/{orderId}/items/{itemId}\""));
     assertTrue(events, events.contains("\"methods\":[\"GET\"]"));
     // the servlet mapping of the Jersey servlet is off by default
     assertFalse(events, events.contains("\"path\":\"/api/*\""));

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Copies up to the configured number of bytes or chars of the request body, as the application
+ * Copies up to the configured number of characters of the request body, as the application
  * reads it, into the current request's data. Only text bodies are copied: of any other body the
  * data keeps its length alone. The stream copy needs the servlet plug-in's factory for the
  * application's class loader; the reader copy does not.
@@ -75,7 +75,9 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
       data.inputBody = new ByteArrayOutputStream();
     }
     lastStream = result;
-    lastWrappedStream = factory.wrap(result, new LimitedCopy(data.inputBody, maxLength));
+    // a character is at most 4 bytes: the data cuts the decoded body at maxLength characters
+    data.inputBodyMaxLength = maxLength;
+    lastWrappedStream = factory.wrap(result, new LimitedCopy(data.inputBody, (int) Math.min(4L * maxLength, Integer.MAX_VALUE)));
     return lastWrappedStream;
   }
 
@@ -167,12 +169,21 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
 
     @Override
     public String readLine() throws IOException {
-      String line = reader.readLine();
-      if (line != null) {
-        char[] chars = (line + "\n").toCharArray();
-        keep(chars, 0, chars.length);
+      // read through read() so that the copy keeps the line end the application read, if any
+      StringBuilder line = new StringBuilder();
+      int c;
+      while ((c = read()) >= 0 && c != '\n' && c != '\r') {
+        line.append((char) c);
       }
-      return line;
+      if (c == '\r') {
+        reader.mark(1);
+        if (reader.read() == '\n') {
+          keep(new char[] {'\n'}, 0, 1);
+        } else {
+          reader.reset();
+        }
+      }
+      return c < 0 && line.length() == 0 ? null : line.toString();
     }
 
     @Override

@@ -62,7 +62,9 @@ public class JerseyMappingDiscoverer extends MappingDiscoverer {
     for (Resource r = rm.getParent(); r != null; r = r.getParent()) {
       String path = r.getPath();
       if (path != null) {
-        if (pathMapping.length() > 0 && pathMapping.charAt(0) != '/' && !path.endsWith("/")) {
+        if (pathMapping.length() > 0 && pathMapping.charAt(0) == '/' && path.endsWith("/")) {
+          pathMapping.deleteCharAt(0);
+        } else if (pathMapping.length() > 0 && pathMapping.charAt(0) != '/' && !path.endsWith("/")) {
           pathMapping.insert(0, '/');
         }
         pathMapping.insert(0, path);
