@@ -21,7 +21,7 @@ public class DefaultResultSetFutureCBP extends JavassistClassBytecodeProcessor {
     for (CtMethod get : cc.getDeclaredMethods("getUninterruptibly")) {
       get.insertAfter("{ " + inject(CassandraCollector.class)
           + ".registerTimedRequest(handler, $_ == null ? 0 : $_.getAvailableWithoutFetching(), null); }");
-      get.addCatch("{ " + inject(CassandraCollector.class) + ".registerTimedRequest(handler, 0, $e); throw $e; }",
+      get.addCatch("{ $e.getStackTrace(); " + inject(CassandraCollector.class) + ".registerTimedRequest(handler, 0, $e); throw $e; }",
           pool.get("java.lang.RuntimeException"));
     }
   }

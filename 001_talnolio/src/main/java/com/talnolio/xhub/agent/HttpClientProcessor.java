@@ -98,7 +98,7 @@ public class HttpClientProcessor extends JavassistClassBytecodeProcessor {
     }
   }
 
-  private void interceptResponseCode(CtMethod getInputStream0Method) throws CannotCompileException {
+  private void interceptResponseCode(CtMethod getInputStream0Method) throws CannotCompileException, NotFoundException {
     getInputStream0Method.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall methodCall) throws CannotCompileException {
@@ -109,5 +109,9 @@ public class HttpClientProcessor extends JavassistClassBytecodeProcessor {
         }
       }
     });
+    // A response that fails here (an error status) hands out no stream whose close would end the
+    // call, so the call ends here; the IOException is rethrown unchanged.
+    getInputStream0Method.addCatch("{  " + httpucHook + ".finishRequest(this);  throw ex;}",
+        getInputStream0Method.getDeclaringClass().getClassPool().get(IOException.class.getName()), "ex");
   }
 }

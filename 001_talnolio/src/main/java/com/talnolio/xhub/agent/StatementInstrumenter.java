@@ -141,6 +141,7 @@ public class StatementInstrumenter extends JavassistPatchProcessor {
         + "    __xr__s.executed(__xr__connection(), \"" + name + "\", $args, ($w) __xr__r, __xr__w.stop(), null);"
         + "    return __xr__r;"
         + "  } catch (java.lang.Exception __xr__e) {"
+        + "    __xr__e.getStackTrace();"
         + "    __xr__s.executed(__xr__connection(), \"" + name + "\", $args, null, __xr__w.stop(), __xr__e);"
         + "    throw __xr__e;"
         + "  } finally {"

@@ -12,6 +12,7 @@ import com.datastax.driver.core.QueryOptions;
 import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Session;
 import com.datastax.driver.core.SimpleStatement;
+import com.datastax.driver.core.exceptions.InvalidQueryException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Path;
@@ -28,8 +29,9 @@ import org.junit.Test;
  * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub, talks
  * to the Cassandra stand-in (stubs/cassandra) with the DataStax driver 3.11: a table created, a
  * batch of two inserts with values, a prepared query for a present key and a query with a value
- * for a missing key, and a query read in pages of one row. The event the hub receives holds each
- * statement with its CQL, parameters and row count, a paged one once per page.
+ * for a missing key, a query read in pages of one row and a query on a missing table. The event the
+ * hub receives holds each statement with its CQL, parameters and row count, a paged one once per
+ * page, the failed one its error.
  */
 public class CassandraIT {
 
@@ -77,6 +79,10 @@ public class CassandraIT {
     String paged = AgentRun.eventHolding(events, pagedQuery);
     assertTrue(paged, paged.contains("\"resultCount\":1")
         && (paged.contains("\"count\":2,") || events.split(Pattern.quote(pagedQuery), -1).length == 3));
+
+    // the query on a missing table, caught silently, holds its error
+    String failed = AgentRun.eventHolding(events, "\"query\":\"SELECT name FROM shop.nothing\"");
+    assertTrue(failed, failed.contains("\"exceptionId\":\""));
   }
 
   /** Per request: a table, a batch of two inserts, a prepared query and a query for a missing key. */
@@ -99,6 +105,11 @@ public class CassandraIT {
         found = row.getString("name");
         missing = session.execute(new SimpleStatement("SELECT * FROM shop.items WHERE id = ?", 9)).all().size();
         paged = session.execute(new SimpleStatement("SELECT id FROM shop.items").setFetchSize(1)).all().size();
+        try {
+          session.execute("SELECT name FROM shop.nothing");
+        } catch (InvalidQueryException e) {
+          // a missing table, caught without a word
+        }
       }
       resp.setContentType("text/html");
       try (PrintWriter out = resp.getWriter()) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,6 +71,11 @@ public class HttpClientsIT {
   @Test
   public void httpUrlConnectionCallsOfARequestReachTheHub() throws Exception {
     callsOfARequestReachTheHub("urlconnection");
+  }
+
+  @Test
+  public void httpUrlConnectionCallsReadThroughGetInputStreamAloneReachTheHub() throws Exception {
+    callsOfARequestReachTheHub("urlconnection-stream");
   }
 
   @Test
@@ -201,6 +207,8 @@ public class HttpClientsIT {
       switch (name) {
         case "urlconnection":
           return CallsServlet::urlConnectionCall;
+        case "urlconnection-stream":
+          return CallsServlet::urlConnectionStreamCall;
         case "httpclient4":
           return new HttpClient4();
         case "asyncclient4":
@@ -214,6 +222,33 @@ public class HttpClientsIT {
 
     /** The status of the call; the body (or error body) is read and closed. */
     private static int urlConnectionCall(String method, String url, String body) throws IOException {
+      HttpURLConnection connection = open(method, url, body);
+      int status = connection.getResponseCode();
+      InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+      if (in != null) {
+        try (InputStream stream = in) {
+          readAll(stream);
+        }
+      }
+      return status;
+    }
+
+    /**
+     * The status of the call; the body is read through getInputStream alone, which throws on the 404,
+     * whose error stream is left untouched.
+     */
+    private static int urlConnectionStreamCall(String method, String url, String body) throws IOException {
+      HttpURLConnection connection = open(method, url, body);
+      try (InputStream in = connection.getInputStream()) {
+        readAll(in);
+      } catch (FileNotFoundException e) {
+        // the 404, as an application that only wants a body takes it
+      }
+      return connection.getResponseCode();
+    }
+
+    /** A connection for the call, its body (if any) sent. */
+    private static HttpURLConnection open(String method, String url, String body) throws IOException {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setRequestMethod(method);
       if (body != null) {
@@ -223,14 +258,7 @@ public class HttpClientsIT {
           out.write(body.getBytes(StandardCharsets.UTF_8));
         }
       }
-      int status = connection.getResponseCode();
-      InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-      if (in != null) {
-        try (InputStream stream = in) {
-          readAll(stream);
-        }
-      }
-      return status;
+      return connection;
     }
   }
 

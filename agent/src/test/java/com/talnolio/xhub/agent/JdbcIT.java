@@ -28,9 +28,9 @@ import org.junit.Test;
  * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub
  * (stubs/hub), runs against an in-process H2 database and against PostgreSQL (localhost:5432,
  * database, user and password xhub): a plain statement, a prepared statement with two parameters, a
- * batch, a query returning three rows and a query that fails. The event the hub receives for each
- * holds each SQL text with its parameters, row count and table names, and the failed query its
- * error.
+ * batch, a query returning three rows, a query that fails and is logged, and an insert that fails
+ * and is caught silently. The event the hub receives for each holds each SQL text with its
+ * parameters, row count and table names, and each failed statement its error.
  */
 public class JdbcIT {
 
@@ -66,6 +66,10 @@ public class JdbcIT {
       assertTrue(failed, exceptionId.find());
       String exception = objectAt(events, events.indexOf("{\"id\":\"" + exceptionId.group(1) + "\""));
       assertTrue(exception, exception.contains("\"type\":\"exception\"") && exception.contains("\"class\":\"" + failure + "\""));
+
+      // a failure the application catches silently holds its error too
+      String silent = event(events, "INSERT INTO people VALUES (1, 'Eve')");
+      assertTrue(silent, silent.contains("\"exceptionId\":\""));
     }
   }
 
@@ -138,6 +142,11 @@ public class JdbcIT {
           // logged, as an application does, which reads its stack
           log("query failed", e);
           failed = e.getClass().getName();
+        }
+        try (Statement s = c.createStatement()) {
+          s.executeUpdate("INSERT INTO people VALUES (1, 'Eve')");
+        } catch (SQLException e) {
+          // a duplicate key (on PostgreSQL, the aborted transaction), caught without a word
         }
         c.rollback();
       } catch (Exception e) {

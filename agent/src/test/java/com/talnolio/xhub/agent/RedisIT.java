@@ -21,9 +21,9 @@ import redis.clients.jedis.Pipeline;
 
 /**
  * A servlet on embedded Tomcat 9, started under the agent and pointed at the stand-in hub, talks
- * to the Redis server on 127.0.0.1:6379 with Jedis: a SET, a GET, a pipeline of two commands and a
- * GET of a missing key. The event the hub receives holds each command with its arguments and
- * result count.
+ * to the Redis server on 127.0.0.1:6379 with Jedis: a SET, a GET, a pipeline of two commands, a
+ * GET of a missing key and a pipeline of three commands with differing replies. The event the hub
+ * receives holds each command with its arguments and result count.
  */
 public class RedisIT {
 
@@ -65,9 +65,15 @@ public class RedisIT {
 
     String missing = descriptionHolding(events, "\"command\":\"GET\",\"parameters\":[\"" + key + "-missing\"]");
     assertTrue(missing, missing.contains("\"resultCount\":0"));
+
+    // each reply lands on its own command, in send order: OK on SET, the value on GET (one row), nil
+    String replies = descriptionHolding(events, "\"command\":\"SET\",\"parameters\":[\"" + key + "-c\",\"cherry\"]");
+    int value = replies.indexOf("\"command\":\"GET\",\"parameters\":[\"" + key + "-c\"]");
+    assertTrue(replies, replies.contains("\"resultCount\":1") && value > 0
+        && replies.indexOf("\"command\":\"GET\",\"parameters\":[\"" + key + "-none\"]") > value);
   }
 
-  /** Per request: SET, GET, a two-command pipeline and a GET of a missing key. */
+  /** Per request: SET, GET, a two-command pipeline, a GET of a missing key and a three-command pipeline. */
   public static final class RedisServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -83,7 +89,12 @@ public class RedisIT {
         pipeline.get(key + "-2");
         pipelined = pipeline.syncAndReturnAll();
         missing = jedis.get(key + "-missing");
-        jedis.del(key, key + "-2");
+        Pipeline replies = jedis.pipelined();
+        replies.set(key + "-c", "cherry");
+        replies.get(key + "-c");
+        replies.get(key + "-none");
+        replies.sync();
+        jedis.del(key, key + "-2", key + "-c");
       }
       resp.setContentType("text/html");
       try (PrintWriter out = resp.getWriter()) {

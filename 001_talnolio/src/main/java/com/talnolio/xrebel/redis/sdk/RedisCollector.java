@@ -8,6 +8,7 @@ import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -85,17 +86,16 @@ public class RedisCollector {
       redisMessage.setException(stateException);
       forceMessageEnd(redisMessage, connection);
     } else {
-      // With no pending sub-messages, this read answers the outer command and ends the exchange.
+      // Redis answers in send order: the outer command first, then each sub-message, which is taken
+      // from the first pending one as the reply before it is read. With no pending sub-messages,
+      // this read answers the last command and ends the exchange.
+      List<XrRedisMessage> answered = redisMessage.getSubMessages();
+      (answered.isEmpty() ? redisMessage : answered.get(answered.size() - 1)).setResponseBody(body);
       if (redisMessage.getOnGoingSubMessages().isEmpty()) {
-        redisMessage.setResponseBody(body);
         ongoingRequests.remove(connection);
         report(redisMessage);
       } else {
-        // Pending sub-messages are answered from the last one sent. Completed ones are therefore
-        // appended in reverse send order.
-        XrRedisMessage subMessage = redisMessage.getOnGoingSubMessages().remove(redisMessage.getOnGoingSubMessages().size() - 1);
-        subMessage.setResponseBody(body);
-        redisMessage.getSubMessages().add(subMessage);
+        answered.add(redisMessage.getOnGoingSubMessages().remove(0));
       }
     }
   }

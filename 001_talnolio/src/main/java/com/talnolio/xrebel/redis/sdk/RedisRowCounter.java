@@ -1,7 +1,5 @@
 package com.talnolio.xrebel.redis.sdk;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +18,12 @@ public class RedisRowCounter {
   public int countRows(XrRedisMessage redisMessage) {
     int fetchedRows = 0;
 
-    // Sub-messages are stored newest first, so they are reversed to line up with the transaction's
-    // result list. For example, if commands A and B were sent, the list holds B, A and becomes A,
-    // B. Results beyond the number of sub-messages are skipped.
-    if ("MULTI".equals(redisMessage.getCmd()) && redisMessage.getResponseBody() instanceof List) {
-      List<Object> bodyResults = (List) redisMessage.getResponseBody();
-      List<XrRedisMessage> messages = new ArrayList<>(redisMessage.getSubMessages());
-      Collections.reverse(messages);
+    // Sub-messages are stored in send order, which lines up with the transaction's result list: the
+    // reply to EXEC, the last of them. Results beyond the number of sub-messages are skipped.
+    List<XrRedisMessage> messages = redisMessage.getSubMessages();
+    Object results = messages.isEmpty() ? null : messages.get(messages.size() - 1).getResponseBody();
+    if ("MULTI".equals(redisMessage.getCmd()) && results instanceof List) {
+      List<Object> bodyResults = (List) results;
 
       for (int i = 0; i < bodyResults.size(); i++) {
         if (i >= messages.size()) {

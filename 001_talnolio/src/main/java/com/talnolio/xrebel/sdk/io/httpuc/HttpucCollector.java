@@ -24,7 +24,7 @@ import java.util.WeakHashMap;
 /**
  * Hook called from the instrumented HttpURLConnection classes. Each connection gets an
  * HttpucRequest when it is created; the request is registered when it connects and handed to the
- * HttpCollector when its response stream is closed or connecting fails.
+ * HttpCollector when its response stream is closed, getting that stream fails or connecting fails.
  */
 @Singleton
 public class HttpucCollector {
