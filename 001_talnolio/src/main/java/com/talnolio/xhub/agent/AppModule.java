@@ -115,12 +115,13 @@ public class AppModule implements Module
    */
   @Provides
   @Singleton
-  AgentRuntime provideAgent(AgentConfig options, XRebelExecutorService executorService, MetricsReporter metricsReporter, ConfigManager configManager) {
+  AgentRuntime provideAgent(AgentConfig options, XRebelExecutorService executorService, MetricsReporter metricsReporter, ConfigManager configManager,
+                            ProjectIdHolder projectIdHolder) {
     OptionalSupplier appIdSupplier;
     // With neither id nor name configured, the id comes from ConfigManager. Otherwise it is fixed
     // from appInfo.
     if ((options.appInfo.id == null) && (options.appInfo.name == null)) {
-      appIdSupplier = new ConfigAppIdSupplier(configManager);
+      appIdSupplier = new ConfigAppIdSupplier(configManager, projectIdHolder);
     } else {
       appIdSupplier = new FixedAppIdSupplier(AppIdentity.fromAppInfo(options.appInfo));
     }

@@ -3,15 +3,19 @@ package com.talnolio.xhub.agent;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 
+import java.io.IOException;
+
 @Singleton
 public class ProjectIdHolder {
 
   private final RemoteEventListener settings;
+  private final ConfigManager configManager;
   private volatile long projectId;
 
   @Inject
-  public ProjectIdHolder(RemoteEventListener settings) {
+  public ProjectIdHolder(RemoteEventListener settings, ConfigManager configManager) {
     this.settings = settings;
+    this.configManager = configManager;
   }
 
   /**
@@ -35,6 +39,26 @@ public class ProjectIdHolder {
 
   public long requireProjectId() {
     settings.awaitConfig();
+    return this.projectId;
+  }
+
+  /**
+   * As requireProjectId, but when no config came (the request failed) asks the hub again, as a
+   * delivery does, so that an event built once the hub answers carries the project and the
+   * application it names. Asked under the manager's lock, which a config request in progress on
+   * this thread holds too.
+   */
+  public long requireProjectIdAskingAgain() {
+    settings.awaitConfig();
+    synchronized (configManager) {
+      if (projectId == 0) {
+        try {
+          configManager.getConfig();
+        } catch (IOException | HubException e) {
+          // printed by the manager; the next event asks again
+        }
+      }
+    }
     return this.projectId;
   }
 

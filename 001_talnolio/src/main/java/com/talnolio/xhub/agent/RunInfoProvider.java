@@ -20,7 +20,7 @@ public class RunInfoProvider {
   }
 
   public RunInfo buildRunInfo() {
-    // Each call makes a fresh run id, so two calls describe two different runs.
+    // Each call makes a fresh run id: SnapshotPlanner2 builds the run info once, so one run has one.
     UUID runId = UUID.randomUUID();
     // The runtime description must parse as a decimal long, else NumberFormatException; a missing
     // user.name becomes "unknown".

@@ -5,6 +5,7 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.protocol.EventStats;
 import com.talnolio.xhub.agent.bundled.protocol.IncomingEventSnapshot;
+import com.talnolio.xhub.agent.bundled.protocol.RunInfo;
 import com.talnolio.xhub.agent.bundled.xrprotocol.Event;
 
 /**
@@ -15,7 +16,8 @@ import com.talnolio.xhub.agent.bundled.xrprotocol.Event;
 public class SnapshotPlanner2 implements SnapshotPlanner {
 
   private final ProjectIdHolder projectIdHolder;
-  private final RunInfoProvider runInfoProvider;
+  /** Built once: one run of the program has one run id. */
+  private final RunInfo runInfo;
   private final EventStatsBuilder statsBuilder;
   private final SnapshotStorage storage;
   private final ObjectMapper objectMapper;
@@ -25,7 +27,7 @@ public class SnapshotPlanner2 implements SnapshotPlanner {
   public SnapshotPlanner2(ProjectIdHolder projectIdHolder, RunInfoProvider runInfoProvider, EventStatsBuilder statsBuilder,
                           SnapshotStorage storage, ObjectMapper objectMapper) {
     this.projectIdHolder = projectIdHolder;
-    this.runInfoProvider = runInfoProvider;
+    this.runInfo = runInfoProvider.buildRunInfo();
     this.statsBuilder = statsBuilder;
     this.storage = storage;
     this.objectMapper = objectMapper;
@@ -37,8 +39,8 @@ public class SnapshotPlanner2 implements SnapshotPlanner {
 
     Event rootEvent = eventBuilder.toEvent(data, RootEventDescriptions.describe(data.requestContext.requestData.toSourceInfo()));
 
-    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.requireProjectId(), data.appInfo, stats,
-        runInfoProvider.buildRunInfo(), rootEvent);
+    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.requireProjectIdAskingAgain(), data.appInfo, stats,
+        runInfo, rootEvent);
 
     EventKey key = new EventKey(stats.id, stats.parentId, stats.transactionRootId, String.valueOf(stats.entryPoint),
         stats.entryPoint != null ? stats.entryPoint.name : null, stats.duration, (long) stats.ioCount, stats.exceptions);

@@ -97,8 +97,8 @@ final class AgentRun {
 
   /**
    * The java command with the given agent jar, pointed at the hub (its URL, host name, trust store)
-   * under the given application name, without auto-update, its temp folder in the work folder;
-   * the options given follow (a later -D wins).
+   * under the given application name (none when null: the hub's config then names the application),
+   * without auto-update, its temp folder in the work folder; the options given follow (a later -D wins).
    */
   List<String> agentCommand(String applicationName, Path agentJar, String... options) throws IOException {
     Path tls = hubDirectory.resolve("tls");
@@ -116,6 +116,7 @@ final class AgentRun {
         "-Djavax.net.ssl.trustStorePassword=changeit",
         "-Djavax.net.ssl.trustStoreType=PKCS12",
         "-Djava.io.tmpdir=" + directory("tmp")));
+    command.remove("-Dqrebel.app.name=null");
     command.addAll(Arrays.asList(options));
     return command;
   }

@@ -20,8 +20,9 @@ import org.junit.Test;
  * agent (stand-in hub from stubs/hub) whose main calls two methods named as entry points in the
  * profiling-config.xml of the agent's config folder, one named plainly and one by a name template
  * appended to its name, and the implementation of an interface named there. The hub receives a
- * CUSTOM event for each, named as the file says. A malformed file is reported in the agent's log
- * and the program still runs.
+ * CUSTOM event for each, named as the file says; with no app name set too, the events built before
+ * the hub's config answer names the application waiting for it. A malformed file is reported in
+ * the agent's log and the program still runs.
  */
 public class CustomEntryPointsIT {
 
@@ -41,12 +42,8 @@ public class CustomEntryPointsIT {
 
   @Test
   public void eachEntryPointCallBecomesANamedCustomEvent() throws Exception {
-    writeConfig("<profilingConfig>\n"
-        + "  <entryPoint class=\"example.custom.NightlyJob\" method=\"importOrders\" setName=\"Order import\"/>\n"
-        + "  <entryPoint class=\"example.custom.NightlyJob\" method=\"sendReport\" appendToName=\"${class} report via ${method}\"/>\n"
-        + "  <entryPoint class=\"example.custom.Step\" method=\"run\" setName=\"Clean-up\"/>\n"
-        + "</profilingConfig>\n");
-    startJob();
+    writeEntryPoints();
+    startJob("custom-it");
 
     waitForCustomEvents(3);
     String imported = eventOf("importOrders");
@@ -56,6 +53,8 @@ public class CustomEntryPointsIT {
     // appended to no name: the name, beside the method's own aggregation
     assertTrue(report, report.contains("\"entryPoint\":{\"type\":\"custom\",\"aggregation\":{\"type\":\"method\","
         + "\"endpointClass\":\"example.custom.NightlyJob\",\"endpointMethod\":\"sendReport\"},\"name\":\"NightlyJob report via sendReport\"}"));
+    // one run of the program, one run id
+    assertTrue(report, report.contains(imported.substring(imported.indexOf("\"runInfo\""), imported.indexOf("\"timeZone\""))));
     // an interface named: its implementation's method
     String cleanup = eventOf("run");
     assertTrue(cleanup, cleanup.contains("\"endpointClass\":\"example.custom.CleanupStep\""));
@@ -63,9 +62,18 @@ public class CustomEntryPointsIT {
   }
 
   @Test
+  public void withoutAnAppNameEveryEventArrivesNamedByTheHub() throws Exception {
+    writeEntryPoints();
+    startJob(null);
+
+    waitForCustomEvents(3);
+    assertTrue(eventOf("importOrders"), eventOf("importOrders").contains("\"name\":\"Stub Project\""));
+  }
+
+  @Test
   public void malformedFileIsReportedAndTheProgramStillRuns() throws Exception {
     writeConfig("<profilingConfig>\n  <entryPoint class=\"example.custom.NightlyJob\" method=\"importOrders\">\n</profilingConfig>\n");
-    Process job = startJob();
+    Process job = startJob("custom-it");
 
     assertEquals(0, job.exitValue());
     String agentLog = read(home.resolve("qrebel-agent.log"));
@@ -74,13 +82,22 @@ public class CustomEntryPointsIT {
     assertEquals(new ArrayList<String>(), customEvents());
   }
 
+  /** Two methods and an interface named as entry points. */
+  private void writeEntryPoints() throws Exception {
+    writeConfig("<profilingConfig>\n"
+        + "  <entryPoint class=\"example.custom.NightlyJob\" method=\"importOrders\" setName=\"Order import\"/>\n"
+        + "  <entryPoint class=\"example.custom.NightlyJob\" method=\"sendReport\" appendToName=\"${class} report via ${method}\"/>\n"
+        + "  <entryPoint class=\"example.custom.Step\" method=\"run\" setName=\"Clean-up\"/>\n"
+        + "</profilingConfig>\n");
+  }
+
   private void writeConfig(String xml) throws Exception {
     Files.write(home.resolve("profiling-config.xml"), xml.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** Runs the program to its end with the agent's folder in the work folder; it must finish its work. */
-  private Process startJob() throws Exception {
-    Process job = run.startApplication(run.agentCommand("custom-it", "-Duser.home=" + home, "-Dqrebel.metadata.path=" + home),
+  /** Runs the program (app name null: none) to its end with the agent's folder in the work folder; it must finish its work. */
+  private Process startJob(String applicationName) throws Exception {
+    Process job = run.startApplication(run.agentCommand(applicationName, "-Duser.home=" + home, "-Dqrebel.metadata.path=" + home),
         AgentRun.classPathOf(NightlyJob.class.getName()), NightlyJob.class.getName());
     assertTrue(job.waitFor(120, TimeUnit.SECONDS));
     assertTrue(run.applicationOutput(), run.applicationOutput().contains("job done: 3 orders, daily report sent, temp cleared"));

@@ -19,7 +19,8 @@ import org.junit.Test;
 /**
  * An application started under the agent, pointed at the stand-in hub (stubs/hub, run from its
  * source in a child JVM): the hub's folder shows the agent's config request and its metrics; a
- * refused config is printed and not asked again; a newer agent served by the hub is downloaded.
+ * refused config is printed and not asked again; a config failed at first is asked again by a later
+ * event, then delivered; a newer agent served by the hub is downloaded.
  */
 public class HubIT {
 
@@ -56,8 +57,7 @@ public class HubIT {
 
   @Test
   public void configRefusedWithClientErrorIsPrintedAndNotAskedAgain() throws Exception {
-    Path state = run.hubDirectory().resolve("hub.properties");
-    Files.write(state, read(state).replace("config.status=\n", "config.status=403\n").getBytes(StandardCharsets.UTF_8));
+    refuseConfig("403");
     startApp();
 
     run.waitFor(() -> run.applicationOutput().contains("Will not retry contacting server due to client error."), 90, "the refusal");
@@ -66,6 +66,17 @@ public class HubIT {
     Thread.sleep(3000);
     assertEquals(1, files(run.hubDirectory().resolve("received/config"), ".json").size());
     assertTrue(files(run.hubDirectory().resolve("received/metrics"), ".json").isEmpty());
+  }
+
+  @Test
+  public void configFailedAtFirstIsAskedAgainByALaterEventThenDelivered() throws Exception {
+    refuseConfig("503");
+    String base = TomcatRequestsIT.startApp(run, null);
+    run.waitFor(() -> run.applicationOutput().contains("will retry contacting server later"), 90, "the failed config");
+    refuseConfig("");
+
+    AgentRun.getOk(base + "/hello?name=h");
+    run.waitForRequest("/shop/hello", 90);
   }
 
   @Test
@@ -85,6 +96,12 @@ public class HubIT {
     run.waitFor(() -> Files.exists(updates.resolve("latest.txt")), 90, "the update");
     assertEquals("1.0-999", read(updates.resolve("latest.txt")));
     assertTrue(Arrays.equals(Files.readAllBytes(served), Files.readAllBytes(updates.resolve("qrebel-agent-1.0-999.jar"))));
+  }
+
+  /** The hub answers the config with that status from now on (empty: with the config). */
+  private void refuseConfig(String status) throws Exception {
+    Path state = run.hubDirectory().resolve("hub.properties");
+    Files.write(state, read(state).replaceAll("config.status=.*\n", "config.status=" + status + "\n").getBytes(StandardCharsets.UTF_8));
   }
 
   private void startApp() throws Exception {

@@ -49,7 +49,7 @@ public class TomcatRequestsIT {
 
   @Test
   public void eachRequestBecomesAnEventAtTheHub() throws Exception {
-    String base = startApp();
+    String base = startApp(run, "tomcat-it");
 
     long before = System.currentTimeMillis();
     String[] ok = get(base + "/hello?name=a");
@@ -75,7 +75,7 @@ public class TomcatRequestsIT {
 
   @Test
   public void staticResourcesAreDroppedAndParallelRequestsStaySeparate() throws Exception {
-    String base = startApp();
+    String base = startApp(run, "tomcat-it");
 
     assertEquals("body { }", get(base + "/site.css")[1]);
     List<Thread> threads = new ArrayList<>();
@@ -111,7 +111,7 @@ public class TomcatRequestsIT {
   public void uploadRefusedByTheHubIsRetriedThenDropped() throws Exception {
     Path state = run.hubDirectory().resolve("hub.properties");
     Files.write(state, read(state).replace("upload.status=\n", "upload.status=503\n").getBytes(StandardCharsets.UTF_8));
-    String base = startApp();
+    String base = startApp(run, "tomcat-it");
     assertEquals("200", get(base + "/hello?name=r")[0]);
 
     Path uploads = run.hubDirectory().resolve("received/uploads.log");
@@ -125,10 +125,10 @@ public class TomcatRequestsIT {
     }
   }
 
-  /** Starts the application and waits for Tomcat; the base URL of its context. */
-  private String startApp() throws Exception {
+  /** Starts the application in the run under the app name and waits for Tomcat; the base URL of its context. */
+  static String startApp(AgentRun run, String applicationName) throws Exception {
     Path portFile = run.work().resolve("port");
-    run.startApplication(run.agentCommand("tomcat-it", "-Dxrebel.traces.time_provider=nano"),
+    run.startApplication(run.agentCommand(applicationName, "-Dxrebel.traces.time_provider=nano"),
         AgentRun.classPathOf(App.class.getName(), Tomcat.class.getName(), "javax.annotation.Resource"),
         App.class.getName(), run.work().resolve("tomcat").toString(), portFile.toString());
     run.waitFor(() -> Files.exists(portFile), 90, "Tomcat to start");
