@@ -20,9 +20,9 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * The application of TracesIT, outside the agent's packages so that its methods are traced: a
- * context /traces with a servlet that calls three of its methods (one slow), throws and catches an
- * exception whose stack it reads, and waits for a task it hands to an executor; a servlet that
- * does none of these; one that calls a small method very often; one whose task fails inside a
+ * context /traces with a servlet that hands a task to an executor, calls three of its methods (one
+ * slow), throws and catches an exception whose stack it reads, then waits for the task; a servlet
+ * that does none of these; one that calls a small method very often; one whose task fails inside a
  * FutureTask it runs itself; one that throws the same exception three times; two that hand a
  * task (a short one, one of 6 s) to an executor and answer at once; one that fails; and one that
  * waits for a new thread. All answer with pages
@@ -71,6 +71,7 @@ public final class TracesApp {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+      Future<String> child = executor.submit(new ChildTask());
       StringBuilder out = new StringBuilder();
       out.append(stepOne()).append(stepTwo()).append(slowStep());
       try {
@@ -78,7 +79,6 @@ public final class TracesApp {
       } catch (IllegalStateException e) {
         out.append(" caught at ").append(e.getStackTrace()[0].getMethodName());
       }
-      Future<String> child = executor.submit(new ChildTask());
       try {
         out.append(' ').append(child.get());
       } catch (Exception e) {

@@ -18,8 +18,6 @@ import com.talnolio.xrebel.util.cbp.asm.AsmClassBytecodeProcessor;
 import com.talnolio.xrebel.util.cbp.asm.DoNotTransform;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
-import java.util.Collections;
-
 /**
  * Gives every instance of a transformed class a fork point, created when a constructor finishes.
  * Methods accepted by the filter are wrapped in an async scope that starts from that fork point
@@ -31,13 +29,6 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
   private static final String asyncContextType = Type.getInternalName(AsyncContext.class);
   private static final String rootMethodInfoType = Type.getInternalName(RootMethodInfo.class);
   private static final String exceptionHelperType = Type.getInternalName(ExceptionHelper.class);
-
-  /**
-   * Classes matching this filter are transformed even when the blacklist below also matches them.
-   */
-  private static final ClassNameFilter excludedClassFilter = new ClassNameFilter(
-    Collections.singletonList("org.apache.http.impl.nio.client.*")
-  );
 
   private static final ClassNameFilter blacklistFilter = ClassNameFilter.combine(
     ClassNameFilter.ztInternalPackages,
@@ -68,7 +59,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
       if (className == null && name.startsWith("java/lang/invoke/LambdaForm")) {
         return;
       }
-      if (!excludedClassFilter.matches(name) && blacklistFilter.matches(name)) {
+      if (blacklistFilter.matches(name)) {
         throw new DoNotTransform("Skipping blacklisted class " + name);
       }
     }

@@ -59,7 +59,7 @@ public class EventStatsBuilder {
         data.getDurationMicros(),
         data.getWaitMicros(),
         data.otherEventCount,
-        0,
+        getWarmupIoCount(data),
         getExceptions(data),
         data.getRootId(),
         data.getParentId(),
@@ -74,6 +74,19 @@ public class EventStatsBuilder {
     }
     ProtocolConvertible latest = data.eventMappings.getLatest();
     return latest != null ? latest.toProtocolObject() : null;
+  }
+
+  /**
+   * The request's IO events made during its warm-up.
+   */
+  private static int getWarmupIoCount(EnrichedEventData data) {
+    int count = 0;
+    for (Event event : data.ioEvents) {
+      if (Boolean.TRUE.equals(event.isWarmup)) {
+        count++;
+      }
+    }
+    return count;
   }
 
   /**

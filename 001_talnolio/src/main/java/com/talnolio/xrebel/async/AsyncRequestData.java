@@ -3,6 +3,7 @@ package com.talnolio.xrebel.async;
 import com.talnolio.xhub.agent.bundled.protocol.mappings.EventMapping;
 import com.talnolio.xhub.agent.bundled.protocol.summaries.EventSummary;
 import com.talnolio.xrebel.sdk.RequestData;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.protocol.source.AsyncSourceInfo;
 import com.talnolio.xrebel.sdk.protocol.source.SourceInfo;
 import com.talnolio.xrebel.traces.RootMethodInfo;
@@ -32,6 +33,17 @@ public class AsyncRequestData extends RequestData {
 		this.endPoint = endPoint;
 		this.id = id;
 		this.rootInfo = rootInfo;
+	}
+
+	/**
+	 * Only the first call counts: the child is stamped when it stops (AsyncSinks.stopAsync), and
+	 * finishing it later, once its parent ends, keeps that end.
+	 */
+	@Override
+	public void finish(RequestContext context) {
+		if (end == 0) {
+			super.finish(context);
+		}
 	}
 
 	@Override

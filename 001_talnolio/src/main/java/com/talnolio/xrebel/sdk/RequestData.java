@@ -5,6 +5,7 @@ import com.talnolio.xhub.agent.bundled.protocol.summaries.EventSummary;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.TimeProviderMillis;
 import com.talnolio.xrebel.sdk.protocol.source.SourceInfo;
+import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 import com.talnolio.xrebel.sdk.util.UUIDProvider;
 
 import java.util.UUID;
@@ -15,9 +16,9 @@ public abstract class RequestData {
    * Each instance gets its own id at construction.
    */
   public final UUID requestId = UUIDProvider.generate();
-  public final long start;
+  public long start;
   public long end;
-  private final long startInNanos;
+  private long startInNanos;
   public long executionTimeInNanos;
 
   public RequestData() {
@@ -32,6 +33,14 @@ public abstract class RequestData {
     this.startInNanos = System.nanoTime();
   }
   
+  /**
+   * Moves the start back to when the measured work began, which has gone on since.
+   */
+  public void startedAt(TimeMeasurement time) {
+    this.start = time.startTimeInMillis;
+    this.startInNanos = System.nanoTime() - time.durationInNanos;
+  }
+
   /**
    * Calling this again overwrites end and duration with later values.
    */

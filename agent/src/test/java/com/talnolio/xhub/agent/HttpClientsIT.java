@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -86,6 +87,17 @@ public class HttpClientsIT {
   @Test
   public void httpAsyncClient4CallsOfARequestReachTheHub() throws Exception {
     callsOfARequestReachTheHub("asyncclient4");
+    // each call completes in an async child of its own, which starts with the call and lasts as long
+    String events = run.allSnapshots();
+    Matcher child = Pattern.compile("\\{\"id\":\"[^\"]+\",\"timestamp\":(\\d+),\"description\":\\{\"type\":\"async\"").matcher(events);
+    int children = 0;
+    for (; child.find(); children++) {
+      String event = AgentRun.objectAt(events, child.start());
+      Matcher call = Pattern.compile("\"timestamp\":(\\d+),\"description\":\\{\"type\":\"http\"").matcher(event);
+      assertTrue(event, call.find() && child.group(1).equals(call.group(1))
+          && durationHolding(event, "\"type\":\"http\"") <= durationHolding(event, "\"type\":\"async\""));
+    }
+    assertEquals(events, 4, children);
   }
 
   @Test

@@ -142,6 +142,14 @@ public class TracesIT {
   }
 
   @Test
+  public void childLastsAsLongAsItsTaskNotUntilTheRequestEnds() throws Exception {
+    String worked = eventOf("/work", "one two slow caught at failingStep child");
+    // µs: the 50 ms task, not the 440 ms the request works on after handing it over
+    long duration = AgentRun.durationHolding(worked, "\"type\":\"async\"");
+    assertTrue(worked, duration >= 50000 && duration < 200000);
+  }
+
+  @Test
   public void eventWaitsForAChildTheRequestLeftRunning() throws Exception {
     String event = eventOf("/later", "later");
     String child = eventHolding(event, "\"type\":\"async\"");

@@ -19,8 +19,9 @@ import org.junit.Test;
 /**
  * Warm-up timing, run as a user runs it: an application on embedded Tomcat 9 under the agent
  * (stand-in hub from stubs/hub) with warm-up detection on, whose servlet Tomcat loads and
- * initialises (200 ms) on the first request. That request's event carries the time spent on it as
- * warm-up duration; the next request's event carries none.
+ * initialises (200 ms, and a call to the application) on the first request. That request's event
+ * carries the time spent on it as warm-up duration and the call as warm-up IO; the next request's
+ * event carries neither.
  */
 public class WarmupIT {
 
@@ -72,6 +73,10 @@ public class WarmupIT {
     assertTrue(first, warmup >= 200000 && warmup <= took * 1000L);
     // Tomcat's allocate of the servlet is timed on every request: a few µs at most once it is up
     assertTrue(second, warmupMicros(second) < 1000);
+    // the call the servlet makes as it starts is the first request's one warm-up IO event
+    assertEquals(first, 1, first.split("\"isWarmup\":true").length - 1);
+    assertTrue(first, first.contains("\"warmupIoCount\":1,"));
+    assertTrue(second, second.contains("\"warmupIoCount\":0,"));
   }
 
   /** The root event's warm-up duration (µs), checked to equal the one of the event's stats. */

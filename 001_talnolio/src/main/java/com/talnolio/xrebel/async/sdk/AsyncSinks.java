@@ -126,6 +126,8 @@ public class AsyncSinks {
   public static void stopAsync(AsyncContext context) {
     if (context == null) return;
     CurrentSinks.stop(context);
+    // It ends now, though it may be finished only once its parent ends.
+    context.requestData.finish(context);
     INSTANCE.traceLog.stopTrace();
     INSTANCE.timeoutService.unregister(context);
 

@@ -135,7 +135,8 @@ public class HttpAsyncClientCoreModule implements CoreModule {
   /**
    * Hands the record to the collector once; a failure with an IOException is reported as an
    * error. The exchange completes on an I/O dispatcher thread, outside the request that started
-   * it: there the query goes to an async context forked from that request where it started.
+   * it: there the query goes to an async context forked from that request where it started, which
+   * begins with the call.
    */
   public void requestDone(Object request) {
     AsyncRequest record = requests.remove(request);
@@ -143,6 +144,9 @@ public class HttpAsyncClientCoreModule implements CoreModule {
       return;
     }
     AsyncContext context = AsyncSinks.startAsync(record.forkPoint, new RootMethodInfo(EXCHANGE_HANDLER + ".responseCompleted", null));
+    if (context != null) {
+      context.requestData.startedAt(record.__xr__getTime());
+    }
     try {
       if (record.exception instanceof IOException) {
         collector.onError(record.__xr__ioQuery(), record, (IOException) record.exception);
