@@ -3,14 +3,14 @@ package com.talnolio.xhub.agent;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 
-import java.util.concurrent.Future;
+import java.util.concurrent.RunnableFuture;
 
 public class FutureSnapshotFile implements SnapshotFileSupplier {
     private final static Logger logger = LoggerFactory.getLogger("SnapshotStorage");
 
-    public final Future<SnapshotFile> fileFuture;
+    public final RunnableFuture<SnapshotFile> fileFuture;
 
-    public FutureSnapshotFile(Future<SnapshotFile> fileFuture) {
+    public FutureSnapshotFile(RunnableFuture<SnapshotFile> fileFuture) {
         this.fileFuture = fileFuture;
     }
 
@@ -18,7 +18,8 @@ public class FutureSnapshotFile implements SnapshotFileSupplier {
     public SnapshotFile getFile() {
         SnapshotFile snapshotFile;
         try {
-            // Waits with no timeout until the file is ready.
+            // Written by the first caller that needs it; the others wait with no timeout until it is ready.
+            fileFuture.run();
             snapshotFile = fileFuture.get();
         } catch (Exception e) {
             // Any failure, including interruption or cancellation, is logged and then rethrown

@@ -5,7 +5,7 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Inject;
 import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.XRebelExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 /**
@@ -27,21 +27,17 @@ public class HitSamplingConsumer implements Consumer<QueuedContext> {
 
   private final EventQueue<SnapshotEvent> outputQueue;
   
-  private final XRebelExecutorService executor;
-  
   @Inject
   public HitSamplingConsumer(EventDataCollector eventFrameLookup,
       HitSamplingConfigManager configManager,
       SamplingFrameManager frameManager,
       SnapshotPlanner eventBuilder,
-      EventQueue<SnapshotEvent> outputQueue,
-      XRebelExecutorService executor) {
+      EventQueue<SnapshotEvent> outputQueue) {
     this.eventFrameLookup = eventFrameLookup;
     this.configManager = configManager;
     this.frameManager = frameManager;
     this.eventBuilder = eventBuilder;
     this.outputQueue = outputQueue;
-    this.executor = executor;
     // Frame manager gets config changes from here on. This constructor is what wires the two
     // together.
     configManager.addListener(frameManager);
@@ -79,9 +75,9 @@ public class HitSamplingConsumer implements Consumer<QueuedContext> {
   }
 
   final SnapshotEvent submitSample(SnapshotPlan plan) {
-    // The snapshot is built on the executor. The event carries only its future, so enqueueing does
-    // not wait for the snapshot.
-    SnapshotEvent result = new SnapshotEvent(plan.event, new FutureSnapshotFile(executor.getExecutor().submit(plan.createSnapshotTask())));
+    // The snapshot is written when its delivery first needs the file, after the delivery asked the
+    // hub for a config that was missing, so enqueueing does not wait for the snapshot.
+    SnapshotEvent result = new SnapshotEvent(plan.event, new FutureSnapshotFile(new FutureTask<SnapshotFile>(plan.createSnapshotTask())));
 
     return result;
   }

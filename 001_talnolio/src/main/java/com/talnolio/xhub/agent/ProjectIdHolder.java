@@ -44,9 +44,8 @@ public class ProjectIdHolder {
 
   /**
    * As requireProjectId, but when no config came (the request failed) asks the hub again, as a
-   * delivery does, so that an event built once the hub answers carries the project and the
-   * application it names. Asked under the manager's lock, which a config request in progress on
-   * this thread holds too.
+   * delivery does, so that an event built once the hub answers carries the application it names.
+   * Asked under the manager's lock, which a config request in progress on this thread holds too.
    */
   public long requireProjectIdAskingAgain() {
     settings.awaitConfig();

@@ -27,31 +27,37 @@ public class SnapshotPlan {
   private final SamplingBuckets buckets;
   private final SnapshotStorage storage;
   private final ObjectMapper objectMapper;
+  private final ProjectIdHolder projectIds;
 
-  public SnapshotPlan(EventKey event, IncomingEventSnapshot snapshot, SnapshotStorage storage, ObjectMapper objectMapper) {
-    this(event, snapshot, null, storage, objectMapper);
+  public SnapshotPlan(EventKey event, IncomingEventSnapshot snapshot, SnapshotStorage storage, ObjectMapper objectMapper, ProjectIdHolder projectIds) {
+    this(event, snapshot, null, storage, objectMapper, projectIds);
   }
 
-  private SnapshotPlan(EventKey event, IncomingEventSnapshot snapshot, SamplingBuckets buckets, SnapshotStorage storage, ObjectMapper objectMapper) {
+  private SnapshotPlan(EventKey event, IncomingEventSnapshot snapshot, SamplingBuckets buckets, SnapshotStorage storage, ObjectMapper objectMapper,
+                       ProjectIdHolder projectIds) {
     this.event = event;
     this.snapshot = snapshot;
     this.buckets = buckets;
     this.storage = storage;
     this.objectMapper = objectMapper;
+    this.projectIds = projectIds;
   }
 
   public SnapshotPlan withBuckets(SamplingBuckets buckets) {
-    return new SnapshotPlan(event, snapshot, buckets, storage, objectMapper);
+    return new SnapshotPlan(event, snapshot, buckets, storage, objectMapper, projectIds);
   }
 
   /**
-   * Writes the snapshot as gzipped JSON to a new temporary file.
+   * Writes the snapshot as gzipped JSON to a new temporary file. One made before the hub's config
+   * answered takes the project id that the config named since.
    */
   public Callable<SnapshotFile> createSnapshotTask() {
-    final IncomingEventSnapshot toWrite = sampledSnapshot();
+    final IncomingEventSnapshot sampled = sampledSnapshot();
     return new Callable<SnapshotFile>() {
       @Override
       public SnapshotFile call() throws Exception {
+        IncomingEventSnapshot toWrite = sampled.projectId != 0 ? sampled : new IncomingEventSnapshot(projectIds.getProjectId(),
+            sampled.appInfo, sampled.eventStats, sampled.runInfo, sampled.rootEvent, sampled.samplingInfo);
         File file = storage.createFile(event.id.toString());
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
           objectMapper.writeValue(out, toWrite);

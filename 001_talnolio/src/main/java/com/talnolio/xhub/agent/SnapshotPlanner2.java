@@ -39,12 +39,12 @@ public class SnapshotPlanner2 implements SnapshotPlanner {
 
     Event rootEvent = eventBuilder.toEvent(data, RootEventDescriptions.describe(data.requestContext.requestData.toSourceInfo()));
 
-    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.requireProjectIdAskingAgain(), data.appInfo, stats,
+    IncomingEventSnapshot snapshot = new IncomingEventSnapshot(projectIdHolder.requireProjectId(), data.appInfo, stats,
         runInfo, rootEvent);
 
     EventKey key = new EventKey(stats.id, stats.parentId, stats.transactionRootId, String.valueOf(stats.entryPoint),
         stats.entryPoint != null ? stats.entryPoint.name : null, stats.duration, (long) stats.ioCount, stats.exceptions);
 
-    return new SnapshotPlan(key, snapshot, storage, objectMapper);
+    return new SnapshotPlan(key, snapshot, storage, objectMapper, projectIdHolder);
   }
 }

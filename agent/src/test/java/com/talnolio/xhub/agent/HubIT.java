@@ -20,7 +20,8 @@ import org.junit.Test;
  * An application started under the agent, pointed at the stand-in hub (stubs/hub, run from its
  * source in a child JVM): the hub's folder shows the agent's config request and its metrics; a
  * refused config is printed and not asked again; a config failed at first is asked again by a later
- * event, then delivered; a newer agent served by the hub is downloaded.
+ * event, then delivered, and an event made while it fails is delivered with the project once the hub
+ * answers; a newer agent served by the hub is downloaded.
  */
 public class HubIT {
 
@@ -72,10 +73,23 @@ public class HubIT {
   public void configFailedAtFirstIsAskedAgainByALaterEventThenDelivered() throws Exception {
     refuseConfig("503");
     String base = TomcatRequestsIT.startApp(run, null);
-    run.waitFor(() -> run.applicationOutput().contains("will retry contacting server later"), 90, "the failed config");
+    waitForFailedConfigs(1);
     refuseConfig("");
 
     AgentRun.getOk(base + "/hello?name=h");
+    run.waitForRequest("/shop/hello", 90);
+  }
+
+  @Test
+  public void eventMadeWhileTheConfigFailsCarriesTheProjectOnceTheHubAnswers() throws Exception {
+    refuseConfig("503");
+    String base = TomcatRequestsIT.startApp(run, "hub-it");
+    waitForFailedConfigs(1);
+    AgentRun.getOk(base + "/hello?name=o");
+    // its delivery asks again, refused too; a later try is answered and the event carries the project
+    waitForFailedConfigs(2);
+    refuseConfig("");
+
     run.waitForRequest("/shop/hello", 90);
   }
 
@@ -96,6 +110,11 @@ public class HubIT {
     run.waitFor(() -> Files.exists(updates.resolve("latest.txt")), 90, "the update");
     assertEquals("1.0-999", read(updates.resolve("latest.txt")));
     assertTrue(Arrays.equals(Files.readAllBytes(served), Files.readAllBytes(updates.resolve("qrebel-agent-1.0-999.jar"))));
+  }
+
+  /** Waits until the agent printed that many failed config requests. */
+  private void waitForFailedConfigs(int count) throws Exception {
+    run.waitFor(() -> run.applicationOutput().split("will retry contacting server later", -1).length > count, 90, "the failed configs");
   }
 
   /** The hub answers the config with that status from now on (empty: with the config). */
