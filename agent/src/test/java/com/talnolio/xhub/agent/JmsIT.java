@@ -85,7 +85,11 @@ public class JmsIT {
       CountDownLatch received = new CountDownLatch(2);
       listening.createConsumer(listening.createQueue("orders")).setMessageListener(new OrderListener(received));
 
-      Tomcat tomcat = TomcatApp.start(args[0], new OrderServlet(connection), "/orders");
+      // deleted long before the request: the connection learns of the queue's creation and deletion
+      // from the broker's advisories, which a send right after the delete could overtake
+      TemporaryQueue gone = listening.createTemporaryQueue();
+      gone.delete();
+      Tomcat tomcat = TomcatApp.start(args[0], new OrderServlet(connection, gone), "/orders");
       if (received.await(120, TimeUnit.SECONDS)) {
         System.out.println("received 2");
       }
@@ -98,9 +102,11 @@ public class JmsIT {
   /** Sends two orders to the queue and a third to a deleted temporary queue. */
   public static final class OrderServlet extends HttpServlet {
     private final Connection connection;
+    private final TemporaryQueue gone;
 
-    OrderServlet(Connection connection) {
+    OrderServlet(Connection connection, TemporaryQueue gone) {
       this.connection = connection;
+      this.gone = gone;
     }
 
     @Override
@@ -116,8 +122,6 @@ public class JmsIT {
           producer.send(message);
         }
         answer = "sent 2";
-        TemporaryQueue gone = session.createTemporaryQueue();
-        gone.delete();
         try {
           session.createProducer(null).send(gone, session.createTextMessage("order 3"));
         } catch (InvalidDestinationException e) {
