@@ -109,9 +109,9 @@ public class HttpClientProcessor extends JavassistClassBytecodeProcessor {
         }
       }
     });
-    // A response that fails here (an error status) hands out no stream whose close would end the
-    // call, so the call ends here; the IOException is rethrown unchanged.
-    getInputStream0Method.addCatch("{  " + httpucHook + ".finishRequest(this);  throw ex;}",
+    // A response that fails here (an error status) hands the call on here, as its error stream may
+    // never be read or closed; the IOException is rethrown unchanged.
+    getInputStream0Method.addCatch("{  " + httpucHook + ".finishFailedResponse(this);  throw ex;}",
         getInputStream0Method.getDeclaringClass().getClassPool().get(IOException.class.getName()), "ex");
   }
 }

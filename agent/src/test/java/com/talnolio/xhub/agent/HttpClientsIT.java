@@ -132,6 +132,9 @@ public class HttpClientsIT {
 
     String missing = description(events, backend + "/missing");
     assertTrue(missing, missing.contains("\"method\":\"GET\"") && missing.contains("\"responseCode\":404"));
+    assertEquals(events, events.indexOf(backend + "/missing\""), events.lastIndexOf(backend + "/missing\""));
+    // the getInputStream-only client leaves the error body unread
+    assertTrue(missing, client.equals("urlconnection-stream") || missing.contains("\"responseBody\":\"no /missing\""));
 
     String refused = description(events, closed + "/nothing");
     assertTrue(refused, refused.contains("\"responseMessage\":\"Connection error\""));

@@ -24,7 +24,7 @@ import java.util.WeakHashMap;
 /**
  * Hook called from the instrumented HttpURLConnection classes. Each connection gets an
  * HttpucRequest when it is created; the request is registered when it connects and handed to the
- * HttpCollector when its response stream is closed, getting that stream fails or connecting fails.
+ * HttpCollector once: when its response stream is closed, getting that stream fails or connecting fails.
  */
 @Singleton
 public class HttpucCollector {
@@ -33,6 +33,7 @@ public class HttpucCollector {
 
   private final HttpCollector collector;
   private final Map<Object, HttpucRequest> requests = Collections.synchronizedMap(new WeakHashMap<Object, HttpucRequest>());
+  private final Map<Object, HttpucRequest> failedResponses = Collections.synchronizedMap(new WeakHashMap<Object, HttpucRequest>());
 
   @Inject
   public HttpucCollector(HttpCollector collector) {
@@ -110,6 +111,21 @@ public class HttpucCollector {
   public void finishRequest(HttpURLConnection conn) {
     HttpucRequest request = requests.remove(conn);
     if (request != null) {
+      request.__xr__done();
+      if (failedResponses.remove(conn) == null) {
+        collector.addSubRequest(request.getQuery(), request);
+      }
+    }
+  }
+
+  /**
+   * Hands on the call whose response stream failed (an error status), as the application may
+   * never read its error stream. The connection stays known, so reads of the error stream still
+   * reach the body and its close completes the call without handing it on again.
+   */
+  public void finishFailedResponse(HttpURLConnection conn) {
+    HttpucRequest request = requests.get(conn);
+    if (request != null && failedResponses.put(conn, request) == null) {
       request.__xr__done();
       collector.addSubRequest(request.getQuery(), request);
     }
