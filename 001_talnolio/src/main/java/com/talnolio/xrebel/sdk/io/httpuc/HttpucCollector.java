@@ -18,13 +18,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
 /**
  * Hook called from the instrumented HttpURLConnection classes. Each connection gets an
  * HttpucRequest when it is created; the request is registered when it connects and handed to the
- * HttpCollector once: when its response stream is closed, getting that stream fails or connecting fails.
+ * HttpCollector once: when its response stream is closed, getting that stream fails or connecting
+ * fails.
  */
 @Singleton
 public class HttpucCollector {
@@ -33,7 +35,7 @@ public class HttpucCollector {
 
   private final HttpCollector collector;
   private final Map<Object, HttpucRequest> requests = Collections.synchronizedMap(new WeakHashMap<Object, HttpucRequest>());
-  private final Map<Object, HttpucRequest> failedResponses = Collections.synchronizedMap(new WeakHashMap<Object, HttpucRequest>());
+  private final Set<Object> failedResponses = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
 
   @Inject
   public HttpucCollector(HttpCollector collector) {
@@ -112,7 +114,7 @@ public class HttpucCollector {
     HttpucRequest request = requests.remove(conn);
     if (request != null) {
       request.__xr__done();
-      if (failedResponses.remove(conn) == null) {
+      if (!failedResponses.remove(conn)) {
         collector.addSubRequest(request.getQuery(), request);
       }
     }
@@ -125,7 +127,7 @@ public class HttpucCollector {
    */
   public void finishFailedResponse(HttpURLConnection conn) {
     HttpucRequest request = requests.get(conn);
-    if (request != null && failedResponses.put(conn, request) == null) {
+    if (request != null && failedResponses.add(conn)) {
       request.__xr__done();
       collector.addSubRequest(request.getQuery(), request);
     }
