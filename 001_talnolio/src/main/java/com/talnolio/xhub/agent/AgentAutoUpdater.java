@@ -181,6 +181,9 @@ public class AgentAutoUpdater implements Runnable {
     try (JarInputStream jis = new JarInputStream(new FileInputStream(targetFile), false)) {
       manifest = jis.getManifest();
     }
+    if (manifest == null) {
+      throw new IOException("Downloaded agent has no manifest");
+    }
     Attributes attributes = manifest.getMainAttributes();
     return attributes.getValue(Attributes.Name.SPECIFICATION_VERSION) + "-" +
            attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
