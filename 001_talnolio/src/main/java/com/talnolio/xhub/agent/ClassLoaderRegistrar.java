@@ -40,13 +40,11 @@ public class ClassLoaderRegistrar {
       return; // ignore
     }
 
-    if (loadedClassLoaders.containsKey(loader)) {
-      return;
-    }
-
     // The loader is marked before initialization, so one whose initialization throws stays marked
     // and is not tried again.
-    loadedClassLoaders.put(loader, Boolean.TRUE);
+    if (loadedClassLoaders.putIfAbsent(loader, Boolean.TRUE) != null) {
+      return;
+    }
 
     if (logger.isTraceEnabled()) {
       logger.trace("Registering ClassLoader " + MiscUtil.identityToString(loader));
