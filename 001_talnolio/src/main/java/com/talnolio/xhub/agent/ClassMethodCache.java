@@ -19,7 +19,7 @@ public class ClassMethodCache {
    * A loader's map is created on first request with a bound of 5000 and stays registered for that
    * loader.
    */
-  public Map<String, Set<MethodSignature>> methodsFor(ClassLoader loader) {
+  public synchronized Map<String, Set<MethodSignature>> methodsFor(ClassLoader loader) {
     Map<String, Set<MethodSignature>> methods = methodsByLoader.get(loader);
     if (methods == null) {
       methods = Collections.synchronizedMap(new BoundedLinkedHashMap<String, Set<MethodSignature>>(5000));
@@ -43,7 +43,7 @@ public class ClassMethodCache {
     return methods;
   }
 
-  private Set<MethodSignature> lookupMethods(ClassLoader loader, String internalClassName) {
+  private synchronized Set<MethodSignature> lookupMethods(ClassLoader loader, String internalClassName) {
     Map<String, Set<MethodSignature>> methods = methodsByLoader.get(loader);
     if (methods != null) {
       return methods.get(internalClassName);
