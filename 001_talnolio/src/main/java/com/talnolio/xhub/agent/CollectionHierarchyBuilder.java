@@ -50,6 +50,7 @@ class CollectionHierarchyBuilder extends ClassHierarchyBuilder {
       "java/util/concurrent/ConcurrentSkipListMap",
 
       "java/util/Collection",
+      "java/util/List",
       "java/util/Set",
       "java/util/SortedSet",
       "java/util/NavigableSet",
