@@ -4,7 +4,6 @@ import com.talnolio.xhub.agent.bundled.com.google.inject.Singleton;
 import com.talnolio.xhub.agent.bundled.org.slf4j.Logger;
 import com.talnolio.xhub.agent.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.util.NoConflict;
-import com.talnolio.xrebel.util.ResourceUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -38,12 +37,7 @@ public final class ContainerIdentifier implements ProductInfo {
 		new StandaloneAppIdentifier()
 	};
 
-	/**
-	 * containerUrl is set as a side effect of every successful resource probe in
-	 * detectContainerType, and identifyStandalone reads it later.
-	 */
 	private Container cachedContainer;
-	private URL containerUrl;
 
 	/**
 	 * Synchronized so that concurrent callers trigger detection only once. detectContainer never
@@ -76,7 +70,7 @@ public final class ContainerIdentifier implements ProductInfo {
 		log.debug("ContainerType: " + marker);
 		Container ci = null;
 		try {
-			if (marker != null) {
+			if (marker != null && marker.jarFile != null) {
 				ci = identifyNormalContainer(marker.jarFile);
 			}
 			if (ci == null) {
@@ -146,9 +140,9 @@ public final class ContainerIdentifier implements ProductInfo {
 	 * on its directory. Returns null when no marker was found.
 	 */
 	private Container identifyStandalone(ContainerMarker cm) {
-		File startJar = toJarFile(containerUrl);
+		File startJar = cm != null ? cm.jarFile : null;
 		log.debug("Identifying standalone container");
-		if (cm != null) {
+		if (cm != null && startJar != null) {
 			Container foundContainer = identifyWith(startJar, fallbackIdentifiers);
 			if (foundContainer == null) {
 				ServerIdentifier[] standaloneIdentifiers = new ServerIdentifier[]{
@@ -162,14 +156,6 @@ public final class ContainerIdentifier implements ProductInfo {
 		} else {
 			return null;
 		}
-	}
-
-	private File toJarFile(URL url) {
-		if(url != null && ResourceUtils.isJarURL(url)){
-			return ResourceUtils.getFile(ResourceUtils.extractJarFileURL(url));
-		}
-
-		return null;
 	}
 
 	/**
@@ -252,8 +238,7 @@ public final class ContainerIdentifier implements ProductInfo {
 
 	/**
 	 * Java evaluates all the arguments before firstNonNull runs, so every probe executes. The
-	 * returned marker is the first match in list order, but containerUrl ends up pointing at the
-	 * last match.
+	 * returned marker is the first match in list order.
 	 */
 	private ContainerMarker detectContainerType() {
 		log.debug("Detecting container type");
@@ -292,7 +277,6 @@ public final class ContainerIdentifier implements ProductInfo {
 		}
 		if (found) {
 			URL resourceURL = ClassLoader.getSystemResource(names[names.length - 1]);
-	                this.containerUrl = resourceURL;
 	                log.debug("Successful check - " + resourceURL);
 			return new ContainerMarker(resourceURL, st, version);
 		} else {
@@ -301,12 +285,11 @@ public final class ContainerIdentifier implements ProductInfo {
 	}
 
 	/**
-	 * Looks only at the system class loader. A hit also overwrites containerUrl.
+	 * Looks only at the system class loader.
 	 */
 	private ContainerMarker checkResource(String name, ServerType st, String version) {
 		URL resourceURL = ClassLoader.getSystemResource(name);
 		if (resourceURL != null) {
-                        this.containerUrl = resourceURL;
                         log.debug("Successful check - " + resourceURL);
 			return new ContainerMarker(resourceURL, st, version);
 		} else {
