@@ -159,7 +159,12 @@ public class MetricsReporter {
      */
     private void postAndCheck(HttpPost post) throws IOException {
         CloseableHttpResponse response = client.execute(post);
-        int statusCode = response.getStatusLine().getStatusCode();
+        int statusCode;
+        try {
+            statusCode = response.getStatusLine().getStatusCode();
+        } finally {
+            response.close();
+        }
         if (statusCode >= 200 && 300 > statusCode) {
             return;
         }
