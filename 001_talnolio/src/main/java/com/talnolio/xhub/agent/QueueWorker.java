@@ -17,6 +17,7 @@ public class QueueWorker<Q> extends Thread {
     private final EventQueue<Q> queue;
     private final Consumer<Q> consumer;
     final CountDownLatch doneLatch;
+    private boolean interrupted;
 
     public QueueWorker(ThreadGroup threadGroup, String name, EventQueue<Q> queue, Consumer<Q> consumer, CountDownLatch doneLatch) {
         super(threadGroup, name);
@@ -44,6 +45,9 @@ public class QueueWorker<Q> extends Thread {
         } finally {
             // Counted down even if an Error escapes handle, so the shutdown await is not held up
             // by a dead worker.
+            if (interrupted) {
+                interrupt();
+            }
             doneLatch.countDown();
         }
     }
@@ -57,8 +61,8 @@ public class QueueWorker<Q> extends Thread {
         try {
             return queue.pollWithTimeout(300, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            // restore the interrupt flag
-            interrupt();
+            // remember the interrupt; the flag is restored when the worker ends
+            interrupted = true;
             return null;
         }
     }
