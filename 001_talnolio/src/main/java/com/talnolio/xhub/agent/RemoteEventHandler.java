@@ -41,16 +41,21 @@ public class RemoteEventHandler implements RemoteRequestHandler {
 
       Optional<Long> remoteProjectId = parseProjectId(request);
       // matchesProjectId waits in awaitConfig before comparing.
-      if (remoteProjectId.isPresent() && this.projectIdHolder.matchesProjectId(remoteProjectId.get())){
+      if (remoteProjectId.isPresent() && this.projectIdHolder.matchesProjectId(remoteProjectId.get())
+          && encodedRootEventIdString != null){
         // Answers with this request's own id as its event id.
         response.setHeader("X-QRebel-Event-Id", context.requestData.requestId.toString());
-        // UUID.fromString throws IllegalArgumentException for a malformed id, and nothing here
-        // catches it. A missing warmup header parses as false.
-        return Optional.of(new RemoteEventMetadata(
-            UUID.fromString(encodedRootEventIdString),
-            UUID.fromString(encodedEventIdString.get()),
-            Boolean.parseBoolean(encodedWarmupString)
-        ));
+        // UUID.fromString throws IllegalArgumentException for a malformed id; such a request is
+        // logged and stays local. A missing warmup header parses as false.
+        try {
+          return Optional.of(new RemoteEventMetadata(
+              UUID.fromString(encodedRootEventIdString),
+              UUID.fromString(encodedEventIdString.get()),
+              Boolean.parseBoolean(encodedWarmupString)
+          ));
+        } catch (IllegalArgumentException e) {
+          log.error("Invalid remote event id, unable to associate remote event.");
+        }
       }
     }
     return Optional.absent();
