@@ -42,6 +42,7 @@ public class RetryingFunction<T, R, E extends Exception> implements ThrowingFunc
   private Result<R, E> attemptWithRetries(T t) {
     Result<R, E> result = attempt(t, 0);
     int retriesLeft = maxRetries;
+    boolean interrupted = false;
     while (!result.isSuccess() && retriesLeft > 0) {
       retriesLeft--;
 
@@ -49,15 +50,19 @@ public class RetryingFunction<T, R, E extends Exception> implements ThrowingFunc
         try {
           Thread.sleep(retryDelayMillis);
         } catch (InterruptedException e) {
-          // An interrupt only cuts the current delay short. The flag is restored and the next
-          // attempt still runs.
-          Thread.currentThread().interrupt();
+          // An interrupt only cuts the current delay short. The flag is restored once the retries
+          // end and the next attempt still runs.
+          interrupted = true;
         }
       }
 
       // Retry numbers start at 1. With maxRetries 4, the first pass leaves retriesLeft at 3, so 4
       // - 3 = 1.
       result = attempt(t, maxRetries - retriesLeft);
+    }
+
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
 
     return result;
