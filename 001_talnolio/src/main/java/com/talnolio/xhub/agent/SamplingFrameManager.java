@@ -116,9 +116,10 @@ public class SamplingFrameManager implements ConfigListener, PostInitCoreModule 
       }
 
       if (latest.samplingEnabled) {
-        // Initial delay 0 creates the first frame right away. Scheduled runs wait for the write
-        // lock until this method returns.
-        renewalFuture = executorService.getExecutor().scheduleAtFixedRate(renewalTask, 0, latest.frameDuration, TimeUnit.SECONDS);
+        // The first frame is created right away, before this method returns. Scheduled runs wait
+        // for the write lock until this method returns.
+        renewalTask.run();
+        renewalFuture = executorService.getExecutor().scheduleAtFixedRate(renewalTask, latest.frameDuration, latest.frameDuration, TimeUnit.SECONDS);
       } else {
         // Disabled: one final renewal and no schedule.
         renewalTask.run();
