@@ -71,7 +71,7 @@ public class SnapshotDelivery implements Consumer<SnapshotEvent> {
           // Renewal is requested only when there is no sink or it has expired. getConfig is
           // expected to install a new sink through the response handler.
           if (sink == null || sink.isExpired()) {
-            synchronized (this) {
+            synchronized (SnapshotDelivery.this) {
               if (sink == null || sink.isExpired()) {
                 log.debug("Uploader is null or expired, re-newing...");
                 try {
