@@ -4,6 +4,7 @@ import com.talnolio.xhub.agent.PluginModuleDependency;
 import com.talnolio.xrebel.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 public abstract class BaseModuleHost<T extends HostedModule> implements CoreModule {
 
-    private final Map<ClassLoader, T> instances = new HashMap<ClassLoader, T>();
+    private final Map<ClassLoader, T> instances = Collections.synchronizedMap(new HashMap<ClassLoader, T>());
 
     protected void registerPlugin(BoottimeServices boot, String jarName, String dependentClassName, String... coreClasses) {
         boot.addDependentModule(new PluginModuleDependency<>(this, jarName, dependentClassName, coreClasses));
