@@ -80,7 +80,8 @@ public final class AgentLocator {
     }
 
     public static long getJarLastModified() {
-        return jarFile.lastModified();
+        File f = jarFile;
+        return f == null ? 0L : f.lastModified();
     }
 
 }
