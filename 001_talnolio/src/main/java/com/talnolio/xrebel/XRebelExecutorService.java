@@ -28,7 +28,7 @@ public class XRebelExecutorService implements Supplier {
         this.threadCount = configuration.executorThreadCount;
     }
 	
-    public ScheduledExecutorService getExecutor() {
+    public synchronized ScheduledExecutorService getExecutor() {
     	if (executor == null) {
     		executor = Executors.newScheduledThreadPool(threadCount, new ThreadFactory() {
 				
