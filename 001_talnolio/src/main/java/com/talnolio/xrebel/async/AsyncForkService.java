@@ -87,8 +87,8 @@ public class AsyncForkService {
 
 		AsyncContext parent = null;
 		// The checks and setting joinHandled happen under one lock, so only one caller claims a
-		// given context's join. It is skipped if already joined, under another root, or an
-		// ancestor of the joining context.
+		// given context's join. It is skipped if already joined, under another root, an
+		// ancestor of the joining context, or stopped and joined from outside its parent.
 		synchronized (contextsByKey) {
 			parent = contextsByKey.get(key);
 			
@@ -96,14 +96,8 @@ public class AsyncForkService {
 				if (parent.joinHandled) return;
 				if (!parent.rootContext.equals(context.rootContext)) return;
 				if (isAncestor(parent, context)) return;
+				if (parent.isStopped() && !context.equals(parent.parentContext)) return;
 				parent.joinHandled = true;
-			}
-		}
-		
-		// A parent that has already stopped may be joined only from its own parent context.
-		if (parent != null && parent.isStopped()) {
-			if (!context.equals(parent.parentContext)) {
-				return;
 			}
 		}
 		
