@@ -41,10 +41,14 @@ public final class EarlyLogger {
 
   public void record(LogEntry logEntry) {
     if (logger == null) {
-      pendingEntries.add(logEntry);
-    } else {
-      writeEntry(logger, logEntry);
+      synchronized (pendingEntries) {
+        if (logger == null) {
+          pendingEntries.add(logEntry);
+          return;
+        }
+      }
     }
+    writeEntry(logger, logEntry);
   }
 
   public void info(String message, Object... arguments) {
@@ -64,9 +68,11 @@ public final class EarlyLogger {
    * it. Pending entries are cleared after replay and are not written twice.
    */
   public void attachLogger(Logger logger) {
-    this.logger = logger;
-    for (LogEntry e : pendingEntries) writeEntry(logger, e);
-    pendingEntries.clear();
+    synchronized (pendingEntries) {
+      this.logger = logger;
+      for (LogEntry e : pendingEntries) writeEntry(logger, e);
+      pendingEntries.clear();
+    }
   }
 
   private void writeEntry(Logger logger, LogEntry logEntry) {
