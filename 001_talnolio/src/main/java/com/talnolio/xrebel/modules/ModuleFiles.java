@@ -30,6 +30,7 @@ public class ModuleFiles {
 
     File resourceFile = storageProvider.getTemporaryFile(path);
     FileOutputStream out = null;
+    InputStream in = null;
 
     try {
       if (!resourceFile.exists()) {
@@ -44,7 +45,7 @@ public class ModuleFiles {
         // never shows a partly written file.
         File toWrite = new File(resourceFile.getAbsolutePath() + "." + random.nextInt(Integer.MAX_VALUE));
         out = new FileOutputStream(toWrite);
-        InputStream in = AgentLocator.getResourceLoader().getAgentResourceAsStream(path);
+        in = AgentLocator.getResourceLoader().getAgentResourceAsStream(path);
 
         IOUtils.copy(in, out);
         out.close();
@@ -66,7 +67,8 @@ public class ModuleFiles {
     } catch (IOException e) {
       throw new XRebelFatalException(e);
     } finally {
-      // Closes the stream when an exception skips the close above.
+      // Closes the input stream, and the output stream when an exception skips the close above.
+      IOUtils.closeQuietly(in);
       IOUtils.closeQuietly(out);
     }
   }
