@@ -82,7 +82,7 @@ public class ModuleLoaderImpl implements ModuleLoader {
    * Activates each of the given modules that should be active in the classloader
    * and has not been activated there yet.
    */
-  private void activateModulesIn(ClassLoader cl, List<DependentModuleStub<?>> moduleList) {
+  private synchronized void activateModulesIn(ClassLoader cl, List<DependentModuleStub<?>> moduleList) {
     // No modules are activated in our own module classloaders.
     if (cl instanceof DependentModuleClassLoader) {
       return;
@@ -146,7 +146,7 @@ public class ModuleLoaderImpl implements ModuleLoader {
 
   @SuppressWarnings("unchecked")
   @Override
-  public <T extends CoreModule> DependentModule<T> getLoadedModuleIn(ClassLoader cl, DependentModuleStub<T> stub) {
+  public synchronized <T extends CoreModule> DependentModule<T> getLoadedModuleIn(ClassLoader cl, DependentModuleStub<T> stub) {
     WeakHashMap<ClassLoader, DependentModule<?>> stubLoadedMap = loadedModules.get(stub);
     // A stub that has never had an activation map returns null without an activation attempt.
     if (stubLoadedMap != null) {
