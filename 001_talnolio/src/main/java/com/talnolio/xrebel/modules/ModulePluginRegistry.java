@@ -57,7 +57,8 @@ public final class ModulePluginRegistry implements PluginEnablement {
     // E.g. key "xrebel.module.jdbc.sql", defaulting to metadata.enabled. When the parent is
     // disabled, the property is not read.
     boolean isEnabled = parentIsEnabled &&
-      pluginPropertyReader.getBoolean("xrebel.module." + pluginName, metadata.enabled);
+      ((metadata.enabled && !metadata.canBeDisabledByConfiguration) ||
+        pluginPropertyReader.getBoolean("xrebel.module." + pluginName, metadata.enabled));
 
     pluginMetadata.put(pluginName, new XRebelPluginMetadata(pluginName, isEnabled, metadata.canBeDisabledByConfiguration));
 
