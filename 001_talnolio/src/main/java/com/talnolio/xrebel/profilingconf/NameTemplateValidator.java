@@ -65,7 +65,7 @@ public class NameTemplateValidator {
     // default locale.
     String lowerName = varName.toLowerCase(Locale.ENGLISH);
     if (lowerName.contains(":")) {
-      if (!lowerName.startsWith("requestheader:") && !lowerName.startsWith("responseheader:") && !lowerName.startsWith("queryparameter")) {
+      if (!lowerName.startsWith("requestheader:") && !lowerName.startsWith("responseheader:") && !lowerName.startsWith("queryparameter:")) {
         // The message shows only the lower-cased prefix. For example "${Foo:x}" gives "Unresolved
         // variable reference: foo:*".
         return "Unresolved variable reference: " + lowerName.split(":")[0] + ":*";
