@@ -46,7 +46,7 @@ public class RedisRowCounter {
   private int countResponseParams(String cmd, Object params) {
     // Commands missing from the table add nothing, whatever their response holds.
     Integer temp = rowCountCommands.get(cmd);
-    if (temp == null) {
+    if (temp == null || params == null) {
       return 0;
     }
     int paramsTotal = count(params);
