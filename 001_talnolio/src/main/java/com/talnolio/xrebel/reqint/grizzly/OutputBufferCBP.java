@@ -197,7 +197,10 @@ public class OutputBufferCBP extends JavassistClassBytecodeProcessor {
             ).insertBefore(
                 "{ " +
                 "if (__xr__injectionManager != null) { " +
-                    "byte[] data = $1.array(); " + 
+                    "int pos = $1.position(); " +
+                    "byte[] data = new byte[$1.remaining()]; " +
+                    "$1.get(data); " +
+                    "$1.position(pos); " +
                     "byte[] newData = " +
                         "__xr__injectionManager.write(data);" +
                     "if (newData != null) { " +
