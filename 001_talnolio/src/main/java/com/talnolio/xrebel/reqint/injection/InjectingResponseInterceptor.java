@@ -77,10 +77,10 @@ public class InjectingResponseInterceptor implements InjectionListener, HttpServ
   @Override
   public String interceptHeader(String name, String value) {
     logger.debug("SetHeader: {} = {}", name, value);
-    // Header names are compared case-sensitively, so "content-length" passes through untouched.
-    if ("Content-Length".equals(name)) {
+    // Header names are matched regardless of case.
+    if ("Content-Length".equalsIgnoreCase(name)) {
       return adjustContentLength(value);
-    } else if ("Content-Type".equals(name)) {
+    } else if ("Content-Type".equalsIgnoreCase(name)) {
       onSetContentType(value);
     }
     return value;
@@ -170,6 +170,8 @@ public class InjectingResponseInterceptor implements InjectionListener, HttpServ
     lengthDeferred = true;
     // Remembered for onChange, which sets it either plus injectedLength or unchanged.
     deferredLength = (int) origContentLength;
+    // Nothing is sent while the length is deferred.
+    reportedLength = -1;
     logger.debug("Toolbar not yet injected, will set content length upon injecting");
     return null;
   }
