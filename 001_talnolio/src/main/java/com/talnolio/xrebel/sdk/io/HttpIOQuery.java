@@ -12,8 +12,8 @@ public class HttpIOQuery extends IOQuery {
   public UUID remoteContextId;
 
   public HttpIOQuery(UUID queryId, long time, long duration, String method, String url, String body, StackSnapshot snapshot, String driver) {
-    // The title is the method followed by the body. The url is kept only in httpQueryInfo.
-    super(queryId, IOEvent.EventType.http, time, duration, method + " " + body, null, snapshot, driver);
+    // The title is the method followed by the url. The body is kept only in httpQueryInfo.
+    super(queryId, IOEvent.EventType.http, time, duration, method + " " + url, null, snapshot, driver);
 
     this.httpQueryInfo = new MutableHttpQueryInfo(method, url, body);
   }
