@@ -91,6 +91,24 @@ public class OrmIOQuery extends IOQuery {
       this.entityClass = entityClass;
       this.role = role;
     }
+
+    @Override
+    public boolean equals(Object o) {
+      if (this == o) return true;
+      if (!(o != null && getClass() == o.getClass())) return false;
+
+      FetchPersistentCollection that = (FetchPersistentCollection) o;
+      if (entityClass != null ? !entityClass.equals(that.entityClass) : that.entityClass != null) return false;
+      if (role != null ? !role.equals(that.role) : that.role != null) return false;
+      return true;
+    }
+
+    @Override
+    public int hashCode() {
+      int result = entityClass != null ? entityClass.hashCode() : 0;
+      result = 31 * result + (role != null ? role.hashCode() : 0);
+      return result;
+    }
   }
 
   public static class CollectionRole {
