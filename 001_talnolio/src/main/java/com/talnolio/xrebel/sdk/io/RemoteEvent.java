@@ -49,6 +49,7 @@ public class RemoteEvent {
       }
     } catch (InterruptedException e) {
       // An interrupted wait is logged as an error and yields the empty list.
+      Thread.currentThread().interrupt();
       logError(e);
     } catch (TimeoutException e) {
       // A wait that exceeds the timeout is only a warning.
