@@ -90,7 +90,7 @@ public class XRebelTracingFilter implements TracingFilter {
         ClassNameFilter.ztInternalPackages,
         hardcodedBlacklist,
         loadExclusions(configuration, rebelConfiguration, loader, BLACKLIST_NAME),
-        getJdbcExclusions(), // keep JDBC driver packages out of tracing
+        configuration.traceJdbc ? Collections.<String>emptyList() : getJdbcExclusions(), // keep JDBC driver packages out of tracing unless traceJdbc is set
         loadExpandedExclusions(configuration, rebelConfiguration, loader, EXPANDED_BLACKLIST_NAME)
       ),
       ClassNameFilter.combine(
@@ -127,10 +127,8 @@ public class XRebelTracingFilter implements TracingFilter {
 
   private static List<String> loadExclusions(TracesConfiguration configuration, RebelConfiguration rebelConfiguration, AgentResourceLoader loader, String resource) {
     try {
-      // With traceJdbc enabled, no resource list is loaded at all.
-      if (!configuration.traceJdbc) {
-        return new ResourceFile(rebelConfiguration, loader, resource).load(-1L).lines;
-      }
+      // The resource list is loaded regardless of traceJdbc.
+      return new ResourceFile(rebelConfiguration, loader, resource).load(-1L).lines;
     } catch (Exception e) {
       // A load failure is logged, and the filter falls back to the hardcoded lists only.
       log.error("Failed to load " + "blacklist" + ": " + e, e);
