@@ -39,12 +39,12 @@ public class JdbcModule implements CoreModule {
       log.warn("Both pre-built and dynamic JDBC hierarchies have been disabled. JDBC queries will not be shown!");
     }
 
-    // ClassNotFoundException is swallowed, so boot continues. Instrumentations registered before
-    // it was thrown remain in place.
+    // ClassNotFoundException is logged and not rethrown, so boot continues. Instrumentations
+    // registered before it was thrown remain in place.
     try {
       registerServices(services);
     } catch (ClassNotFoundException e) {
-
+      log.error("Failed to register JDBC instrumentation. Some JDBC queries may not be shown!", e);
     }
   }
 
