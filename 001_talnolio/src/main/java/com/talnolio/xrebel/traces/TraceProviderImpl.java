@@ -18,6 +18,10 @@ public class TraceProviderImpl implements TraceProvider {
     // Blocks until stackNodeFilter is set, relying on a notify on traceCtx's monitor.
     awaitStackNodeFilter(traceCtx);
 
+    if (traceCtx.stackNodeFilter == null) {
+      return null;
+    }
+
     try {
 
       // Interrupts and any other failure are logged and yield null.
@@ -69,12 +73,13 @@ public class TraceProviderImpl implements TraceProvider {
 
   private void awaitStackNodeFilter(TraceContext traceCtx) {
     synchronized (traceCtx) {
-      // The loop rechecks after every wakeup; interrupts are swallowed and waiting resumes.
+      // The loop rechecks after every wakeup; an interrupt restores the flag and stops waiting.
       while (traceCtx.stackNodeFilter == null) {
         try {
           traceCtx.wait();
         } catch (InterruptedException ie) {
-          // ignore interrupted exceptions
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     }
