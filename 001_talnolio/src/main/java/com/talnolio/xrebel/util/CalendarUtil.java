@@ -35,7 +35,7 @@ public class CalendarUtil {
   }
 
   public static int getDifferenceInDays(Calendar bigger, Calendar smaller) {
-    return (int) (getDifferenceInMillis(truncateToDays(bigger), truncateToDays(smaller)) / (24 * 60 * 60 * 1000)) + 1;
+    return (int) Math.round(getDifferenceInMillis(truncateToDays(bigger), truncateToDays(smaller)) / (double) (24 * 60 * 60 * 1000)) + 1;
   }
 
   public static Calendar truncateToDays(Calendar calendar) {
