@@ -33,11 +33,11 @@ public class ExtraPathInfoExtractor {
     }
 
     private static Pair<String, String> parseKeyValuePair(String param) {
-      String[] kv = StringUtils.split(param, '=');
-      if (kv.length >= 2) {
-        return Pair.of(kv[0], kv[1]);
+      int eq = param.indexOf('=');
+      if (eq >= 0) {
+        return Pair.of(param.substring(0, eq), param.substring(eq + 1));
       } else {
-        return Pair.of(kv[0], "");
+        return Pair.of(param, "");
       }
     }
   }

@@ -71,6 +71,13 @@ public class TomcatRequestsIT {
     String fail = run.requestSnapshot("/shop/fail");
     assertTrue(fail, fail.contains("\"method\":\"GET\"") && fail.contains("\"responseCode\":500"));
     assertDuration(fail, took);
+
+    // a path parameter is a parameter of the event, its value whole after the first equals sign
+    assertEquals("hello m", get(base + "/hello;v=a=b?name=m")[1]);
+    run.waitFor(() -> run.requestSnapshots("/shop/hello").size() == 2, 90, "an event for the request with a path parameter");
+    String withPathParameter = run.requestSnapshots("/shop/hello").stream()
+        .filter(snapshot -> snapshot.contains("{\"name\":\"name\",\"value\":\"m\"}")).findFirst().orElse("none");
+    assertTrue(withPathParameter, withPathParameter.contains("{\"name\":\"v\",\"value\":\"a=b\"}"));
   }
 
   @Test
