@@ -50,9 +50,11 @@ public class HttpBodyDecoder {
 
   private static byte[] ungzip(byte[] data) throws IOException {
     InputStream is = new GZIPInputStream(new ByteArrayInputStream(data));
-    byte[] result = IOUtils.toByteArray(is);
-    is.close();
-    return result;
+    try {
+      return IOUtils.toByteArray(is);
+    } finally {
+      is.close();
+    }
   }
 
   private static byte[] inflate(byte[] data) throws IOException {
@@ -64,10 +66,14 @@ public class HttpBodyDecoder {
   }
 
   private static byte[] inflate(byte[] data, boolean nowrap) throws IOException {
-    InputStream is = new InflaterInputStream(new ByteArrayInputStream(data), new Inflater(nowrap));
-    byte[] result = IOUtils.toByteArray(is);
-    is.close();
-    return result;
+    Inflater inflater = new Inflater(nowrap);
+    InputStream is = new InflaterInputStream(new ByteArrayInputStream(data), inflater);
+    try {
+      return IOUtils.toByteArray(is);
+    } finally {
+      is.close();
+      inflater.end();
+    }
   }
 
 }
