@@ -107,10 +107,12 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
     Call target = call.link != null ? call.link : call;
     int rows = countRows(result);
     if (rows > 0) {
-      if (target.query != null) {
-        target.query.numRowsProcessed += rows;
-      } else {
-        target.rows += rows;
+      synchronized (target) {
+        if (target.query != null) {
+          target.query.numRowsProcessed += rows;
+        } else {
+          target.rows += rows;
+        }
       }
     }
   }
@@ -154,8 +156,10 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
         call.collection, call.bulkWrite, call.bulkWriteOrdered, ioCollector.stackProvider().getStackSnapshot(), call.exception);
     query.roundtrips = call.roundtrips;
     query.batchSize = call.batchSize;
-    query.numRowsProcessed = call.rows;
-    call.query = query;
+    synchronized (call) {
+      query.numRowsProcessed = call.rows;
+      call.query = query;
+    }
     if (ioCollector.isActive()) {
       ioCollector.add(query);
     }
@@ -169,7 +173,7 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
   @Override
   public void linkThreadToQuery(Object query) {
     if (query instanceof Call) {
-      Call link = new Call((Call) query);
+      Call link = new Call(((Call) query).link != null ? ((Call) query).link : (Call) query);
       link.depth = 1;
       current.set(link);
     }
