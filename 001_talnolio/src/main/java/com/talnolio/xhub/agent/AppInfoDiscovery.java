@@ -84,7 +84,7 @@ public abstract class AppInfoDiscovery {
         null,
         name,
         result.versionOptional.transform(version -> version.value).orNull(),
-        result.buildOptional.transform(build -> build.sourceName).orNull(),
+        result.buildOptional.transform(build -> build.value).orNull(),
         result.buildOptional.transform(BuildInfo::isArtifactChecksum).or(false)
     );
   }

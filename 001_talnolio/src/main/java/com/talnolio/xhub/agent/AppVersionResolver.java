@@ -92,7 +92,7 @@ public class AppVersionResolver {
     if (buildOptional.isPresent()) {
       BuildInfo build = buildOptional.get();
       LOG.info("In {}, found build '{}' from {} (Resource: {})",
-          appSource.describe(), build.sourceName, describeBuildSource(build.source.type), build.source.url);
+          appSource.describe(), build.value, describeBuildSource(build.source.type), build.source.url);
     }
 
     return new VersionSearchResult(versionOptional, buildOptional, foundManifest);

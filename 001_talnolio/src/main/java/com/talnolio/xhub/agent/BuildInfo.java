@@ -5,12 +5,12 @@ import com.talnolio.xhub.agent.bundled.server.protocol.discovery.BuildSourceType
 
 public class BuildInfo {
   public final BuildSource source;
-  public final String sourceName;
+  public final String value;
   public final int priority;
 
-  public BuildInfo(final BuildSource source, final String sourceName, final int priority) {
+  public BuildInfo(final BuildSource source, final String value, final int priority) {
     this.source = source;
-    this.sourceName = sourceName;
+    this.value = value;
     this.priority = priority;
   }
 
