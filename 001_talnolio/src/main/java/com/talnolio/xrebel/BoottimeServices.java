@@ -14,7 +14,7 @@ import java.util.List;
 public interface BoottimeServices {
     void addTransformer(ClassFileTransformer transformer);
 
-    void removeTransformer(ClassFileTransformer transformer);
+    void addBootTimeTransformer(ClassFileTransformer transformer);
 
     List<ClassFileTransformer> getTransformers();
 

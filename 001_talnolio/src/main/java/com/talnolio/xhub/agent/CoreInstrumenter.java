@@ -80,7 +80,7 @@ public class CoreInstrumenter implements BoottimeServices {
     pendingTransformers.add(transformer);
   }
   @Override
-  public void removeTransformer(ClassFileTransformer transformer) {
+  public void addBootTimeTransformer(ClassFileTransformer transformer) {
     transformers.add(transformer);
   }
   @Override

@@ -37,7 +37,7 @@ public class TracesModule implements CoreModule {
       services.getInstrumentation().addTransformer(new AgentState(tracesConfig, tracingFilter,
               services.isRetransformSupported() ? bootTimeInstrumentedClasses : null));
     if (services.isRetransformSupported()) {
-      services.removeTransformer(new AgentState(tracesConfig, tracingFilter));
+      services.addBootTimeTransformer(new AgentState(tracesConfig, tracingFilter));
     }
 
   }
