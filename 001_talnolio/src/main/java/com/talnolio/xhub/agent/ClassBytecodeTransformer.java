@@ -50,7 +50,7 @@ class ClassBytecodeTransformer implements CbpInstrumentor {
 
     byte[] data = bytes;
     boolean modified = false;
-    if (registry.hasProcessors(name)) {
+    if (registry.hasRedefineProcessors(name)) {
       for (CbpInstrumentor processor : registry.getRedefineProcessors(name)) {
         byte[] newData = processor.process(loader, className, data);
         if (newData != null) {

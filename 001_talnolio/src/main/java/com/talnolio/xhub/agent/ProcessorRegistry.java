@@ -14,7 +14,7 @@ public class ProcessorRegistry {
   final Map<String, List<CbpInstrumentor>> processors = new HashMap<String, List<CbpInstrumentor>>();
   final Map<String, List<CbpInstrumentor>> redefineProcessors = new HashMap<String, List<CbpInstrumentor>>();
 
-  public boolean hasProcessors(String className) {
+  public boolean hasRedefineProcessors(String className) {
     return redefineProcessors.containsKey(className);
   }
 
