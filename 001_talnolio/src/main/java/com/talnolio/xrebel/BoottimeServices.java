@@ -40,7 +40,7 @@ public interface BoottimeServices {
 
     boolean isRetransformSupported();
 
-    void logMessage(String message);
+    void indexAbstractMethods(String className);
 
     /** Same as {@link #addClassInstrumentation(String, CbpInstrumentor)}. */
     default void addCBP(String className, CbpInstrumentor instrumentor) {

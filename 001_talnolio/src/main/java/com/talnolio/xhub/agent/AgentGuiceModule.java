@@ -34,7 +34,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
   final AgentConfig hubConfig;
   private final ModuleLoaderImpl moduleLoader;
   private final ClassMethodCache sharedRegistry;
-  private final AbstractMethodIndexFactory requestContextHolder;
+  private final AbstractMethodIndexFactory methodIndex;
 
   final CoreInstrumenter bootstrapServices;
   private final XRebelExecutorService executorService;
@@ -58,9 +58,9 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
     this.moduleLoader = new ModuleLoaderImpl(new TemporarySessionStorage(runtime, configuration));
     this.sharedRegistry = new ClassMethodCache();
     // Wraps the same ClassMethodCache instance that is bound below.
-    this.requestContextHolder = new AbstractMethodIndexFactory(sharedRegistry);
+    this.methodIndex = new AbstractMethodIndexFactory(sharedRegistry);
 
-    this.bootstrapServices = new CoreInstrumenter(instrumentation, classDumper, moduleLoader, requestContextHolder);
+    this.bootstrapServices = new CoreInstrumenter(instrumentation, classDumper, moduleLoader, methodIndex);
 
     this.consoleLogger = new ConsoleBanner(runtime, ConsoleLoggerImpl.getInstance());
     SystemInfoLogger systemLogger = new SystemInfoLogger(configuration);
@@ -86,7 +86,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
 
     binder.bind(ModuleLoader.class).toInstance(moduleLoader);
     binder.bind(ClassMethodCache.class).toInstance(sharedRegistry);
-    binder.bind(AbstractMethodIndexFactory.class).toInstance(requestContextHolder);
+    binder.bind(AbstractMethodIndexFactory.class).toInstance(methodIndex);
     binder.bind(XRebelExecutorService.class).toInstance(executorService);
 
     // The anonymous subclass keeps the full generic type, so this Map type gets its own binding.

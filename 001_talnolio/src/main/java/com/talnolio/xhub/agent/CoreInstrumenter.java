@@ -31,7 +31,7 @@ public class CoreInstrumenter implements BoottimeServices {
   private final ModuleLoaderImpl moduleRegistry;
   private final TransformDispatcher transformer;
   private final ProcessorRegistry processorRegistry;
-  private final AbstractMethodIndexFactory debugSink;
+  private final AbstractMethodIndexFactory methodIndex;
   /**
    * Read once; it decides between the retransform path and the redefine path for the rest of the
    * run.
@@ -52,7 +52,7 @@ public class CoreInstrumenter implements BoottimeServices {
   private final List<ClassFileTransformer> pendingTransformers = Collections.synchronizedList(new ArrayList<ClassFileTransformer>());
   private final List<ClassFileTransformer> transformers = Collections.synchronizedList(new ArrayList<ClassFileTransformer>());
 
-  public CoreInstrumenter(Instrumentation instrumentation, ClassDumper classDumper, ModuleLoaderImpl moduleRegistry, AbstractMethodIndexFactory debugSink) {
+  public CoreInstrumenter(Instrumentation instrumentation, ClassDumper classDumper, ModuleLoaderImpl moduleRegistry, AbstractMethodIndexFactory methodIndex) {
     this.instrumentation = instrumentation;
     this.classCache = classDumper;
     this.moduleRegistry = moduleRegistry;
@@ -61,9 +61,9 @@ public class CoreInstrumenter implements BoottimeServices {
     // the dispatcher sees misses it.
     this.transformer = new TransformDispatcher(classDumper);
     this.processorRegistry = new ProcessorRegistry();
-    this.debugSink = debugSink;
+    this.methodIndex = methodIndex;
     // Register core instrumentor
-    transformer.addGlobalProcessor(new ClassBytecodeTransformer(processorRegistry, debugSink));
+    transformer.addGlobalProcessor(new ClassBytecodeTransformer(processorRegistry, methodIndex));
 
     // Register transformer now
     instrumentation.addTransformer(transformer);
@@ -321,7 +321,7 @@ public class CoreInstrumenter implements BoottimeServices {
   }
 
   @Override
-  public void logMessage(String msg) {
-    debugSink.addName(msg);
+  public void indexAbstractMethods(String className) {
+    methodIndex.addName(className);
   }
 }

@@ -47,11 +47,11 @@ public class CustomEntryPointModule implements CoreModule {
             } else {
                 specificRules.put(className, entry.getValue());
                 // Each specific name gets its own instrumenter, registered through both name-based
-                // calls, and the name is logged through bootServices.
+                // calls, and its abstract methods are indexed through bootServices.
                 LoaderMethodInstrumenter instrumenter = new LoaderMethodInstrumenter(entryPointInfos, className, entry.getValue(), interceptorRegistry);
                 services.addInstrumentationForNames(instrumenter, className);
                 services.addInstrumentationForName(className, instrumenter);
-                bootServices.logMessage(className);
+                bootServices.indexAbstractMethods(className);
             }
         }
 
