@@ -27,7 +27,7 @@ public class CoreInstrumenter implements BoottimeServices {
   private final Logger log = LoggerFactory.getLogger("Bootstrap");
 
   private final Instrumentation instrumentation;
-  private final ClassDumper classCache;
+  private final ClassDumper classDumper;
   private final ModuleLoaderImpl moduleRegistry;
   private final TransformDispatcher transformer;
   private final ProcessorRegistry processorRegistry;
@@ -54,7 +54,7 @@ public class CoreInstrumenter implements BoottimeServices {
 
   public CoreInstrumenter(Instrumentation instrumentation, ClassDumper classDumper, ModuleLoaderImpl moduleRegistry, AbstractMethodIndexFactory methodIndex) {
     this.instrumentation = instrumentation;
-    this.classCache = classDumper;
+    this.classDumper = classDumper;
     this.moduleRegistry = moduleRegistry;
     this.retransformSupported = instrumentation.isRetransformClassesSupported();
     // The core processor is added before the dispatcher is registered with the JVM, so no class
@@ -298,7 +298,7 @@ public class CoreInstrumenter implements BoottimeServices {
       log.debug("Class '" + clazz.getName() + "' processed by '" + processor + "'.");
 
       // log modified class to cache
-      classCache.dumpClass(clazz.getName(), newData);
+      classDumper.dumpClass(clazz.getName(), newData);
     }
 
     return newData;

@@ -31,7 +31,7 @@ class TransformDispatcher implements ClassFileTransformer {
    */
   private final Map<String, List<CbpInstrumentor>> processorsByClassName = new ConcurrentHashMap<String, List<CbpInstrumentor>>(128);
   private final List<CbpInstrumentor> globalProcessors = new CopyOnWriteArrayList<CbpInstrumentor>();
-  private final ClassDumper classCache;
+  private final ClassDumper classDumper;
   /**
    * The same name filter also matches exception class names in runProcessor.
    */
@@ -39,8 +39,8 @@ class TransformDispatcher implements ClassFileTransformer {
       ClassNameFilter.ztInternalPackages,
       Lists.newArrayList(new String[]{"java.lang.ClassCircularityError*"}));
 
-  TransformDispatcher(ClassDumper classCache) {
-    this.classCache = classCache;
+  TransformDispatcher(ClassDumper classDumper) {
+    this.classDumper = classDumper;
   }
 
   public synchronized void addProcessor(String cls, CbpInstrumentor proc) {
@@ -108,7 +108,7 @@ class TransformDispatcher implements ClassFileTransformer {
       byte[] newData = processor.process(loader, className, data);
       if (null != newData) {
         log.debug("Class '" + className + "' processed by '" + processor + "'.");
-        classCache.dumpClass(className, newData);
+        classDumper.dumpClass(className, newData);
       }
       return newData;
     } catch (Throwable e) {
