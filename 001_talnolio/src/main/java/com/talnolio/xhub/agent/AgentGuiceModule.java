@@ -33,7 +33,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
   final RebelConfiguration configuration;
   final AgentConfig hubConfig;
   private final ModuleLoaderImpl moduleLoader;
-  private final ClassMethodCache sharedRegistry;
+  private final ClassMethodCache methodCache;
   private final AbstractMethodIndexFactory methodIndex;
 
   final CoreInstrumenter bootstrapServices;
@@ -56,9 +56,9 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
 
     ClassDumper classDumper = new ClassDumper(configuration);
     this.moduleLoader = new ModuleLoaderImpl(new TemporarySessionStorage(runtime, configuration));
-    this.sharedRegistry = new ClassMethodCache();
+    this.methodCache = new ClassMethodCache();
     // Wraps the same ClassMethodCache instance that is bound below.
-    this.methodIndex = new AbstractMethodIndexFactory(sharedRegistry);
+    this.methodIndex = new AbstractMethodIndexFactory(methodCache);
 
     this.bootstrapServices = new CoreInstrumenter(instrumentation, classDumper, moduleLoader, methodIndex);
 
@@ -85,7 +85,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
     binder.bind(Instrumentation.class).toInstance(bootstrapServices.getInstrumentation());
 
     binder.bind(ModuleLoader.class).toInstance(moduleLoader);
-    binder.bind(ClassMethodCache.class).toInstance(sharedRegistry);
+    binder.bind(ClassMethodCache.class).toInstance(methodCache);
     binder.bind(AbstractMethodIndexFactory.class).toInstance(methodIndex);
     binder.bind(XRebelExecutorService.class).toInstance(executorService);
 

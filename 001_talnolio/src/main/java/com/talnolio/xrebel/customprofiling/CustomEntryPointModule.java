@@ -17,14 +17,14 @@ import java.util.Map;
 public class CustomEntryPointModule implements CoreModule {
     private final ProfilingConfig config;
     private final EntryPointInfos entryPointInfos;
-    private final ClassMethodCache interceptorRegistry;
+    private final ClassMethodCache methodCache;
     private final BoottimeServices bootServices;
 
     @Inject
-    public CustomEntryPointModule(ProfilingConfig config, EntryPointInfos entryPointInfos, ClassMethodCache interceptorRegistry, BoottimeServices bootServices) {
+    public CustomEntryPointModule(ProfilingConfig config, EntryPointInfos entryPointInfos, ClassMethodCache methodCache, BoottimeServices bootServices) {
         this.config = config;
         this.entryPointInfos = entryPointInfos;
-        this.interceptorRegistry = interceptorRegistry;
+        this.methodCache = methodCache;
         this.bootServices = bootServices;
     }
 
@@ -48,7 +48,7 @@ public class CustomEntryPointModule implements CoreModule {
                 specificRules.put(className, entry.getValue());
                 // Each specific name gets its own instrumenter, registered through both name-based
                 // calls, and its abstract methods are indexed through bootServices.
-                LoaderMethodInstrumenter instrumenter = new LoaderMethodInstrumenter(entryPointInfos, className, entry.getValue(), interceptorRegistry);
+                LoaderMethodInstrumenter instrumenter = new LoaderMethodInstrumenter(entryPointInfos, className, entry.getValue(), methodCache);
                 services.addInstrumentationForNames(instrumenter, className);
                 services.addInstrumentationForName(className, instrumenter);
                 bootServices.indexAbstractMethods(className);
