@@ -56,7 +56,7 @@ public class AppDiscoveryTask extends AppInfoDiscovery {
       AppInfo info = task.buildAppInfo(app, naming.left);
       // The event is reported before the supplier is returned. Version details are sent only when
       // a version or build was found.
-      task.sourceFactory.scheduleAppMetrics(new AppDiscoveryData(
+      task.metrics.scheduleAppMetrics(new AppDiscoveryData(
         new AppInfoMetrics(info.id, info.name, info.version, info.build),
         new AppDiscovery(request.descriptor.getAppSource(), naming.right, request.displayName.orNull(), app.manifestInfo.toMap(), null),
         app.hasAnyVersionInfo() ? task.buildVersionDiscovery(request, app) : null));

@@ -23,13 +23,13 @@ public abstract class AppInfoDiscovery {
   protected final ManifestReader appInfoParser = new ManifestReader();
 
   protected final XRebelExecutorService executor;
-  protected final MetricsReporter sourceFactory;
+  protected final MetricsReporter metrics;
 
   protected final VersionSearchResult versionAndBuild;
 
-  protected AppInfoDiscovery(AgentConfig config, XRebelExecutorService executor, MetricsReporter sourceFactory) {
+  protected AppInfoDiscovery(AgentConfig config, XRebelExecutorService executor, MetricsReporter metrics) {
     this.executor = executor;
-    this.sourceFactory = sourceFactory;
+    this.metrics = metrics;
 
     AppInfo appInfo = config.appInfo;
     // Configured values seed the result; a null version or build stays absent, so the manifest may

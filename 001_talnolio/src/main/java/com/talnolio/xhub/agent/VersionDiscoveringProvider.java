@@ -95,7 +95,7 @@ public class VersionDiscoveringProvider extends AppInfoDiscovery {
               // currentVersion also sees the new appInfo.
               provider.appInfo = provider.buildAppInfo(merged, provider.resolveAppInfo().name);
               provider.currentVersion = merged;
-              provider.sourceFactory.scheduleVersionMetrics(new VersionDiscoveryData(new AppInfoMetrics(null, provider.appInfo.name, provider.appInfo.version, provider.appInfo.build),
+              provider.metrics.scheduleVersionMetrics(new VersionDiscoveryData(new AppInfoMetrics(null, provider.appInfo.name, provider.appInfo.version, provider.appInfo.build),
                   provider.buildVersionDiscovery(agentRequest, merged)));
               if (provider.shouldDiscover()) {
                 log2.info("Further version discovery is possible until finding QRebel specific version configuration.");
