@@ -55,8 +55,9 @@ public class ScheduledFutureTaskProcessor extends JavassistClassBytecodeProcesso
         "}");
 
       for (CtConstructor cons : cc.getConstructors()) {
-        // Only constructors with at least two parameters are patched. $2 is stored only if it is a
-        // Callable or a Runnable; otherwise __xr__task stays null.
+        // Only constructors with at least two parameters are patched. The class is an inner class,
+        // so $1 is the enclosing executor and $2 the task. $2 is stored only if it is a Callable or a
+        // Runnable; otherwise __xr__task stays null.
         if (cons.getParameterTypes().length >= 2) {
           // remember the wrapped task passed to the constructor
           cons.insertAfter(
