@@ -28,7 +28,7 @@ import java.util.Map;
 public final class AgentGuiceModule implements Module, PostInitCoreModule {
 
   private final XRebelRuntime runtime;
-  private final RebelModule agentConfig;
+  private final RebelModule rebelModule;
 
   final RebelConfiguration configuration;
   final AgentConfig hubConfig;
@@ -47,7 +47,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
    */
   public AgentGuiceModule(Instrumentation instrumentation, final XRebelRuntime runtime, LoggingStreams loggingStreams, RebelModule rebelModule) {
     this.runtime = runtime;
-    this.agentConfig = rebelModule;
+    this.rebelModule = rebelModule;
 
     this.configuration = rebelModule.rebelConfiguration;
     this.hubConfig = rebelModule.agentConfig;
@@ -79,7 +79,7 @@ public final class AgentGuiceModule implements Module, PostInitCoreModule {
 
     binder.bind(XRebelRuntime.class).toInstance(runtime);
     // RebelModule adds its own bindings to this binder.
-    agentConfig.configure(binder);
+    rebelModule.configure(binder);
     binder.bind(LoggingContext.class).toInstance(loggingSetup);
     binder.bind(BoottimeServices.class).toInstance(bootstrapServices);
     binder.bind(Instrumentation.class).toInstance(bootstrapServices.getInstrumentation());
