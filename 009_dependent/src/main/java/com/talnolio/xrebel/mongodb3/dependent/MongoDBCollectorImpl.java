@@ -173,7 +173,8 @@ public class MongoDBCollectorImpl implements MongoDB3Collector {
   @Override
   public void linkThreadToQuery(Object query) {
     if (query instanceof Call) {
-      Call link = new Call(((Call) query).link != null ? ((Call) query).link : (Call) query);
+      Call call = (Call) query;
+      Call link = new Call(call.link != null ? call.link : call);
       link.depth = 1;
       current.set(link);
     }
