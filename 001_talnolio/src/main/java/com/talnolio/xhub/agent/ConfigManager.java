@@ -68,14 +68,14 @@ public class ConfigManager {
    */
   public ConfigResponse getConfig() throws IOException, HubException {
     // Double-checked on the volatile flag, so only one caller makes the first request. The flag is
-    // set before the request, so if that request throws, later calls neither show the dashboard
-    // message nor schedule agent metrics.
+    // set once a request succeeds, so if the first one throws, the next call shows the dashboard
+    // message and schedules agent metrics.
     if (!configRequested) {
       synchronized (this) {
         if (!configRequested) {
           // Always show the dashboard message the first time the agent connects
-          configRequested = true;
           ConfigResponse response = requestConfig(true);
+          configRequested = true;
           serverConnector.scheduleAgentMetrics(runtimeProvider.get().getDiscoveryInfo());
           return response;
         }

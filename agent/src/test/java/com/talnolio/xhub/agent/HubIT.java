@@ -20,8 +20,9 @@ import org.junit.Test;
  * An application started under the agent, pointed at the stand-in hub (stubs/hub, run from its
  * source in a child JVM): the hub's folder shows the agent's config request and its metrics; a
  * refused config is printed and not asked again; a config failed at first is asked again by a later
- * event, then delivered, and an event made while it fails is delivered with the project once the hub
- * answers; a newer agent served by the hub is downloaded.
+ * event, then delivered, the dashboard shown and the agent metrics sent, and an event made while it
+ * fails is delivered with the project once the hub answers; a newer agent served by the hub is
+ * downloaded.
  */
 public class HubIT {
 
@@ -78,6 +79,9 @@ public class HubIT {
 
     AgentRun.getOk(base + "/hello?name=h");
     run.waitForRequest("/shop/hello", 90);
+    // the first config answered still shows the dashboard and starts the agent metrics
+    run.waitFor(() -> !files(run.hubDirectory().resolve("received/metrics"), "-agent.json").isEmpty(), 90, "the agent metrics");
+    assertTrue(run.applicationOutput(), run.applicationOutput().contains("Check the project dashboard at"));
   }
 
   @Test
