@@ -38,9 +38,10 @@ public class CustomHttpHandlersCBP extends JavassistClassBytecodeProcessor {
 		String name = cc.getName();
 		CtMethod m2 = NoConflict.copyMethod(m);
 		// stopTrace runs only when this call's startTrace returned true. It sits in finally, so it
-		// also runs when service throws.
+		// also runs when service throws. A request that startTrace found answered is not served.
 		String body = "{ " +
 			"boolean __xr__wasStarted = " + GrizzlyContext.class.getSimpleName() + ".startTrace(\"" + name + "\", $1, $2); " +
+			"if (!__xr__wasStarted && " + GrizzlyContext.class.getSimpleName() + ".answered($1)) { return; } " +
 			"try { " +
 				m2.getName() + "($$); " +
 			" } " +

@@ -68,6 +68,15 @@ public class GrizzlyContext {
   }
 
   /**
+   * After startTrace: true when the raw request it fired answered the request, so the handler must
+   * not run; otherwise the request is still this thread's.
+   */
+  public static boolean answered(Object request) {
+    GrizzlyRequest active = current.get();
+    return active == null || active.request != request;
+  }
+
+  /**
    * True when Grizzly hands the service of this request to an executor (Grizzly 2.4
    * Request.getRequestExecutorProvider().getExecutor(request), as HttpHandler.runService asks); an
    * older Grizzly without that method serves it on this thread.
