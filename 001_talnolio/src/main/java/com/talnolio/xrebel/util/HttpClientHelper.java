@@ -1,8 +1,6 @@
 package com.talnolio.xrebel.util;
 
-import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.NoopHostnameVerifier;
 import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import com.talnolio.xhub.agent.bundled.org.apache.http.conn.ssl.TrustAllStrategy;
 import com.talnolio.xhub.agent.bundled.org.apache.http.impl.client.HttpClientBuilder;
 import com.talnolio.xhub.agent.bundled.org.apache.http.ssl.SSLContexts;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
@@ -13,12 +11,12 @@ import javax.net.ssl.SSLContext;
 
 public class HttpClientHelper {
 
-  public static void configureAllTrustingHttpClient(HttpClientBuilder httpClientBuilder) {
+  public static void configureHttpClient(HttpClientBuilder httpClientBuilder) {
     try {
-      SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(new TrustAllStrategy()).build();
-      httpClientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, new NoopHostnameVerifier()));
+      SSLContext sslContext = SSLContexts.custom().build();
+      httpClientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier()));
     } catch (GeneralSecurityException e) {
-      throw new XRebelFatalException("Failed to create all trusting client", e);
+      throw new XRebelFatalException("Failed to create the client's SSL context", e);
     }
 
   }
