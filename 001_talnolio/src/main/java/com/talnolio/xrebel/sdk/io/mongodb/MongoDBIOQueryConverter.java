@@ -24,7 +24,7 @@ public class MongoDBIOQueryConverter extends AbstractIOQueryConverter {
     MongoDBIOQuery query = (MongoDBIOQuery) original;
     return new MongoDBIOEvent(query.queryId.toString(), query.timestamp, query.duration, query.title,
       query.body, getLineNumbers(original, context),
-      query.numRowsProcessed, query.collection, query.roundtrips, query.batchSize,
+      query.numRowsProcessed, query.collection, query.batchSize, query.roundtrips,
       findExceptionIdString(query.exception, context));
   }
 }
